@@ -1,0 +1,57 @@
+/*
+ * Clears leftover column background colours in the work hours grid when the refresh, last week or
+ * next week button is clicked. registerListener attaches this plugin as the click listener of
+ * those three buttons. click then resets the colour of the seven actual and seven effective day
+ * columns, but only when the cached week value is 1 or 3.
+ */
+package kd.pmgt.pmpt.formplugin.planexec;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ClickListener;
+import kd.pmgt.pmbs.formplugin.base.AbstractPmgtListPlugin;
+
+public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implements ClickListener{
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        Button button1 = (Button)this.getView().getControl("buttonrefresh");
+        button1.addClickListener(this);
+        Button button2 = (Button) this.getView().getControl("buttonlastweek");
+        button2.addClickListener(this);
+        Button button3 = (Button) this.getView().getControl("buttonnextweek");
+        button3.addClickListener(this);
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        Control source = (Control)evt.getSource();
+        String key = source.getKey();
+        if ("buttonrefresh".equals(key)|| "buttonlastweek".equals(key)
+                || "buttonnextweek".equals(key) ) {
+            String week = getPageCache().get("week");
+            // 切换周无法切换列颜色，需清除
+            if(StringUtils.equals("1", week)||StringUtils.equals("3", week)){
+
+
+            EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+            // Columns day_1 to day_7 each have an actual and an effective column. For example, i =
+            // 1 sets bc to null on day_1_actual and day_1_effective.
+            for (int i = 1; i <= 7; i++) {
+                String columPrefix = "day_" + i;
+                String columKey = columPrefix + "_actual";
+                String effectiveKey = columPrefix + "_effective";
+                grid.setColumnProperty(columKey, "bc", null);
+                grid.setColumnProperty(effectiveKey, "bc", null);
+            }
+
+
+            }
+        }
+
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the host platform's data-set row: only the members this project calls.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.utils.ObjectConverter;
+
+public class Row {
+    private final List<String> columns;
+    private final Object[] values;
+
+    public Row(List<String> columns, Object[] values) {
+        this.columns = columns;
+        this.values = values;
+    }
+
+    private int index(String name) {
+        int i = columns.indexOf(name);
+        if (i < 0) {
+            for (int k = 0; k < columns.size(); k++) {
+                if (columns.get(k).equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+            throw new IllegalArgumentException("No field " + name + " in " + columns);
+        }
+        return i;
+    }
+
+    public Object get(String name) {
+        return values[index(name)];
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public String getString(String name) {
+        return ObjectConverter.toStr(get(name));
+    }
+
+    public Long getLong(String name) {
+        return ObjectConverter.toLong(get(name));
+    }
+
+    public Integer getInteger(String name) {
+        return ObjectConverter.toInt(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return ObjectConverter.toBigDecimal(get(name));
+    }
+
+    public Date getDate(String name) {
+        return ObjectConverter.toDate(get(name));
+    }
+
+    public Boolean getBoolean(String name) {
+        return ObjectConverter.toBoolean(get(name));
+    }
+
+    public String getString(int index) {
+        return ObjectConverter.toStr(values[index]);
+    }
+
+    public Long getLong(int index) {
+        return ObjectConverter.toLong(values[index]);
+    }
+
+    public List<String> getColumns() {
+        return columns;
+    }
+
+    public Object[] values() {
+        return values.clone();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(columns.get(i)).append('=').append(values[i]);
+        }
+        return sb.append('}').toString();
+    }
+}

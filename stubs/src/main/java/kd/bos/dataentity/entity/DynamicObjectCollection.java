@@ -1,0 +1,89 @@
+// Stand-in for the host platform's collection of entry rows: only the members this project calls.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+        for (DynamicObject row : this) {
+            row.setParent(parent);
+        }
+    }
+
+    /** Appends a fresh row of the collection's type (seq = 1-based position) and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        if (row.containsProperty("seq")) {
+            row.set("seq", size() + 1);
+        }
+        add(row);
+        return row;
+    }
+
+    private void adopt(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        if (type == null && row != null) {
+            type = row.getDynamicObjectType();
+        }
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        adopt(row);
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        adopt(row);
+        super.add(index, row);
+    }
+
+    @Override
+    public DynamicObject set(int index, DynamicObject row) {
+        adopt(row);
+        return super.set(index, row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        rows.forEach(this::adopt);
+        return super.addAll(rows);
+    }
+
+    @Override
+    public boolean addAll(int index, Collection<? extends DynamicObject> rows) {
+        rows.forEach(this::adopt);
+        return super.addAll(index, rows);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's confirm types: only the members this project calls.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait, Fail
+}

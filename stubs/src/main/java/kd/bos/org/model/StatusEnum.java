@@ -1,0 +1,22 @@
+// Stand-in for the host platform's basedata status: only the members this project calls.
+package kd.bos.org.model;
+
+/** Data status of basedata (A saved, B submitted, C checked); toString() gives the stored code for filters. */
+public enum StatusEnum {
+    Saved("A"), Submitted("B"), Checked("C");
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

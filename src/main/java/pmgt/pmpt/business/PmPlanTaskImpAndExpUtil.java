@@ -21,12 +21,13 @@ import org.apache.commons.lang3.StringUtils;
 public class PmPlanTaskImpAndExpUtil extends PlanTaskImpAndExpUtil {
 
     public PmPlanTaskImpAndExpUtil(IFormView view) {
-        super.view = view;
+        super(view);
     }
 
     /**
      * Columns kept out of the sheet: tree flags, progress and the links that only exist in the plan.
      */
+    @Override
     protected String[] getHiddenColumnKey() {
         return new String[]{"isleaf", "relatedwbs", "wbs", "percent", "completionstatus", "relationtask", "sourcetask"};
     }

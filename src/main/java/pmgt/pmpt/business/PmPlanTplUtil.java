@@ -3,15 +3,21 @@ package pmgt.pmpt.business;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -34,7 +40,10 @@ public class PmPlanTplUtil {
      * that task when it was picked too, with its logical link and relative lag; otherwise the row has
      * none. Business types, the special type (spectype), related documents (relevantdoc, one
      * taskreferdocentry row per file) and result documents (taskresultdocdetail to
-     * taskresultdocentry) are copied.
+     * taskresultdocentry) are copied. Each new row is also stored as a task record (task entity of
+     * the app, same id, the row's values of the fields both share plus the plan's project), so that
+     * the rows can be looked up and referenced as tasks, e.g. as predecessors, before the plan is
+     * saved.
      */
     public static void generateTaskListBySelectTask(Object returnData, IFormView view) {
         if (!(returnData instanceof Collection)) {
@@ -68,19 +77,61 @@ public class PmPlanTplUtil {
             long parentId = parent != null && newIdMap.containsKey(parent.getLong("id")) ? parent.getLong("id") : 0L;
             children.computeIfAbsent(parentId, k -> new ArrayList<>()).add(tplTask);
         }
-        Map<Long, DynamicObject> newRows = new HashMap<>(16);
+        Map<Long, DynamicObject> newRows = new LinkedHashMap<>(16);
         addRows(entries, children, 0L, 1, newIdMap, newRows);
         for (DynamicObject tplTask : tplTasks) {
-            DynamicObject preRow = newRows.get(tplTask.getLong("pretaskid"));
-            if (preRow != null) {
+            Long preTaskId = newIdMap.get(tplTask.getLong("pretaskid"));
+            if (preTaskId != null) {
+                // The predecessor is the task record of the new row (saved below), referenced by id.
                 DynamicObject row = newRows.get(tplTask.getLong("id"));
-                row.set("pretask", preRow);
+                row.set("pretask", preTaskId);
                 row.set("logical", tplTask.get("logical"));
                 row.set("relativeduration", tplTask.get("relativeduration"));
             }
         }
+        saveTaskRecords(MetaDataUtil.getEntityId(appId, "task"), newRows.values(), model.getValue("project"));
         model.updateEntryCache(entries);
         view.updateView("taskentity");
+    }
+
+    /**
+     * Stores one task record per new row with the row's id: every field the task entity shares
+     * with the row by name and kind is copied (multi-value fields row by row), and the project
+     * comes from the plan when the row has none.
+     */
+    private static void saveTaskRecords(String taskEntity, Collection<DynamicObject> rows, Object project) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObjectType taskType = EntityMetadataCache.getDataEntityType(taskEntity);
+        List<DynamicObject> tasks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            DynamicObject task = new DynamicObject(taskType);
+            DynamicObjectType rowType = row.getDynamicObjectType();
+            for (IDataEntityProperty prop : taskType.getProperties()) {
+                DynamicProperty taskProp = (DynamicProperty) prop;
+                DynamicProperty rowProp = rowType.getProperty(taskProp.getName());
+                if (rowProp == null || !rowProp.getKind().equals(taskProp.getKind()) || rowProp.isEntry()) {
+                    continue;
+                }
+                if ("mulbasedata".equals(taskProp.getKind())) {
+                    DynamicObjectCollection target = task.getDynamicObjectCollection(taskProp.getName());
+                    for (DynamicObject item : row.getDynamicObjectCollection(rowProp.getName())) {
+                        target.addNew().set("fbasedataid", item.get("fbasedataid"));
+                    }
+                } else if (taskProp.isBasedata()) {
+                    // By id, so that a reference to a task saved here is not resolved too early.
+                    task.set(taskProp.getName(), row.get(rowProp.getName() + "_id"));
+                } else {
+                    task.set(taskProp.getName(), row.get(rowProp.getName()));
+                }
+            }
+            if (taskType.getProperty("project") != null && task.get("project") == null && project != null) {
+                task.set("project", project);
+            }
+            tasks.add(task);
+        }
+        SaveServiceHelper.save(tasks.toArray(new DynamicObject[0]));
     }
 
     /** Adds the children of parentId depth first, so each row follows its parent. */

@@ -16,7 +16,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Metadata JSON: {"number", "formType", "appId", "plugins": [...], "fields": {name: kind | {"type", "entity"}},
- * "entries": {name: {"tree": bool, "fields": {...}, "entries": {...}}}}. "id" (long) is always declared; entry rows
+ * "entries": {name: {"tree": bool, "fields": {...}, "entries": {...}}}}, and optionally "listPlugins": [...] (plug-ins
+ * of the entity's list form), "controls": {key: "SimpleClassName"} (controls that are not fields) and
+ * "operations": {key: "type" | "type:entry"} (operations the host runs). "id" (long) is always declared; entry rows
  * also get "seq" (int), tree entry rows "pid" (long), "isgroup" (boolean), "level" (int); mulbasedata rows have
  * "pkid" (long) and "fbasedataid" (basedata of the referenced entity). Unknown numbers give id, number, name.
  */
@@ -69,6 +71,18 @@ public final class EntityMetadataCache {
             JSONArray plugins = json.getJSONArray("plugins");
             if (plugins != null) {
                 plugins.forEach(p -> type.getPlugins().add(String.valueOf(p)));
+            }
+            JSONArray listPlugins = json.getJSONArray("listPlugins");
+            if (listPlugins != null) {
+                listPlugins.forEach(p -> type.getListPlugins().add(String.valueOf(p)));
+            }
+            JSONObject controls = json.getJSONObject("controls");
+            if (controls != null) {
+                controls.forEach((k, v) -> type.getControls().put(k, String.valueOf(v)));
+            }
+            JSONObject operations = json.getJSONObject("operations");
+            if (operations != null) {
+                operations.forEach((k, v) -> type.getOperations().put(k, String.valueOf(v)));
             }
             type.addProperty("id", "long");
             fill(type, json, number);

@@ -2,12 +2,17 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
+    private final List<String> listPlugins = new ArrayList<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
     private String formType = "bill";
     private String appId;
 
@@ -18,6 +23,21 @@ public class MainEntityType extends DynamicObjectType {
     /** Plug-in class names attached to the form, in firing order. */
     public List<String> getPlugins() {
         return plugins;
+    }
+
+    /** Plug-in class names attached to the entity's list form, in firing order. */
+    public List<String> getListPlugins() {
+        return listPlugins;
+    }
+
+    /** Controls that are not fields: key -> simple class name (e.g. "orgtree" -> "TreeView"). */
+    public Map<String, String> getControls() {
+        return controls;
+    }
+
+    /** Operations whose work the host does: key -> "type" or "type:entry" (save, submit, delete, newentry...). */
+    public Map<String, String> getOperations() {
+        return operations;
     }
 
     /** "bill", "list", "form" or "base". */

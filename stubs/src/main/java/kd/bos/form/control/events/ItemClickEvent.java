@@ -1,0 +1,22 @@
+// Stand-in for the host platform's toolbar item click event: only the members this project calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** A toolbar item was clicked; the item key says which. */
+public class ItemClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private String itemKey;
+
+    public ItemClickEvent(Object source) {
+        super(source);
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public void setItemKey(String itemKey) {
+        this.itemKey = itemKey;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the host platform's selected list row: only the members this project calls.
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+/** One row picked in a list: its primary key, number and name, and its index in the list. */
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Object primaryKeyValue;
+    private String number;
+    private String name;
+    private int rowKey = -1;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** Index of the row in the list's loaded rows (-1 when not shown). */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    @Override
+    public String toString() {
+        return "{pk=" + primaryKeyValue + (number == null ? "" : ", number=" + number)
+            + (name == null ? "" : ", name=" + name) + "}";
+    }
+}

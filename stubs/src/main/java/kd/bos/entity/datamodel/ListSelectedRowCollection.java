@@ -1,0 +1,26 @@
+// Stand-in for the host platform's selected list rows: only the members this project calls.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/** The rows picked in a list, in selection order (what a lookup list returns to its caller). */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public ListSelectedRowCollection() {
+    }
+
+    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
+        super(rows);
+    }
+
+    /** Primary keys of the rows, in order. */
+    public Object[] getPrimaryKeyValues() {
+        Object[] pks = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            pks[i] = get(i).getPrimaryKeyValue();
+        }
+        return pks;
+    }
+}

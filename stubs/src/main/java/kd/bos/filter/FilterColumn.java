@@ -1,0 +1,134 @@
+// Stand-in for the host platform's list filter column: only the members this project calls.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboItem;
+
+/**
+ * A column of a list's filter panel: the field it filters, its caption, its options and its default values.
+ * Two columns are equal when they filter the same field.
+ */
+public class FilterColumn extends Control {
+    private String fieldName;
+    private LocaleString caption;
+    private List<Object> defaultValues = new ArrayList<>();
+    private String constantDefaultValue;
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private boolean mustInput;
+    private boolean entityField = true;
+    private boolean multi;
+
+    public FilterColumn() {
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+        if (getKey() == null) {
+            setKey(fieldName);
+        }
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    /** The first default value, or null. */
+    public Object getDefaultValue() {
+        return defaultValues.isEmpty() ? null : defaultValues.get(0);
+    }
+
+    /** One default value (replaces the previous defaults; null clears them). */
+    public void setDefaultValue(String value) {
+        defaultValues = new ArrayList<>();
+        if (value != null) {
+            defaultValues.add(value);
+        }
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    /** Several default values (replace the previous defaults). */
+    public void setDefaultValues(Object... values) {
+        defaultValues = values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** A constant the column offers as its default choice (e.g. "current user"). */
+    public String getConstantDefaultValue() {
+        return constantDefaultValue;
+    }
+
+    public void setConstantDefaultValue(String constantDefaultValue) {
+        this.constantDefaultValue = constantDefaultValue;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** False when the column is not bound to a field of the listed entity (its values reach the plug-ins only). */
+    public boolean isEntityField() {
+        return entityField;
+    }
+
+    public void setEntityField(boolean entityField) {
+        this.entityField = entityField;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FilterColumn && Objects.equals(fieldName, ((FilterColumn) o).fieldName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(fieldName);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append('[').append(fieldName);
+        if (!defaultValues.isEmpty()) {
+            sb.append(", default=").append(defaultValues);
+        }
+        if (!comboItems.isEmpty()) {
+            sb.append(", items=").append(comboItems);
+        }
+        return sb.append(']').toString();
+    }
+}

@@ -1,0 +1,314 @@
+// Stand-in for the planning base module's weekly work hours grid plug-in: only the members this project calls.
+package kd.pccs.placs.formplugin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.login.utils.DateUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pccs.placs.business.model.WorkhoursListConstant.WeekParam;
+import kd.pccs.placs.common.utils.ext.MetaDataUtil;
+import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
+import kd.pccs.placs.formplugin.model.PlanTaskModel;
+import kd.pmgt.pmbs.common.utils.DateUtil;
+
+/**
+ * Base of the weekly work hours grid: one "entryentity" row per task (task, majortype,
+ * completionstatus) with the hours booked on each day of the shown week in day_1_actual ..
+ * day_7_actual and day_1_effective .. day_7_effective. The shown week is the page cache entry "week"
+ * (see WeekParam); THIS_WEEK_DAYS, LAST_WEEK_DAYS and NEXT_WEEK_DAYS hold the weeks' days (JSON
+ * arrays of yyyy-MM-dd, Monday first) and WEEKFIRSTDAY / WEEKLASTDAY the shown week's bounds. The
+ * buttons buttonlastweek / buttonthisweek / buttonnextweek switch the week, buttonrefresh reloads.
+ * The task filters come from the custom parameters "completionstatus", "planfinishdate" (tasks
+ * planned to end within that many days from today) and "fromtype" (plan type), kept in the page cache.
+ */
+public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickListener {
+    protected static final String ENTRY = "entryentity";
+    protected static final String WORKHOURS_ENTITY = "pmpt_workhours";
+    private static final String[] BUTTONS = {"buttonlastweek", "buttonthisweek", "buttonnextweek", "buttonrefresh"};
+    private static final String[] QUERY_KEYS = {"completionstatus", "planfinishdate", "fromtype"};
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        for (String key : BUTTONS) {
+            Button button = getControl(key);
+            button.addClickListener(this);
+        }
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        if (getPageCache().get("week") == null || getPageCache().get("week").isEmpty()) {
+            setPageCache("week", WeekParam.THISWEEK.getValue());
+            setWeekDaysCache();
+            updateWeekButtonStyle(WeekParam.THISWEEK);
+            initQueryBtnSelected();
+        }
+        refreshDataGrid(getAppId());
+    }
+
+    /** A week button shows its week; the refresh button reloads the shown week. */
+    @Override
+    public void click(EventObject evt) {
+        String key = ((Control) evt.getSource()).getKey();
+        WeekParam week = null;
+        if ("buttonlastweek".equals(key)) {
+            week = WeekParam.LASTWEEK;
+        } else if ("buttonthisweek".equals(key)) {
+            week = WeekParam.THISWEEK;
+        } else if ("buttonnextweek".equals(key)) {
+            week = WeekParam.NEXTWEEK;
+        } else if (!"buttonrefresh".equals(key)) {
+            return;
+        }
+        if (week != null) {
+            setPageCache("week", week.getValue());
+            updateWeekButtonStyle(week);
+        }
+        setWeekDaysCache();
+        refreshDataGrid(getAppId());
+    }
+
+    protected void setPageCache(String key, String value) {
+        getPageCache().put(key, value);
+    }
+
+    /** Caches the seven days of last, this and next week (Monday first, shifted by calAddDayNum). */
+    protected void setWeekDaysCache() {
+        Date now = DateUtil.getCurrentDate();
+        int shift = calAddDayNum(now);
+        getPageCache().put("LAST_WEEK_DAYS", weekDays(DateUtils.addDays(DateUtil.getLastWeekMonday(now), shift)));
+        getPageCache().put("THIS_WEEK_DAYS", weekDays(DateUtils.addDays(DateUtil.getThisWeekMonday(now), shift)));
+        getPageCache().put("NEXT_WEEK_DAYS", weekDays(DateUtils.addDays(DateUtil.getNextWeekMonday(now), shift)));
+    }
+
+    private static String weekDays(Date first) {
+        List<String> days = new ArrayList<>(7);
+        for (int i = 0; i < 7; i++) {
+            days.add(DateUtil.formatShortDate(DateUtils.addDays(first, i)));
+        }
+        return SerializationUtils.toJsonString(days);
+    }
+
+    /** Days between Monday and the first day of the shown week: weeks run Monday to Sunday here. */
+    protected int calAddDayNum(Date now) {
+        return 0;
+    }
+
+    /** Marks the button of the shown week as selected and the others as not. */
+    protected void updateWeekButtonStyle(WeekParam selected) {
+        String[] keys = {"buttonlastweek", "buttonthisweek", "buttonnextweek"};
+        WeekParam[] weeks = {WeekParam.LASTWEEK, WeekParam.THISWEEK, WeekParam.NEXTWEEK};
+        for (int i = 0; i < keys.length; i++) {
+            Map<String, Object> props = new HashMap<>(2);
+            props.put("selected", weeks[i] == selected);
+            getView().updateControlMetadata(keys[i], props);
+        }
+    }
+
+    /** Keeps the query choices passed as custom parameters in the page cache. */
+    protected void initQueryBtnSelected() {
+        for (String key : QUERY_KEYS) {
+            Object value = getView().getFormShowParameter().getCustomParam(key);
+            setPageCache(key, value == null ? null : value.toString());
+        }
+    }
+
+    /** "planendrange" = today and today plus the "planfinishdate" days; none without that choice. */
+    protected void updatePlanEndRangeFilter() {
+        String days = getPageCache().get("planfinishdate");
+        if (days == null || !days.trim().matches("\\d+")) {
+            getPageCache().put("planendrange", null);
+            return;
+        }
+        Date today = DateUtil.getCurrentDate();
+        getPageCache().put("planendrange", DateUtil.formatShortDate(today) + ","
+                + DateUtil.formatShortDate(DateUtils.addDays(today, Integer.parseInt(days.trim()))));
+    }
+
+    /** Day columns get their date as caption; today's columns are coloured when this week is shown. */
+    protected void setHeaderTitle() {
+        List<String> days = shownWeekDays();
+        String today = DateUtil.formatShortDate(DateUtil.getCurrentDate());
+        EntryGrid grid = getControl(ENTRY);
+        for (int i = 0; i < days.size(); i++) {
+            Map<String, Object> props = new HashMap<>(2);
+            props.put("text", days.get(i));
+            getView().updateControlMetadata("day_" + (i + 1), props);
+            if (days.get(i).equals(today)) {
+                grid.setColumnProperty("day_" + (i + 1) + "_actual", "bc", "#fff1e6");
+                grid.setColumnProperty("day_" + (i + 1) + "_effective", "bc", "#fff1e6");
+            }
+        }
+    }
+
+    /** The days of the shown week, from the week-days cache. */
+    protected List<String> shownWeekDays() {
+        String week = getPageCache().get("week");
+        String key = WeekParam.LASTWEEK.getValue().equals(week) ? "LAST_WEEK_DAYS"
+                : WeekParam.NEXTWEEK.getValue().equals(week) ? "NEXT_WEEK_DAYS" : "THIS_WEEK_DAYS";
+        String json = getPageCache().get(key);
+        return json == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(json, String.class);
+    }
+
+    /** Loads the filtered tasks and their hours of the shown week into the grid. */
+    protected void refreshDataGrid(String appId) {
+        updatePlanEndRangeFilter();
+        setHeaderTitle();
+        List<QFilter> filters = getQueryFilter(new HashMap<>());
+        DataSet taskData = QueryServiceHelper.queryDataSet(getClass().getName(), MetaDataUtil.getEntityId(appId, "task"),
+                "id,planendtime,planstarttime,completionstatus,project,belongplantype,belongplantype.plantype",
+                filters.toArray(new QFilter[0]), "planendtime asc");
+        List<PlanTaskModel> tasks = getSortedTask(taskData);
+        Date first = DateUtil.parseShortDate(getPageCache().get("WEEKFIRSTDAY"));
+        getModel().setValue("workhoursstarttime", first);
+        getModel().beginInit();
+        getModel().deleteEntryData(ENTRY);
+        for (PlanTaskModel task : tasks) {
+            int row = getModel().createNewEntryRow(ENTRY);
+            getModel().setValue("task", task.getId(), row);
+            getModel().setValue("majortype", task.getPlanTypeView(), row);
+            getModel().setValue("completionstatus", task.getCompleteStatus(), row);
+            DynamicObject[] hours = BusinessDataServiceHelper.load(WORKHOURS_ENTITY, "id,task,workdate,actualhours,effectivehours",
+                    new QFilter[]{new QFilter("task", "=", task.getId())}, "workdate asc");
+            if (hours.length > 0) {
+                fillCellValueAndStyle(row, hours);
+            }
+        }
+        getModel().endInit();
+        getView().updateView(ENTRY);
+    }
+
+    /** Task rows of the query in the order given (the query sorts by planned end). */
+    protected List<PlanTaskModel> getSortedTask(DataSet taskData) {
+        List<PlanTaskModel> tasks = new ArrayList<>();
+        while (taskData != null && taskData.hasNext()) {
+            Row row = taskData.next();
+            PlanTaskModel task = new PlanTaskModel();
+            task.setId(row.getLong("id"));
+            task.setPlanStartDate(row.getDate("planstarttime"));
+            task.setPlanEndDate(row.getDate("planendtime"));
+            task.setCompleteStatus(row.getString("completionstatus"));
+            Long project = row.getLong("project");
+            task.setProject(project == null ? "0" : String.valueOf(project));
+            task.setPlanType(row.getString("belongplantype.plantype"));
+            tasks.add(task);
+        }
+        return tasks;
+    }
+
+    /**
+     * Adds the hours of each record falling in the shown week (WEEKFIRSTDAY .. +6 days) to the row's
+     * day column: day_n_actual and day_n_effective, n = 1 for the first day.
+     */
+    protected void fillCellValueAndStyle(int row, DynamicObject[] hours) {
+        Date first = DateUtil.parseShortDate(getPageCache().get("WEEKFIRSTDAY"));
+        if (first == null) {
+            return;
+        }
+        for (DynamicObject hour : hours) {
+            Date workDate = hour.getDate("workdate");
+            if (workDate == null) {
+                continue;
+            }
+            long diff = (DateUtil.parseShortDate(DateUtil.formatShortDate(workDate)).getTime() - first.getTime()) / 86_400_000L;
+            if (diff < 0 || diff > 6) {
+                continue;
+            }
+            add("day_" + (diff + 1) + "_actual", hour.getBigDecimal("actualhours"), row);
+            add("day_" + (diff + 1) + "_effective", hour.getBigDecimal("effectivehours"), row);
+        }
+    }
+
+    private void add(String field, BigDecimal value, int row) {
+        if (value == null) {
+            return;
+        }
+        Object old = getModel().getValue(field, row);
+        getModel().setValue(field, old instanceof BigDecimal ? ((BigDecimal) old).add(value) : value, row);
+    }
+
+    /** The task filters: status, planned end, plan type, the shown week and the current user; latest versions only. */
+    protected List<QFilter> getQueryFilter(Map<String, Object> filterMap) {
+        List<QFilter> filterList = new ArrayList<>();
+        setStatusFilter(filterList, filterMap);
+        setPlanFinishDateFilter(filterList, filterMap);
+        setFromTypeFilter(filterList, filterMap);
+        setTaskPlanBeginAndPlanEndFilter(filterList);
+        setUserIdFilter(filterList);
+        filterList.add(new QFilter("islatest", "=", "1"));
+        return filterList;
+    }
+
+    protected void setStatusFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
+        String status = getPageCache().get("completionstatus");
+        if (status != null && !status.isEmpty()) {
+            filterList.add(new QFilter("completionstatus", "=", status));
+            filterMap.put("completionstatus", status);
+        }
+    }
+
+    protected void setPlanFinishDateFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
+        String range = getPageCache().get("planendrange");
+        if (range == null || !range.contains(",")) {
+            return;
+        }
+        Date from = DateUtil.parseShortDate(range.split(",")[0]);
+        Date to = DateUtils.addDays(DateUtil.parseShortDate(range.split(",")[1]), 1);
+        filterList.add(new QFilter("planendtime", ">=", from).and(new QFilter("planendtime", "<", to)));
+        filterMap.put("planendrange", range);
+    }
+
+    protected void setFromTypeFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
+        String fromType = getPageCache().get("fromtype");
+        if (fromType != null && !fromType.isEmpty()) {
+            filterList.add(new QFilter("belongplantype.plantype", "=", fromType));
+            filterMap.put("fromtype", fromType);
+        }
+    }
+
+    /**
+     * Caches the shown week's bounds (WEEKFIRSTDAY, WEEKLASTDAY) and keeps the tasks whose planned
+     * period overlaps that week.
+     */
+    protected void setTaskPlanBeginAndPlanEndFilter(List<QFilter> filterList) {
+        List<String> days = shownWeekDays();
+        if (days.isEmpty()) {
+            return;
+        }
+        getPageCache().put("WEEKFIRSTDAY", days.get(0));
+        getPageCache().put("WEEKLASTDAY", days.get(days.size() - 1));
+        Date first = DateUtil.parseShortDate(days.get(0));
+        Date afterLast = DateUtils.addDays(DateUtil.parseShortDate(days.get(days.size() - 1)), 1);
+        filterList.add(new QFilter("planstarttime", "<", afterLast).and(new QFilter("planendtime", ">=", first)));
+    }
+
+    /** Only the tasks the current user is responsible for. */
+    protected void setUserIdFilter(List<QFilter> filterList) {
+        filterList.add(new QFilter("responsibleperson", "=", RequestContext.get().getCurrUserId()));
+    }
+
+    /** The application of the form (see PlacsPluginHelper.appId). */
+    public String getAppId() {
+        return PlacsPluginHelper.appId(getView());
+    }
+}

@@ -38,6 +38,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Appends a fresh row of the collection's type (seq = 1-based position) and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 import kd.pccs.placs.common.enums.TransactionTypeEnum;
@@ -41,7 +42,7 @@ public class AssignTaskEditPlugin extends AbstractBillPlugIn implements BeforeF7
             return;
         }
         for (QFilter filter : setProjectListFilter().getQFilters()) {
-            arg.addCustomQFilter(filter);
+            addPickerFilter(arg, filter);
         }
     }
 
@@ -134,5 +135,14 @@ public class AssignTaskEditPlugin extends AbstractBillPlugIn implements BeforeF7
     /** The application of the form (see PlacsPluginHelper.appId). */
     public String getAppId() {
         return PlacsPluginHelper.appId(getView());
+    }
+
+    /** Adds the filter to the picker's list (its list filter parameter). */
+    protected static void addPickerFilter(BeforeF7SelectEvent event, QFilter filter) {
+        if (event.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+        } else {
+            event.addCustomQFilter(filter);
+        }
     }
 }

@@ -7,6 +7,8 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.business.helper.project.ProjectF7FilterHelper;
 
 /**
@@ -26,7 +28,16 @@ public class ProOperationalReportPlugin extends AbstractBillPlugIn implements Be
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
         if (event.getProperty() != null && "project".equals(event.getProperty().getName())) {
-            event.addCustomQFilter(ProjectF7FilterHelper.getProjectQFilter());
+            addPickerFilter(event, ProjectF7FilterHelper.getProjectQFilter());
+        }
+    }
+
+    /** Adds the filter to the picker's list (its list filter parameter). */
+    protected static void addPickerFilter(BeforeF7SelectEvent event, QFilter filter) {
+        if (event.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+        } else {
+            event.addCustomQFilter(filter);
         }
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -55,7 +56,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
     public void beforeF7Select(BeforeF7SelectEvent arg) {
         if (arg.getProperty() != null && "project".equals(arg.getProperty().getName())) {
             for (QFilter filter : setProjectListFilter().getQFilters()) {
-                arg.addCustomQFilter(filter);
+                addPickerFilter(arg, filter);
             }
         }
     }
@@ -317,5 +318,14 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
+    }
+
+    /** Adds the filter to the picker's list (its list filter parameter). */
+    protected static void addPickerFilter(BeforeF7SelectEvent event, QFilter filter) {
+        if (event.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+        } else {
+            event.addCustomQFilter(filter);
+        }
     }
 }

@@ -22,7 +22,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.mvc.list.ListView;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,7 +59,7 @@ public class TaskReportListPlugin extends AbstractPmgtListPlugin {
     protected void batchMarkCompleted(BeforeDoOperationEventArgs args) {
         List<Object> taskIds = new ArrayList<>();
         StringBuilder detail = new StringBuilder();
-        for (ListSelectedRow row : ((ListView) getView()).getSelectedRows()) {
+        for (ListSelectedRow row : ((IListView) getView()).getSelectedRows()) {
             taskIds.add(row.getPrimaryKeyValue());
             detail.append(row.getName()).append("\r\n");
         }
@@ -108,7 +108,9 @@ public class TaskReportListPlugin extends AbstractPmgtListPlugin {
         getPageCache().put("batchMarkTaskIds", null);
         getView().showSuccessNotification(String.format(ResManager.loadKDString("已标注完成%s个任务。",
                 "TaskReportListPlugin_2", "pccs-placs-formplugin", new Object[0]), count));
-        getView().updateView();
+        if (getView() instanceof IListView) {
+            ((IListView) getView()).refresh();
+        }
     }
 
     /** The relation tasks of the finished task (relationtask = its id) take its completion values. */

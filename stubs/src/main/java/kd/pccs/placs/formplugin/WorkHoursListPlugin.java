@@ -14,7 +14,7 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.control.Button;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
@@ -36,20 +36,21 @@ import kd.pmgt.pmbs.common.utils.DateUtil;
  * (see WeekParam); THIS_WEEK_DAYS, LAST_WEEK_DAYS and NEXT_WEEK_DAYS hold the weeks' days (JSON
  * arrays of yyyy-MM-dd, Monday first) and WEEKFIRSTDAY / WEEKLASTDAY the shown week's bounds. The
  * buttons buttonlastweek / buttonthisweek / buttonnextweek switch the week, buttonrefresh reloads.
- * The task filters come from the custom parameters "completionstatus", "planfinishdate" (tasks
- * planned to end within that many days from today) and "fromtype" (plan type), kept in the page cache.
+ * The task filters are the header fields "taskstatus" (completion status), "planfinishdate" (tasks
+ * planned to end within that many days from today) and "fromtype" (plan type); custom parameters of
+ * the same names preset them, and changing one reloads the grid. "headertitle" shows the week.
  */
 public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickListener {
     protected static final String ENTRY = "entryentity";
     protected static final String WORKHOURS_ENTITY = "pmpt_workhours";
     private static final String[] BUTTONS = {"buttonlastweek", "buttonthisweek", "buttonnextweek", "buttonrefresh"};
-    private static final String[] QUERY_KEYS = {"completionstatus", "planfinishdate", "fromtype"};
+    private static final String[] QUERY_KEYS = {"taskstatus", "planfinishdate", "fromtype"};
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         for (String key : BUTTONS) {
-            Button button = getControl(key);
+            Control button = getControl(key);
             button.addClickListener(this);
         }
     }
@@ -125,29 +126,59 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
         }
     }
 
-    /** Keeps the query choices passed as custom parameters in the page cache. */
+    /** Presets the query fields from the custom parameters of the same names (without reloading). */
     protected void initQueryBtnSelected() {
+        getModel().beginInit();
         for (String key : QUERY_KEYS) {
             Object value = getView().getFormShowParameter().getCustomParam(key);
-            setPageCache(key, value == null ? null : value.toString());
+            if (value != null) {
+                getModel().setValue(key, value.toString());
+            }
         }
+        getModel().endInit();
+    }
+
+    /** Changing a query field reloads the grid. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        for (String key : QUERY_KEYS) {
+            if (key.equals(e.getProperty().getName())) {
+                refreshDataGrid(getAppId());
+                return;
+            }
+        }
+    }
+
+    /** Text of a header field, null when empty. */
+    protected String queryValue(String key) {
+        Object value = getModel().getValue(key);
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString().trim();
     }
 
     /** "planendrange" = today and today plus the "planfinishdate" days; none without that choice. */
     protected void updatePlanEndRangeFilter() {
-        String days = getPageCache().get("planfinishdate");
-        if (days == null || !days.trim().matches("\\d+")) {
+        String days = queryValue("planfinishdate");
+        if (days == null || !days.matches("\\d+")) {
             getPageCache().put("planendrange", null);
             return;
         }
         Date today = DateUtil.getCurrentDate();
         getPageCache().put("planendrange", DateUtil.formatShortDate(today) + ","
-                + DateUtil.formatShortDate(DateUtils.addDays(today, Integer.parseInt(days.trim()))));
+                + DateUtil.formatShortDate(DateUtils.addDays(today, Integer.parseInt(days))));
     }
 
-    /** Day columns get their date as caption; today's columns are coloured when this week is shown. */
+    /**
+     * "headertitle" shows the week's first and last day; day columns get their date as caption and
+     * today's columns are coloured when this week is shown.
+     */
     protected void setHeaderTitle() {
         List<String> days = shownWeekDays();
+        if (!days.isEmpty()) {
+            getModel().beginInit();
+            getModel().setValue("headertitle", days.get(0) + " ~ " + days.get(days.size() - 1));
+            getModel().endInit();
+        }
         String today = DateUtil.formatShortDate(DateUtil.getCurrentDate());
         EntryGrid grid = getControl(ENTRY);
         for (int i = 0; i < days.size(); i++) {
@@ -260,8 +291,8 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
     }
 
     protected void setStatusFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
-        String status = getPageCache().get("completionstatus");
-        if (status != null && !status.isEmpty()) {
+        String status = queryValue("taskstatus");
+        if (status != null) {
             filterList.add(new QFilter("completionstatus", "=", status));
             filterMap.put("completionstatus", status);
         }
@@ -279,8 +310,8 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
     }
 
     protected void setFromTypeFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
-        String fromType = getPageCache().get("fromtype");
-        if (fromType != null && !fromType.isEmpty()) {
+        String fromType = queryValue("fromtype");
+        if (fromType != null) {
             filterList.add(new QFilter("belongplantype.plantype", "=", fromType));
             filterMap.put("fromtype", fromType);
         }

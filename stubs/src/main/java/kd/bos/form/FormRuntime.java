@@ -508,7 +508,7 @@ public final class FormRuntime {
         return list;
     }
 
-    /** The user opens the detail of a basedata field's value: the control's listeners get beforeF7ViewDetail. */
+    /** The user opens the detail of a basedata field's value: the control's listeners get beforeF7ViewDetail, then its form opens unless cancelled. */
     public static void viewDetail(FormView view, String field, int row) {
         focusRow(view, field, row);
         Object value = row < 0 ? view.getModel().getValue(field) : view.getModel().getValue(field, row);
@@ -523,6 +523,14 @@ public final class FormRuntime {
             throw new IllegalStateException("BeforeF7ViewDetailEvent(Object source) with setPkId(Object) needed", ex);
         }
         dispatchToControls(view, "beforeF7ViewDetail", e, control);
+        DynamicProperty p = dataModel(view) == null ? null : dataModel(view).getProperty(field);
+        if (pk != null && p != null && !((kd.bos.form.field.events.BeforeF7ViewDetailEvent) e).isCancel()) {
+            BaseShowParameter detail = new BaseShowParameter(); // not cancelled: the record's own form, read-only
+            detail.setFormId(p.getBaseEntityId());
+            detail.setPkId(pk);
+            detail.setStatus(OperationStatus.VIEW);
+            view.showForm(detail);
+        }
     }
 
     /** The user clicks a hyperlink cell or field: HyperLinkClickEvent to the listeners of its grid and field. */

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.BasedataRef;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -33,7 +34,7 @@ import kd.bos.orm.MemoryStore;
  * {@code click KEY}, {@code item KEY}, {@code op KEY}, {@code f7 FIELD[ROW]}, {@code detail FIELD[ROW]},
  * {@code link FIELD ROW}, {@code confirm CALLBACKID Yes|No}, {@code close ACTIONID VALUE} (JSON, text, or
  * {@code rows:ENTITY:ID,ID} for the rows a picker returns), {@code tab KEY}, {@code search KEY TEXT},
- * {@code node KEY ID}, {@code select ID,ID} and {@code filter JSON} on lists. A VALUE is JSON when it parses, else text.
+ * {@code node KEY ID}, {@code open FORMID param:KEY=VALUE} (a custom param), {@code select ID,ID} and {@code filter JSON} on lists. A VALUE is JSON when it parses, else text.
  */
 public final class FormHost {
     private static FormView view;
@@ -56,11 +57,12 @@ public final class FormHost {
             String step = args[i];
             String arg = i + 1 < args.length ? args[i + 1] : "";
             String arg2 = i + 2 < args.length ? args[i + 2] : "";
+            boolean two = takesTwo(step) || "open".equals(step) && arg2.matches("(pk=|param:).*");
             Map<String, String> before = view == null ? new LinkedHashMap<>() : values(view);
             int messages = view == null ? 0 : view.messages.size();
             System.out.println("> " + step + ("show".equals(step) || "back".equals(step) ? "" : " " + arg)
-                + (takesTwo(step) ? " " + arg2 : ""));
-            i += "show".equals(step) || "back".equals(step) ? 0 : takesTwo(step) ? 2 : 1;
+                + (two ? " " + arg2 : ""));
+            i += "show".equals(step) || "back".equals(step) ? 0 : two ? 2 : 1;
             FormView acted = view;
             run(step, arg, arg2);
             if (acted != view) {
@@ -86,6 +88,13 @@ public final class FormHost {
         int row = arg.matches("[^=\\[]*\\[\\d+\\].*") ? Integer.parseInt(arg.replaceAll("^[^\\[]*\\[(\\d+)\\].*", "$1")) : 0;
         switch (step) {
             case "open":
+                if (arg2.startsWith("param:")) { // open FORMID param:KEY=VALUE: a custom param, as an opener gives it
+                    FormShowParameter fp = new FormShowParameter();
+                    fp.setFormId(field);
+                    fp.setCustomParam(arg2.substring(6, arg2.indexOf('=')), value(arg2.substring(arg2.indexOf('=') + 1)));
+                    view = FormRuntime.open(fp);
+                    break;
+                }
                 view = FormRuntime.open(field, arg2.startsWith("pk=") ? value(arg2.substring(3)) : null);
                 break;
             case "list":
@@ -201,6 +210,11 @@ public final class FormHost {
         if (v != null) {
             v.getPageCache().getAll().forEach((k, c) -> out.put("cache." + k, String.valueOf(c)));
             v.visibility.forEach((k, b) -> out.put("visible." + k, String.valueOf(b)));
+            v.getControls().forEach((k, c) -> {
+                if (c instanceof CustomControl && ((CustomControl) c).getData() != null) {
+                    out.put("control." + k + ".data", JSON.toJSONString(((CustomControl) c).getData()));
+                }
+            });
         }
         return out;
     }

@@ -934,6 +934,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             if(userOrgRanges.size() > 0) {
                 qFilters.add(new QFilter("id", "in", userOrgRanges));
             }
+            getView().showForm(parameter);
         }
     }
 

@@ -4,12 +4,14 @@
  * task views, the lookup targets each listed task's latest unchecked progress reports. For other
  * entities it targets the listed rows whose billstatus is not checked. getNextAuditors queries the
  * workflow service and, for each business object, builds the current node name followed by up to
- * three approver names. The time spent on the lookup is logged.
+ * three approver names, which getData writes into the row's nextauditor. The time spent on the
+ * lookup is logged.
  */
 package kd.pmgt.pmpt.formplugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -83,8 +85,11 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 					// Skips the workflow call when no task on this page has an unchecked latest
 					// report.
 					if (!latestReportIds.isEmpty())	{
-						// 获取下一个审批人
-						getNextAuditors(latestReportIds);
+						// 获取下一个审批人: each report's text goes to the row of its task
+						Map<String, String> auditors = getNextAuditors(latestReportIds);
+						Arrays.stream(noCheckedReports).forEach(report -> collection.stream()
+								.filter(row -> row.getPkValue().equals(report.getDynamicObject("task").getPkValue()))
+								.forEach(row -> row.set("nextauditor", auditors.get(report.getPkValue().toString()))));
 					}
 				}
 				// 其他对象流程跟踪
@@ -96,7 +101,8 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 					// Skips the workflow call when every row on the page is already checked.
 					if (!pkIds.isEmpty())	{
 						// 获取下一个审批人
-						getNextAuditors(pkIds);
+						Map<String, String> auditors = getNextAuditors(pkIds);
+						collection.forEach(row -> row.set("nextauditor", auditors.get(row.getPkValue().toString())));
 					}
 				}
 
@@ -111,8 +117,9 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 	* 获取下一个审批人
 	* @param pkIds
 	*/
-	private void getNextAuditors(List<String> pkIds)
+	private Map<String, String> getNextAuditors(List<String> pkIds)
 	{
+		Map<String, String> auditors = new HashMap<>();
 		// 获取每条记录的审批人
 		Map<String, List<BizProcessStatus>> allPro = null;
 		// The workflow service takes an array of business ids and returns a map from each id to
@@ -162,11 +169,13 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 						msg.append(participantName.toString().replaceFirst(",", ""));
 					}
 				}
+				auditors.put(entry.getKey(), msg.toString());
 			} catch (Exception e) {
 				// A failure in one record is logged and the loop moves on to the next record.
 				log.info("ErWorkFlowFlexListForOtherPlugin>>>获取审批人出现异常: " + e.getMessage());
 			}
 		}
+		return auditors;
 	}
 
 	/**

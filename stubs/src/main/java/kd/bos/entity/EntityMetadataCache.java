@@ -68,6 +68,7 @@ public final class EntityMetadataCache {
                 type.setFormType(json.getString("formType"));
             }
             type.setAppId(json.getString("appId"));
+            type.setTable(json.getString("table"));
             JSONArray plugins = json.getJSONArray("plugins");
             if (plugins != null) {
                 plugins.forEach(p -> type.getPlugins().add(String.valueOf(p)));

@@ -15,6 +15,7 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, String> operations = new LinkedHashMap<>();
     private String formType = "bill";
     private String appId;
+    private String table;
 
     public MainEntityType(String name) {
         super(name);
@@ -55,5 +56,14 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The entity whose records this one shows (metadata "table": a view of another entity), else null. */
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 }

@@ -134,9 +134,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** A collection comes back as the JSON array the page passes it as (e.g. ["a","b"]). */
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
+        Object v = customParams.get(key);
+        return (T) (v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray) ? com.alibaba.fastjson.JSON.toJSON(v) : v);
     }
 
     public OpenStyle getOpenStyle() {

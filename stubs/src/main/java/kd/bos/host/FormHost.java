@@ -31,10 +31,10 @@ import kd.bos.orm.MemoryStore;
 /**
  * {@code FormHost DATA.json STEPS...}. Steps: {@code open FORMID [pk=ID]}, {@code list FORMID}, {@code show} (opens
  * the last form the current view showed), {@code back}, {@code set FIELD[ROW]=VALUE}, {@code rows ENTRY R,R},
- * {@code click KEY}, {@code item KEY}, {@code op KEY}, {@code f7 FIELD[ROW]}, {@code detail FIELD[ROW]},
+ * {@code click KEY}, {@code item KEY}, {@code op KEY}, {@code f7 FIELD[ROW]} (on a list: a filter column's picker), {@code detail FIELD[ROW]},
  * {@code link FIELD ROW}, {@code confirm CALLBACKID Yes|No}, {@code close ACTIONID VALUE} (JSON, text, or
  * {@code rows:ENTITY:ID,ID} for the rows a picker returns), {@code tab KEY}, {@code search KEY TEXT},
- * {@code node KEY ID}, {@code open FORMID param:KEY=VALUE} (a custom param), {@code select ID,ID} and {@code filter JSON} on lists. A VALUE is JSON when it parses, else text.
+ * {@code node KEY ID}, {@code dates KEY TYPE:D1,D2} (work calendar selection), {@code open FORMID param:KEY=VALUE[&KEY=VALUE]} (custom params), {@code select ID,ID} and {@code filter JSON} on lists. A VALUE is JSON when it parses, else text.
  */
 public final class FormHost {
     private static FormView view;
@@ -80,7 +80,7 @@ public final class FormHost {
 
     private static boolean takesTwo(String step) {
         return "link".equals(step) || "confirm".equals(step) || "close".equals(step) || "search".equals(step)
-            || "node".equals(step) || "rows".equals(step);
+            || "node".equals(step) || "rows".equals(step) || "dates".equals(step);
     }
 
     private static void run(String step, String arg, String arg2) {
@@ -91,7 +91,9 @@ public final class FormHost {
                 if (arg2.startsWith("param:")) { // open FORMID param:KEY=VALUE: a custom param, as an opener gives it
                     FormShowParameter fp = new FormShowParameter();
                     fp.setFormId(field);
-                    fp.setCustomParam(arg2.substring(6, arg2.indexOf('=')), value(arg2.substring(arg2.indexOf('=') + 1)));
+                    for (String kv : arg2.substring(6).split("&")) { // several: param:K1=V1&K2=V2
+                        fp.setCustomParam(kv.substring(0, kv.indexOf('=')), value(kv.substring(kv.indexOf('=') + 1)));
+                    }
                     view = FormRuntime.open(fp);
                     break;
                 }
@@ -123,6 +125,10 @@ public final class FormHost {
                 System.out.println("  op " + arg + (FormRuntime.op(view, arg) ? " done" : " not done"));
                 break;
             case "f7":
+                if (view instanceof ListView) { // a filter panel column's picker
+                    ListRuntime.filterF7((ListView) view, arg);
+                    break;
+                }
                 FormRuntime.f7(view, field, row);
                 break;
             case "detail":
@@ -154,6 +160,11 @@ public final class FormHost {
                 break;
             case "select":
                 ListRuntime.select((ListView) view, (Object[]) arg.split(","));
+                break;
+            case "dates": // dates KEY TYPE:D1,D2: the user selects days of a work calendar and a date type
+                kd.bos.form.control.WorkCalendar wc = view.getControl(arg);
+                wc.setDateType(arg2.split(":")[0]);
+                wc.setDateList(java.util.Arrays.asList(arg2.substring(arg2.indexOf(':') + 1).split(",")));
                 break;
             case "filter":
                 ListRuntime.searchClick((ListView) view, JSON.parseObject(arg));
@@ -210,9 +221,31 @@ public final class FormHost {
         if (v != null) {
             v.getPageCache().getAll().forEach((k, c) -> out.put("cache." + k, String.valueOf(c)));
             v.visibility.forEach((k, b) -> out.put("visible." + k, String.valueOf(b)));
+            for (int i = 0; i < v.downloads.size(); i++) {
+                out.put("download[" + i + "]", v.downloads.get(i));
+            }
+            v.controlMetadata.forEach((k, m) -> out.put("meta." + k, String.valueOf(m)));
+            for (int i = 0; i < v.downloads.size(); i++) {
+                out.put("download[" + i + "]", v.downloads.get(i));
+            }
             v.getControls().forEach((k, c) -> {
                 if (c instanceof CustomControl && ((CustomControl) c).getData() != null) {
                     out.put("control." + k + ".data", JSON.toJSONString(((CustomControl) c).getData()));
+                }
+                if (c instanceof kd.bos.form.control.TreeView) {
+                    kd.bos.form.control.TreeView t = (kd.bos.form.control.TreeView) c;
+                    t.getAllNodes().forEach(n -> out.put("tree." + k + "." + n.getId(), n.getText() + " under " + n.getParentid()));
+                    out.put("tree." + k + ".focus", String.valueOf(t.getTreeState().getFocusNodeId()));
+                    out.put("tree." + k + ".expanded", String.valueOf(t.getTreeState().getExpandedNodeIds()));
+                }
+                if (c instanceof kd.bos.form.control.Html && ((kd.bos.form.control.Html) c).getContent() != null) {
+                    out.put("control." + k + ".html", ((kd.bos.form.control.Html) c).getContent());
+                }
+                if (c instanceof kd.bos.form.control.WorkCalendar) {
+                    out.put("control." + k + ".marked", String.valueOf(((kd.bos.form.control.WorkCalendar) c).getMarkedDates()));
+                }
+                if (c instanceof kd.bos.form.control.EntryGrid) { // column properties set by the plug-ins
+                    ((kd.bos.form.control.EntryGrid) c).getColumnProperties().forEach((col, m) -> out.put("column." + col, String.valueOf(m)));
                 }
             });
         }

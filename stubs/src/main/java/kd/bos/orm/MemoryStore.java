@@ -80,7 +80,7 @@ public final class MemoryStore {
     /** Assigns missing ids, stores a deep copy (replacing a stored row of the same id) and returns the id. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
-        String entity = obj.getDynamicObjectType().getName();
+        String entity = table(obj.getDynamicObjectType().getName());
         DynamicObject copy = obj.copyForStore();
         copy.setStored(true);
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(pkKey(obj.getPkValue()), copy);
@@ -89,13 +89,13 @@ public final class MemoryStore {
 
     /** Live stored objects of an entity, in insertion order. */
     public static synchronized List<DynamicObject> rows(String entity) {
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = TABLES.get(table(entity));
         return t == null ? new ArrayList<>() : new ArrayList<>(t.values());
     }
 
     /** Live stored object, or null. */
     public static synchronized DynamicObject find(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = TABLES.get(table(entity));
         return t == null ? null : t.get(pkKey(pk));
     }
 
@@ -106,7 +106,7 @@ public final class MemoryStore {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = TABLES.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = TABLES.get(table(entity));
         return t != null && t.remove(pkKey(pk)) != null;
     }
 
@@ -114,8 +114,20 @@ public final class MemoryStore {
         return new ArrayList<>(TABLES.keySet());
     }
 
-    /** Builds an object of the entity from a plain map and saves it (see {@link #fromMap}). Returns the saved id. */
+    /** The table holding the entity's records: a view (metadata "table") shares the records of the viewed entity. */
+    private static String table(String entity) {
+        String table = EntityMetadataCache.getDataEntityType(entity).getTable();
+        return table == null || table.isEmpty() ? entity : table;
+    }
+
+    /**
+     * Builds an object of the entity from a plain map and saves it (see {@link #fromMap}). Returns the saved id. A
+     * view's row whose record the viewed entity already holds is not seeded again.
+     */
     public static Object seed(String entity, Map<String, Object> row) {
+        if (!table(entity).equals(entity) && find(entity, row.get("id")) != null) {
+            return row.get("id");
+        }
         return save(fromMap(EntityMetadataCache.getDataEntityType(entity), row));
     }
 

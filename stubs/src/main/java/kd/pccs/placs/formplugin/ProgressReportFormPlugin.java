@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -49,6 +50,8 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         super.registerListener(e);
         BasedataEdit project = getControl("project");
         project.addBeforeF7SelectListener(this);
+        EntryGrid records = getControl("reportrecordentry");
+        records.addHyperClickListener(this);
     }
 
     /** The project picker gets the filters of setProjectListFilter. */
@@ -301,7 +304,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         }
     }
 
-    /** A history link opens nothing here; subclasses handle the grid links. */
+    /** The history grid's links ("resultdate") come here; subclasses handle them and the other grid links. */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
     }

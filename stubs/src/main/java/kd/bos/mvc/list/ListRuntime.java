@@ -216,8 +216,8 @@ public final class ListRuntime {
         }
         view.customFilterValues.clear();
         view.customFilterValues.addAll(values.getOrDefault("customfilter", new ArrayList<>()));
-        // A custom row on a common column's field is the user's new value of that column: it replaces the column's
-        view.customFilterValues.forEach(row -> view.commonFilterValues.remove(firstString(row.get("FieldName")))); // default
+        // a custom row on a common column's field is that column's new value: it replaces the column's default
+        view.customFilterValues.forEach(row -> view.commonFilterValues.remove(firstString(row.get("FieldName"))));
         load(view);
     }
 

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * WBS rows are stored in "pmbs_wbs" with project (basedata bd_project), projectstatus (basedata, the project stage)
- * and percent (decimal). A stage's schedule (its statuspercent) is carried onto the WBS rows of that stage.
+ * and schedule (decimal). A stage's schedule (its statuspercent) is carried onto the WBS rows of that stage.
  */
 public final class StageStatusHelper {
     public static final String WBS = "pmbs_wbs";
@@ -18,20 +18,20 @@ public final class StageStatusHelper {
     private StageStatusHelper() {
     }
 
-    /** Sets percent of the project's WBS rows linked to the stage to the stage's statuspercent and saves them. */
+    /** Sets schedule of the project's WBS rows linked to the stage to the stage's statuspercent and saves them. */
     public static void updateWbsSchedule(DynamicObject project, DynamicObject projectStatus) {
         if (project == null || projectStatus == null) {
             return;
         }
         BigDecimal percent = projectStatus.getBigDecimal("statuspercent");
-        DynamicObject[] wbsRows = BusinessDataServiceHelper.load(WBS, "id,project,projectstatus,percent",
+        DynamicObject[] wbsRows = BusinessDataServiceHelper.load(WBS, "id,project,projectstatus,schedule",
                 new QFilter[]{new QFilter("project", "=", project.getPkValue()),
                         new QFilter("projectstatus", "=", projectStatus.getPkValue())});
         if (wbsRows.length == 0) {
             return;
         }
         for (DynamicObject wbs : wbsRows) {
-            wbs.set("percent", percent == null ? BigDecimal.ZERO : percent);
+            wbs.set("schedule", percent == null ? BigDecimal.ZERO : percent);
         }
         SaveServiceHelper.save(wbsRows);
     }

@@ -221,6 +221,9 @@ public final class FormHost {
         if (v != null) {
             v.getPageCache().getAll().forEach((k, c) -> out.put("cache." + k, String.valueOf(c)));
             v.visibility.forEach((k, b) -> out.put("visible." + k, String.valueOf(b)));
+            if (v.closed || v.returnedData != null) {
+                out.put("closed", v.closed + (v.returnedData == null ? "" : ", returned " + v.returnedData));
+            }
             for (int i = 0; i < v.downloads.size(); i++) {
                 out.put("download[" + i + "]", v.downloads.get(i));
             }

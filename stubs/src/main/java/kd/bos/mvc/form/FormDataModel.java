@@ -13,6 +13,8 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.BasedataRef;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -158,7 +160,8 @@ public class FormDataModel implements IDataModel {
             change.setRowIndex(ownerEntry.get(name) == null ? 0 : rowIndex);
             change.setDataEntity(row);
             change.setOldValue(oldValue);
-            change.setNewValue(newValue);
+            // a multilingual field reports its new value as its per-locale rows
+            change.setNewValue(newValue instanceof ILocaleString ? LocaleDynamicObjectCollection.of(name, (ILocaleString) newValue) : newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(this);
             args.setProperty(p);
             args.setChangeSet(new ChangeData[]{change});

@@ -9,6 +9,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -16,11 +17,12 @@ import kd.pccs.placs.business.utils.task.AbstractEntryImpAndExpUtil;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 /**
- * "btnexport" fills "sheet" with the opener's rows as its "impExpUtil" exports them. On "btnok": the Excel dialog (...entryimpdialog) imports the sheet in field "sheet" with the opener's "impExpUtil"
- * and returns the rows kept, showing one error line per rejected row; the pickers return {"entryRowList": the
- * picked rows (ids in "rows") of bill "bill", "billId": bill}: ...importprotask the task rows of a project plan,
- * ...importothertemp the task rows of another template; the template task picker (...plantemplatef7) returns the
- * plantpltask ids in "rows" as a list of Long. Then the dialog closes.
+ * "btnexport" fills "sheet" with the opener's rows as its "impExpUtil" exports them. On "btnok": an Excel dialog
+ * (...impdialog) imports the sheet in "sheet" with the opener's "impExpUtil" and returns the rows kept, showing one
+ * error line per rejected row; the template task picker (...plantemplatef7) returns the plantpltask ids in "rows" as
+ * a list of Long; the other pickers return {"entryRowList": the picked rows (ids in "rows") of bill "bill", "billId":
+ * bill}: ...importprotask the task rows of a project plan, ...importothertemp those of another template. Then the
+ * dialog closes.
  */
 public class TaskImportDialogPlugin extends AbstractFormPlugin {
     @Override
@@ -37,9 +39,12 @@ public class TaskImportDialogPlugin extends AbstractFormPlugin {
             this.getModel().setValue("sheet", util.exportData().toJSONString());
             return;
         }
-        if (formId.endsWith("entryimpdialog")) {
+        if (formId.endsWith("impdialog") || formId.endsWith("taskimpdialog")) {
             List<String> errorLines = new ArrayList<>();
-            Object rows = util.importData(JSON.parseArray(String.valueOf(this.getModel().getValue("sheet"))), errorLines);
+            DynamicObjectCollection rows = util.importData(JSON.parseArray(String.valueOf(this.getModel().getValue("sheet"))), errorLines);
+            if (formId.endsWith("taskimpdialog")) { // a plan's import appends: its own rows come back first
+                rows.addAll(0, new ArrayList<>(parent.getModel().getEntryEntity("taskentity")));
+            }
             if (!errorLines.isEmpty()) {
                 this.getView().showTipNotification(String.join("\n", errorLines));
             }

@@ -202,6 +202,10 @@ public abstract class AbstractEntryImpAndExpUtil {
         if (p == null || text.isEmpty() || p.isEntry()) {
             return;
         }
+        if (Arrays.asList(getUncheckedColumnKey()).contains(p.getName())) {
+            entry.getValues().put(p.getName(), text); // kept as text (the predecessor's name) for the caller to resolve
+            return;
+        }
         try {
             switch (p.getKind()) {
                 case "basedata":

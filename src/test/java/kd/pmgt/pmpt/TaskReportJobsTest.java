@@ -92,20 +92,17 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9SearchRebuildsRoleAndColourFiltersEverySecondLoad() {
+    void j9EachSearchRebuildsTheRoleAndColourFilters() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("pmpt_reporttaskview");
         p.setCustomParam("project", 101L);
         ListView list = ListRuntime.openList(p);
         assertEquals(List.of("101"), list.commonFilterValues.get("project.name"));
         ListRuntime.searchClick(list, Map.of("logical", List.of("1")));
-        assertEquals(List.of(801L, 803L), ids(list)); // the cached ids are reused once
-        ListRuntime.searchClick(list, Map.of("logical", List.of("1")));
         assertEquals(List.of(803L), ids(list));
         ListRuntime.searchClick(list, Map.of("logical", List.of()));
         ListRuntime.searchClick(list, Map.of("riskcolor", List.of("red", "nocolor")));
         assertEquals(List.of(801L, 803L), ids(list));
-        ListRuntime.searchClick(list, Map.of("riskcolor", List.of("nocolor")));
         ListRuntime.searchClick(list, Map.of("riskcolor", List.of("nocolor")));
         assertEquals(List.of(803L), ids(list));
     }

@@ -137,6 +137,7 @@ public final class ListRuntime {
         ListDataProvider provider = providerArgs.getListDataProvider();
         view.setDataProvider(provider == null ? new ListDataProvider() : provider);
         fetch(view);
+        countFilter(view);
         FormRuntime.fire(view, pl -> pl.beforeBindData(e));
         FormRuntime.fire(view, pl -> pl.afterBindData(e));
         return view;
@@ -155,6 +156,16 @@ public final class ListRuntime {
     public static void load(ListView view) {
         applyFilter(view);
         fetch(view);
+        countFilter(view);
+    }
+
+    /** After the page is packaged the host builds the filter once more, for the list's row count. */
+    private static void countFilter(ListView view) {
+        List<QFilter> filters = new ArrayList<>(view.getListShowParameter().getListFilterParameter().allFilters());
+        filters.addAll(panelFilters(view));
+        SetFilterEvent e = new SetFilterEvent(view, filters);
+        e.setMainOrgQFilter(mainOrgFilter(view));
+        fireList(view, pl -> pl.setFilter(e));
     }
 
     // ---- filter panel ----

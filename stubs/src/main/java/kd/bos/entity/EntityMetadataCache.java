@@ -15,7 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * Metadata JSON: {"number", "formType", "appId", "plugins": [...], "fields": {name: kind | {"type", "entity"}},
+ * Metadata JSON: {"number", "formType", "appId", "plugins": [...], "fields": {name: kind | {"type", "entity", "default"}},
  * "entries": {name: {"tree": bool, "fields": {...}, "entries": {...}}}}, and optionally "listPlugins": [...] (plug-ins
  * of the entity's list form), "controls": {key: "SimpleClassName"} (controls that are not fields) and
  * "operations": {key: "type" | "type:entry"} (operations the host runs). "id" (long) is always declared; entry rows
@@ -115,6 +115,9 @@ public final class EntityMetadataCache {
                     type.addProperty(f.getKey(), kind, entity, item);
                 } else {
                     type.addProperty(f.getKey(), kind, entity, null);
+                }
+                if (f.getValue() instanceof JSONObject) {
+                    type.getProperty(f.getKey()).setDefaultValue(((JSONObject) f.getValue()).get("default"));
                 }
             }
         }

@@ -104,6 +104,16 @@ public final class FormRuntime {
             model.setDataEntity(data);
         } else {
             model.createNewData();
+            Object parent = Boolean.TRUE.equals(p.getCustomParam("iscopy")) ? p.getCustomParam("parentBillId") : null;
+            if (parent != null && MemoryStore.load(formId, parent) != null) { // a copy: a new draft (status A) with the parent's values
+                DynamicObject copy = MemoryStore.load(formId, parent).copy();
+                copy.getDataEntityState().setFromDatabase(false);
+                copy.set("id", 0L);
+                if (copy.containsProperty("billstatus")) {
+                    copy.set("billstatus", "A");
+                }
+                model.setDataEntity(copy);
+            }
         }
         FormView view = new FormView(p, type, model);
         view.setParentView(getView(p.getParentPageId()));

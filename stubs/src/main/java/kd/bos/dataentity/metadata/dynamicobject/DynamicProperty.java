@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String baseEntityId;
     private final DynamicObjectType itemType;
     private DynamicObjectType parent;
+    private Object defaultValue;
 
     /** kind: string, localestring, long, int, decimal, date, boolean, basedata, mulbasedata, entry.
      *  baseEntityId: referenced entity of basedata/mulbasedata; itemType: row type of entry/mulbasedata. */
@@ -64,8 +65,16 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    /** Default value of a fresh object for this kind. */
+    /** The metadata's "default" of the field. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** Default value of a fresh object: the metadata's "default", else the kind's. */
     public Object defaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "long": return 0L;
             case "int": return 0;

@@ -158,7 +158,8 @@ class TaskReportJobsTest extends HostTest {
         FormRuntime.op(list, "szgx");
         ListShowParameter users = (ListShowParameter) list.shownForms.get(0);
         assertEquals("bos_user", users.getBillFormId());
-        assertTrue(users.getListFilterParameter().getQFilters().toString().startsWith("[id in [1"));
+        assertEquals(List.of(1L, 2L, 3L), ListRuntime.openList(users).getRows().stream()
+            .map(DynamicObject::getPkValue).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -915,9 +915,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
     }
 
     /**
-     * After the base handling, the szgx operation builds a bos_user list parameter. It is
-     * restricted by id to the values returned for the current user's org ranges; when that list is
-     * empty, no id restriction is added.
+     * After the base handling, the szgx operation shows a bos_user list. It is restricted to the
+     * users with a department in the current user's org ranges; when those ranges are empty, no
+     * restriction is added.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -932,7 +932,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             List<QFilter> qFilters = parameter.getListFilterParameter().getQFilters();
             List<Long> userOrgRanges = UserOrgRangeHelper.getUserOrgRanges(RequestContext.get().getCurrUserId());
             if(userOrgRanges.size() > 0) {
-                qFilters.add(new QFilter("id", "in", userOrgRanges));
+                qFilters.add(new QFilter("entryentity.dpt.id", "in", userOrgRanges));
             }
             getView().showForm(parameter);
         }

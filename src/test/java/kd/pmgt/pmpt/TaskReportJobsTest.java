@@ -205,6 +205,7 @@ class TaskReportJobsTest extends HostTest {
         FormView view = FormRuntime.open(list.shownForms.get(0));
         assertEquals(Map.of("min", "50"), view.controlMetadata.get("percent").get("item"));
         assertEquals(802L, ((DynamicObject) view.getModel().getValue("resolutiontask", 0)).getPkValue());
+        assertEquals(801L, view.getModel().getValue("historytask", 0));
         FormRuntime.link(view, "resultdate", 0);
         FormShowParameter hyper = view.shownForms.get(0);
         assertEquals(901L, hyper.getPkId());

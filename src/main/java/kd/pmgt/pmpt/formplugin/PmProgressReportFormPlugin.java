@@ -134,8 +134,8 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
         String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         if (StringUtils.equalsIgnoreCase(fieldName, "resultdate")) {
-            Object taskreportId = ((DynamicObject) this.getModel().getValue("taskreport", rowIndex)).getPkValue();
-            Object taskId = ((DynamicObject) this.getModel().getValue("historytask", rowIndex)).getPkValue();
+            Object taskreportId = this.getModel().getValue("taskreport", rowIndex);
+            Object taskId = this.getModel().getValue("historytask", rowIndex);
             HashMap<String, Object> map = new HashMap<>();
             map.put("formId", MetaDataUtil.getEntityId(getAppId(), "taskreport"));
             map.put("pkId", taskreportId);

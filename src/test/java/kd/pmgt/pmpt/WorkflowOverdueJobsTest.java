@@ -1,7 +1,6 @@
 package kd.pmgt.pmpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -68,7 +67,7 @@ class WorkflowOverdueJobsTest extends HostTest {
         assertEquals("Department review/Zhang San,Wang Wu,...", rows.get(801L).getString("nextauditor"));
         // 803 is not late and has no unchecked report
         assertDays(0, rows.get(803L));
-        assertNull(rows.get(803L).get("nextauditor"));
+        assertEquals("", rows.get(803L).get("nextauditor"));
     }
 
     @Test
@@ -87,6 +86,24 @@ class WorkflowOverdueJobsTest extends HostTest {
         // suspended entry shows the label instead of Li Si; the node is that of the last entry read;
         // the checked report 905 is left out
         assertEquals("Final check/挂起,Zhao Liu", row.getString("nextauditor"));
+    }
+
+    @Test
+    void j11TaskListGivesTheNextAuditorsToItsUncheckedRows() {
+        seed("wf_bizprocessstatus", "{\"id\":1494,\"businesskey\":\"802\",\"currentnode\":\"Approval\","
+            + "\"participantname\":\"Li Si\",\"processstatus\":\"1\"}");
+        seed("wf_bizprocessstatus", "{\"id\":1495,\"businesskey\":\"801\",\"currentnode\":\"Approval\","
+            + "\"participantname\":\"Li Si\",\"processstatus\":\"1\"}");
+        finish(802L, "2026-12-21");
+
+        Map<Object, DynamicObject> rows = new HashMap<>();
+        ListRuntime.openList("pmpt_task").getRows().forEach(r -> rows.put(r.getPkValue(), r));
+
+        // 802 is temp-saved, has no project and ends Dec 21, planned Dec 18: its org counts Dec 18 and 21, minus one
+        assertEquals("Approval/Li Si", rows.get(802L).getString("nextauditor"));
+        assertDays(1, rows.get(802L));
+        // 801 is checked: no lookup
+        assertEquals("", rows.get(801L).get("nextauditor"));
     }
 
     @Test

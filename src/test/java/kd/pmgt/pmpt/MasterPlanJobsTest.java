@@ -61,6 +61,7 @@ class MasterPlanJobsTest extends HostTest {
         assertEquals(List.of("PROPOSALSTAGE_S", "CONSTRUCTSTAGE_S"), col(view, "number"));
         assertEquals("2026-12-01", day(rows(view).get(0).getDate("realendtime")));
         assertEquals(100, rows(view).get(0).getInt("percent"));
+        assertTrue(rows(view).get(1).getBoolean("isleaf"));
         assertNull(view.getPageCache().get("projectPk"));
 
         FormRuntime.setValue(view, "project", 0, 101L);
@@ -110,7 +111,7 @@ class MasterPlanJobsTest extends HostTest {
         assertTrue(project.contains("prostatus not in [1004, 1005, 1006, 1007]") && project.contains("id not in [101, 102]"));
         FormRuntime.f7(view, "pretask", 2);
         // the default picker is cancelled; the task list shows the named leaf rows other than row 2
-        assertEquals("[id in [3011, 3012]]", filters((ListShowParameter) shown(view)));
+        assertEquals("[id in [3011, 3012, " + rows(view).get(3).getPkValue() + "]]", filters((ListShowParameter) shown(view)));
         assertEquals("showTaskF7", shown(view).getCloseCallBack().getActionId());
         // row 2: the responsible person's and the one cooperation person's departments; single select then
         assertEquals("[id in [2]]", filters(FormRuntime.f7(view, "responsibledept", 2)));

@@ -65,6 +65,7 @@ class PlanTemplateJobsTest extends HostTest {
         FormRuntime.confirm(view, "switchProjectKind", MessageBoxResult.Yes);
         assertEquals(List.of("Proposal", "Construction"), names(view));
         assertEquals(283L, rows(view, "taskentry").get(1).getDynamicObject("projectstage").getPkValue());
+        assertTrue(rows(view, "taskentry").get(1).getBoolean("isleaf"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.MemoryStore;
+import kd.pccs.placs.business.utils.task.TreeEntryUtils;
 
 /**
  * The data entity of a form with its entries. A field is found by name in the header or in any entry
@@ -389,7 +390,8 @@ public class FormDataModel implements IDataModel {
 
     /**
      * Makes the given rows the rows of their entry (found by the collection's row type): a collection that is
-     * not the entry's own replaces its content. Rows are then numbered in order.
+     * not the entry's own replaces its content. Rows are then numbered in order;
+     * tree rows get their level and leaf flag from pid.
      */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
@@ -413,6 +415,9 @@ public class FormDataModel implements IDataModel {
             newRowId(row);
         }
         resequence(own);
+        if (properties.get(entryKey).getItemType().isTree()) {
+            TreeEntryUtils.refreshTree(own);
+        }
         dataChanged = initDepth == 0 || dataChanged;
     }
 

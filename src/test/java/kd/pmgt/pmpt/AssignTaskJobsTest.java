@@ -78,6 +78,8 @@ class AssignTaskJobsTest extends HostTest {
         FormView view = FormRuntime.open(FORM, 802L);
         // default draft: the applying org becomes the current org
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("creatororg")).getPkValue());
+        // a new bill: the creator (current user) gives the main org
+        assertEquals(2L, ((DynamicObject) FormRuntime.open(FORM, null).getModel().getValue("mainorgofuser")).getPkValue());
         FormRuntime.setValue(view, "planendtime", 0, "2026-12-22");
         assertEquals(0, new BigDecimal(7).compareTo(duration(view)));
         FormRuntime.setValue(view, "planstarttime", 0, "2026-12-28");

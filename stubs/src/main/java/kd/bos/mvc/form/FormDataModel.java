@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.BasedataRef;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -67,9 +68,12 @@ public class FormDataModel implements IDataModel {
         this.changeListener = changeListener;
     }
 
-    /** A fresh data entity of the type (declared defaults; entry rows none). */
+    /** A fresh data entity of the type (declared defaults, creator = the current user; entry rows none). */
     public void createNewData() {
         DynamicObject obj = new DynamicObject(type);
+        if (obj.containsProperty("creator")) {
+            obj.set("creator", RequestContext.get().getCurrUserId());
+        }
         setDataEntity(obj);
     }
 

@@ -206,7 +206,9 @@ class CalendarJobsTest extends HostTest {
         RequestContext.get().setOrgId(2L);
         FormView view = FormRuntime.open(PM, null);
         clickDates(view, "2", "2026-12-15");
-        assertEquals(1, view.messages.size());
+        FormRuntime.treeNode(view, "orgtree", "101proj"); // a project of org 1, where user 2 holds no grant
+        clickDates(view, "2", "2026-12-15");
+        assertEquals(2, view.messages.size());
         assertEquals("tip: 您没有设置该组织或项目工作日历的权限。", view.messages.get(0));
         assertTrue(view.shownForms.isEmpty());
     }

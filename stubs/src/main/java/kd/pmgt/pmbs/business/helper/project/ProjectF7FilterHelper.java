@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.common.enums.EnableEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
+import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 
 public final class ProjectF7FilterHelper {
     private ProjectF7FilterHelper() {
@@ -19,9 +20,14 @@ public final class ProjectF7FilterHelper {
         return new QFilter("enable", "=", EnableEnum.ENABLE.getValue()).and("status", "=", StatusEnum.CHECKED.getValue());
     }
 
-    /** Ids of the pickable projects the current user may see through the orgs (or the project team, when on). */
+    /**
+     * Ids of the pickable projects the current user may see through those of the orgs where the user may view the
+     * view's entity (or through the project team, when on).
+     */
     public static Set<Long> loadHasPermProjectList(IFormView view, List<Long> orgIds) {
+        List<Long> orgs = ProjectPermissionHelper.getAllPermOrgs(RequestContext.get().getUserId(), null, view.getEntityId(), "view");
+        orgs.retainAll(orgIds);
         return ProjectTeamPermissionHelper.loadHasPermProjects(getProjectQFilter(), ProjectPermFilterHelper.getTeamPermSysParam(),
-                true, RequestContext.get().getCurrUserId(), orgIds, null, null);
+                true, RequestContext.get().getCurrUserId(), orgs, null, null);
     }
 }

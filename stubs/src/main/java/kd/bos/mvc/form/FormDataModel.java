@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.BasedataRef;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,6 +24,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.MemoryStore;
+import kd.pccs.placs.business.utils.task.TreeEntryUtils;
 
 /**
  * The data entity of a form with its entries. A field is found by name in the header or in any entry
@@ -66,9 +68,12 @@ public class FormDataModel implements IDataModel {
         this.changeListener = changeListener;
     }
 
-    /** A fresh data entity of the type (declared defaults; entry rows none). */
+    /** A fresh data entity of the type (declared defaults, creator = the current user; entry rows none). */
     public void createNewData() {
         DynamicObject obj = new DynamicObject(type);
+        if (obj.containsProperty("creator")) {
+            obj.set("creator", RequestContext.get().getCurrUserId());
+        }
         setDataEntity(obj);
     }
 
@@ -389,7 +394,8 @@ public class FormDataModel implements IDataModel {
 
     /**
      * Makes the given rows the rows of their entry (found by the collection's row type): a collection that is
-     * not the entry's own replaces its content. Rows are then numbered in order.
+     * not the entry's own replaces its content. Rows are then numbered in order;
+     * tree rows get their level and leaf flag from pid.
      */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
@@ -413,6 +419,9 @@ public class FormDataModel implements IDataModel {
             newRowId(row);
         }
         resequence(own);
+        if (properties.get(entryKey).getItemType().isTree()) {
+            TreeEntryUtils.refreshTree(own);
+        }
         dataChanged = initDepth == 0 || dataChanged;
     }
 

@@ -1,16 +1,17 @@
-package pmgt.pmpt.business;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.IFormView;
-
-/**
+/*
  * Template files of result-document rows. A result row names an attachment (achievement / document)
  * type; the type keeps its template files in its "templatefile" attachment field, whose rows hold the
  * file (bd_attachment: name, url) in fbasedataid. The row's own template-file column shows the name
  * of the type's first file, and a click on it downloads that file.
  */
+package pmgt.pmpt.business;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+
 public class PmPlanAchieveHelper {
 
     /**
@@ -20,7 +21,7 @@ public class PmPlanAchieveHelper {
      */
     public static void setTemplateFile(IFormView view, int rowIndex, String templateFileField, DynamicObject attachType,
             String resultNameField, String entryKey) {
-        var model = view.getModel();
+        IDataModel model = view.getModel();
         DynamicObject file = getFirstTemplateFile(attachType);
         model.setValue(templateFileField, file == null ? null : file.getString("name"), rowIndex);
         if (attachType != null) {
@@ -34,7 +35,7 @@ public class PmPlanAchieveHelper {
      * of entryKey. Without a row, a type or a file, a tip is shown instead.
      */
     public static void downLoadTemplateFile(IFormView view, String entryKey, String attachTypeField) {
-        var model = view.getModel();
+        IDataModel model = view.getModel();
         int rowIndex = (int) model.getEntryCurrentRowIndex(entryKey);
         DynamicObject row = rowIndex < 0 ? null : model.getEntryRowEntity(entryKey, rowIndex);
         DynamicObject file = row == null ? null : getFirstTemplateFile(row.getDynamicObject(attachTypeField));

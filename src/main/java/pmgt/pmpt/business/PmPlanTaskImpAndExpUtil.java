@@ -1,3 +1,8 @@
+/*
+ * Plan task import and export of this module on top of the inherited utility. On import a row whose
+ * task number or task name was already used by an earlier row of the sheet gets an error line; the
+ * inherited checks always run as well. On export the task number and name columns come first.
+ */
 package pmgt.pmpt.business;
 
 import java.util.Map;
@@ -13,11 +18,6 @@ import kd.pccs.placs.business.utils.task.PlanTaskImpAndExpUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Plan task import and export of this module on top of the inherited utility. On import a row whose
- * task number or task name was already used by an earlier row of the sheet gets an error line; the
- * inherited checks always run as well. On export the task number and name columns come first.
- */
 public class PmPlanTaskImpAndExpUtil extends PlanTaskImpAndExpUtil {
 
     public PmPlanTaskImpAndExpUtil(IFormView view) {

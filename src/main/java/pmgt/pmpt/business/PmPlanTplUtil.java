@@ -1,3 +1,6 @@
+/*
+ * Builds a plan's task rows from tasks picked in a plan template.
+ */
 package pmgt.pmpt.business;
 
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -22,9 +26,6 @@ import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Builds a plan's task rows from tasks picked in a plan template.
- */
 public class PmPlanTplUtil {
     /** Columns a template task (plantpltask) and a plan task row share by name. */
     private static final String[] COPY_FIELDS = {"number", "name", "controllevel", "tasktype", "absoluteduration",
@@ -63,7 +64,7 @@ public class PmPlanTplUtil {
         if (tplTasks.length == 0) {
             return;
         }
-        var model = view.getModel();
+        IDataModel model = view.getModel();
         DynamicObjectCollection entries = model.getEntryEntity("taskentity");
         long[] newIds = ORM.create().genLongIds(entries.getDynamicObjectType(), tplTasks.length);
         Map<Long, Long> newIdMap = new HashMap<>(16);

@@ -1,3 +1,8 @@
+/*
+ * Work hours of plan tasks for the weekly work hours grid. A work hours record (pmpt_workhours)
+ * holds the hours one person booked on one task for one day: task, workdate, actualhours and
+ * effectivehours, with the owner, project and department of the bill.
+ */
 package pmgt.pmpt.business;
 
 import java.util.ArrayList;
@@ -19,11 +24,6 @@ import kd.pmgt.pmbs.common.utils.DateUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Work hours of plan tasks for the weekly work hours grid. A work hours record (pmpt_workhours)
- * holds the hours one person booked on one task for one day: task, workdate, actualhours and
- * effectivehours, with the owner, project and department of the bill.
- */
 public class PmWorkHoursHelper {
     /** Entity of the work hours records. */
     public static final String ENTITY_WORKHOURS = "pmpt_workhours";

@@ -1,3 +1,10 @@
+/*
+ * Reschedules plan tasks after a work calendar was changed. The priority comes from the
+ * change-calendar tip: 1 keeps each task's duration (absoluteduration, in work days counting the
+ * start day) and moves its planned end along the new calendar; any other value keeps the planned
+ * end and recounts the duration. Finished tasks (percent 100) and tasks without a planned start
+ * keep their values; with priority 1 a zero duration keeps the end as well.
+ */
 package pmgt.pmpt.business;
 
 import java.math.BigDecimal;
@@ -15,13 +22,6 @@ import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Reschedules plan tasks after a work calendar was changed. The priority comes from the
- * change-calendar tip: 1 keeps each task's duration (absoluteduration, in work days counting the
- * start day) and moves its planned end along the new calendar; any other value keeps the planned
- * end and recounts the duration. Finished tasks (percent 100) and tasks without a planned start
- * keep their values; with priority 1 a zero duration keeps the end as well.
- */
 public class PmptTaskUtil {
     /** Priority value that keeps the task duration. */
     public static final int PRIORITY_DURATION = 1;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,15 +16,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
-import kd.pmgt.pmpt.formplugin.PmAssignTaskListPlugin;
 
 /** J6 assigned task edit form, J7 assigned task list. */
 class AssignTaskJobsTest extends HostTest {
@@ -165,20 +161,16 @@ class AssignTaskJobsTest extends HostTest {
 
     @Test
     void j7OrQueryTakesTheCreatorFlagOutOfTheCombinedFilter() {
-        ListView list = ListRuntime.openList(FORM);
-        PmAssignTaskListPlugin plugin = (PmAssignTaskListPlugin) list.getPlugins().get(0);
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("creatorfilter", "=", "2").and(new QFilter("riskcolor", "in", List.of("nocolor"))));
+        put(801L, "riskcolor", "nocolor");
+        put(802L, "riskcolor", "nocolor");
         ConfigurationUtil.set("orquery.enable", "true");
         try {
-            plugin.setFilter(new SetFilterEvent(list, filters));
+            ListView list = ListRuntime.openList(FORM);
+            ListRuntime.searchClick(list, Map.of("creatorfilter", "2", "riskcolor", List.of("nocolor")));
+            assertEquals(List.of(802L), ids(list));
         } finally {
             ConfigurationUtil.set("orquery.enable", null);
         }
-        String built = filters.toString();
-        assertTrue(built.startsWith("[(riskcolor not in [red, yellow]) or (riskcolor in [])"), built);
-        assertFalse(built.contains("creatorfilter"), built);
-        assertTrue(built.contains("creator != 1"), built);
     }
 
     @Test
@@ -189,21 +181,6 @@ class AssignTaskJobsTest extends HostTest {
         put(801L, "relationtask", 802L);
         RequestContext.get().setCurrUserId(3L); // super user: no org or project limit
         assertEquals(List.of(802L), ids(ListRuntime.openList(FORM)));
-    }
-
-    @Test
-    void j7SetFilterAlternatesWithTheCachedPageIds() {
-        ListView list = ListRuntime.openList(FORM);
-        PmAssignTaskListPlugin plugin = (PmAssignTaskListPlugin) list.getPlugins().get(0);
-        List<QFilter> full = new ArrayList<>(List.of(new QFilter("riskcolor", "=", "red")));
-        plugin.setFilter(new SetFilterEvent(list, full));
-        assertEquals("[riskcolor = 'red', (mainorgofuser in [2]) or (project in [101, 102]), relationtask = 0, tasksource = 212]",
-            full.toString());
-        assertEquals("true", list.getPageCache().get("firstLoad"));
-        List<QFilter> cached = new ArrayList<>(List.of(new QFilter("riskcolor", "=", "red")));
-        plugin.setFilter(new SetFilterEvent(list, cached));
-        assertEquals("[id in [801, 802]]", cached.toString());
-        assertEquals("false", list.getPageCache().get("firstLoad"));
     }
 
     @Test

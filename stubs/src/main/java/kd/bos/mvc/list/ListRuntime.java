@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,6 +60,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.util.ConfigurationUtil;
 
 /**
  * Does the host's part for a list. Opening: plug-ins from the metadata "listPlugins", then initialize,
@@ -352,6 +354,12 @@ public final class ListRuntime {
                 boolean list = "in".equals(cp) || "not in".equals(cp);
                 out.add(new QFilter(path, cp, list ? vals : vals.get(0)));
             }
+        }
+        // with the panel's OR query on ("orquery.enable"), its values come as one combined filter
+        if (Boolean.TRUE.equals(ConfigurationUtil.getBoolean("orquery.enable")) && out.size() > 1) {
+            QFilter all = out.remove(0);
+            out.forEach(all::and);
+            out = new ArrayList<>(Collections.singletonList(all));
         }
         return out;
     }

@@ -144,7 +144,7 @@ class MasterPlanJobsTest extends HostTest {
         FormRuntime.op(view, "importtask");
         FormRuntime.confirm(view, "importtask", MessageBoxResult.Yes);
         FormView dialog = FormRuntime.open(shown(view));
-        FormRuntime.setValue(dialog, "sheet", 0, "[[{\"columnKey\":\"name\",\"cellValue\":\"Survey\"},"
+        FormRuntime.setValue(dialog, "sheet", 0, "[[{\"columnKey\":\"name\",\"cellValue\":\"Survey\"},{\"columnKey\":\"pretask\",\"cellValue\":\"Parapets\"},"
             + "{\"columnKey\":\"planstarttime\",\"cellValue\":\"2027-01-18\"},{\"columnKey\":\"planendtime\",\"cellValue\":\"2027-01-19\"}],"
             + "[{\"columnKey\":\"name\",\"cellValue\":\"Report\"},{\"columnKey\":\"pretask\",\"cellValue\":\"Survey\"},"
             + "{\"columnKey\":\"relativeduration\",\"cellValue\":\"1\"},{\"columnKey\":\"absoluteduration\",\"cellValue\":\"3\"}],"
@@ -154,7 +154,7 @@ class MasterPlanJobsTest extends HostTest {
         assertEquals(6, rows(view).size());
         DynamicObject report = rows(view).get(5);
         assertEquals(rows(view).get(4).getPkValue(), report.getDynamicObject("pretask").getPkValue());
-        // finish to start: Survey ends 01-19, lag 1 gives 01-21, three work days end on 01-25
+        // Survey keeps its dates (pretask is no task); Report: Survey ends 01-19, lag 1 gives 01-21, ends 01-25
         assertEquals("2027-01-21", day(report.getDate("planstarttime")));
         assertEquals("2027-01-25", day(report.getDate("planendtime")));
         assertTrue(view.invokedOperations.contains("save"));

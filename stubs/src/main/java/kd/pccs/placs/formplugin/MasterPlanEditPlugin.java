@@ -283,7 +283,8 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
      * or start to start (the predecessor's start plus the lag); the end follows from the duration.
      */
     protected void calculatePlanStartTimeByPreTaskAndLogical(int rowIndex) {
-        DynamicObject preTask = (DynamicObject) this.getModel().getValue("pretask", rowIndex);
+        Object pre = this.getModel().getValue("pretask", rowIndex); // an unresolved imported name is no task
+        DynamicObject preTask = pre instanceof DynamicObject ? (DynamicObject) pre : null;
         Object projectId = this.projectId();
         if (preTask == null || projectId == null) {
             return;

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -262,6 +263,8 @@ class MasterPlanJobsTest extends HostTest {
 
     @Test
     void savingRatesFinishedWbsAndStageRowsOnTimeOrOverdue() {
+        MemoryStore.find("pmpt_majortype", 201L).set("plantype", "deptplan");
+        MemoryStore.seed("pmpt_majortype", Map.of("id", 209L, "number", "MAIN", "plantype", "mainplan"));
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.setValue(view, "percent", 0, 100);
         FormRuntime.setValue(view, "realendtime", 0, "2027-01-08");
@@ -272,5 +275,7 @@ class MasterPlanJobsTest extends HostTest {
         FormRuntime.op(view, "save");
         // row 2 is linked to neither a WBS nor a stage, so it keeps its status
         assertEquals(Arrays.asList("ontimecomplete", "overduecomplete", null), col(view, "completionstatus").subList(0, 3));
+        // the rows' task source is the main plan's major type record
+        assertEquals("MAIN", rows(view).get(0).getDynamicObject("tasksource").getString("number"));
     }
 }

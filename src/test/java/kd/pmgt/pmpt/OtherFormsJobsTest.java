@@ -41,8 +41,8 @@ class OtherFormsJobsTest extends HostTest {
         FormRuntime.tab(view, "adjusttab");
 
         assertEquals(Boolean.FALSE, view.getModel().getValue("displayfilter"));
-        // plan 312 opens with the filter on: the unchanged E-01 is left out, E-02 moved, E-04 added, E-03 deleted
-        assertEquals(List.of("E-02", "E-04", "E-03"),
+        // plan 312 is stored with the filter on, the tab lists every row: E-01 unchanged, E-02 moved, E-04 added, E-03 deleted
+        assertEquals(List.of("E-01", "E-02", "E-04", "E-03"),
             compareRows(view).stream().map(r -> r.getString("newtasknumber")).collect(Collectors.toList()));
         Map<String, DynamicObject> rows = byNumber(view);
         DynamicObject moved = rows.get("E-02");
@@ -62,6 +62,9 @@ class OtherFormsJobsTest extends HostTest {
         assertEquals(0, new BigDecimal("2").compareTo(deleted.getBigDecimal("absoluteduration3")));
         assertEquals("Survey", deleted.getString("newtaskname"));
         assertTrue(view.updatedViews.contains("treeentryentity"));
+        FormRuntime.setValue(view, "displayfilter", -1, Boolean.TRUE); // hides E-01, the numbers stay
+        assertEquals(List.of("E-02", "E-04", "E-03"),
+            compareRows(view).stream().map(r -> r.getString("newtasknumber")).collect(Collectors.toList()));
     }
 
     @Test

@@ -22,10 +22,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Compares the tasks ("taskentity") of an adjusted plan with those of the plan it adjusts: the custom parameter
  * "prePlanId", else the header field "previousplan" (a plan of the same entity). Selecting the "adjusttab" tab
  * fills the tree entry "treeentryentity" with one row per task (getCompareTask: 1 added, 2 kept, 3 deleted); tasks
- * are matched by number, else by id. With the header flag "displayfilter" on, only changed rows are listed.
+ * are matched by number, else by id. Turning the header flag "displayfilter" on hides the unchanged rows listed.
  */
 public class MasterPlanAdjustComparePlugin extends AbstractBillPlugIn implements TabSelectListener {
     protected static final String COMPARE_ENTRY = "treeentryentity";
+    private final List<DynamicObject> compareRows = new ArrayList<>(); // every row of the last fill, shown or hidden
 
     /** Listens to the tab container "tabap" (a listener is kept once, so subclasses may add themselves again). */
     @Override
@@ -48,7 +49,8 @@ public class MasterPlanAdjustComparePlugin extends AbstractBillPlugIn implements
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if ("displayfilter".equals(e.getProperty().getName())) {
-            this.fillCompareEntry();
+            Object filter = this.getModel().getValue("displayfilter");
+            this.showCompareRows(filter instanceof Boolean && (Boolean) filter);
         }
     }
 
@@ -58,7 +60,7 @@ public class MasterPlanAdjustComparePlugin extends AbstractBillPlugIn implements
         for (DynamicObject task : this.getPreviousTasks()) {
             previous.put(this.taskKey(task), task);
         }
-        List<DynamicObject> compareRows = new ArrayList<>();
+        compareRows.clear();
         for (DynamicObject current : this.getModel().getEntryEntity("taskentity")) {
             DynamicObject pre = previous.remove(this.taskKey(current));
             compareRows.add(this.getCompareTask(pre, current, pre == null ? 1 : 2));
@@ -66,8 +68,11 @@ public class MasterPlanAdjustComparePlugin extends AbstractBillPlugIn implements
         for (DynamicObject pre : previous.values()) {
             compareRows.add(this.getCompareTask(pre, null, 3));
         }
-        Object filter = this.getModel().getValue("displayfilter");
-        boolean onlyChanged = filter instanceof Boolean && (Boolean) filter;
+        this.showCompareRows(false);
+    }
+
+    /** Lists the rows of the last fill in the entry, only the changed ones when onlyChanged. */
+    private void showCompareRows(boolean onlyChanged) {
         DynamicObjectCollection entries = this.getModel().getDataEntity(true).getDynamicObjectCollection(COMPARE_ENTRY);
         entries.clear();
         for (DynamicObject row : compareRows) {

@@ -147,8 +147,9 @@ class PlanTemplateJobsTest extends HostTest {
 
         FormRuntime.op(view, "excelimport");
         dialog(view, "btnok", "sheet", sheet("X-01|Piling|", "X-02|Pile test|Piling", "X-03|Cap|Nothing"));
-        assertEquals(List.of("Piling", "Pile test", "Cap"), names(view));
-        assertEquals(rows(view, "taskentry").get(0).getPkValue(), rows(view, "taskentry").get(1).get("pretaskid"));
+        // appended to the template's rows, stage rows included
+        assertEquals(List.of("Proposal", "Design", "Foundation", "Design works", "Piling", "Pile test", "Cap"), names(view));
+        assertEquals(rows(view, "taskentry").get(4).getPkValue(), rows(view, "taskentry").get(5).get("pretaskid"));
         assertEquals("error: 前置任务：[Nothing] 不存在，请修改。", last(view));
         assertTrue(view.invokedOperations.contains("save"));
 
@@ -160,7 +161,7 @@ class PlanTemplateJobsTest extends HostTest {
         row.getDynamicObjectCollection("taskresultdocdetail").addNew().set("resultname", "Doc");
         FormRuntime.close(view, "import_closecallback", bad);
         assertTrue(last(view).startsWith("error: Excel中不能存在任务业务类型不为成果"));
-        assertEquals(3, names(view).size());
+        assertEquals(7, names(view).size());
     }
 
     @Test
@@ -227,6 +228,6 @@ class PlanTemplateJobsTest extends HostTest {
         FormRuntime.setValue(dialog, "sheet", -1, sheet("A|One|", "B|Two|", "A|Three|", "C|Two|"));
         FormRuntime.click(dialog, "btnok");
         assertEquals("tip: 第4行：任务编码重复，请输入不重复的任务编码。\n第5行：任务名称重复，请输入不同的任务名称。", last(dialog));
-        assertEquals(List.of("One", "Two"), names(view));
+        assertEquals(List.of("Proposal", "Design", "Foundation", "One", "Two"), names(view));
     }
 }

@@ -18,11 +18,11 @@ import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 /**
  * "btnexport" fills "sheet" with the opener's rows as its "impExpUtil" exports them. On "btnok": an Excel dialog
- * (...impdialog) imports the sheet in "sheet" with the opener's "impExpUtil" and returns the rows kept, showing one
- * error line per rejected row; the template task picker (...plantemplatef7) returns the plantpltask ids in "rows" as
- * a list of Long; the other pickers return {"entryRowList": the picked rows (ids in "rows") of bill "bill", "billId":
- * bill}: ...importprotask the task rows of a project plan, ...importothertemp those of another template. Then the
- * dialog closes.
+ * (...impdialog) imports the sheet in "sheet" with the opener's "impExpUtil" and returns the opener's rows followed by
+ * the rows kept, showing one error line per rejected row; the template task picker (...plantemplatef7) returns the
+ * plantpltask ids in "rows" as a list of Long; the other pickers return {"entryRowList": the picked rows (ids in
+ * "rows") of bill "bill", "billId": bill}: ...importprotask the task rows of a project plan, ...importothertemp those
+ * of another template. Then the dialog closes.
  */
 public class TaskImportDialogPlugin extends AbstractFormPlugin {
     @Override
@@ -42,9 +42,8 @@ public class TaskImportDialogPlugin extends AbstractFormPlugin {
         if (formId.endsWith("impdialog") || formId.endsWith("taskimpdialog")) {
             List<String> errorLines = new ArrayList<>();
             DynamicObjectCollection rows = util.importData(JSON.parseArray(String.valueOf(this.getModel().getValue("sheet"))), errorLines);
-            if (formId.endsWith("taskimpdialog")) { // a plan's import appends: its own rows come back first
-                rows.addAll(0, new ArrayList<>(parent.getModel().getEntryEntity("taskentity")));
-            }
+            // an import appends: the opener's own rows (a plan's or a template's entry) come back first
+            rows.addAll(0, new ArrayList<>(parent.getModel().getEntryEntity(formId.endsWith("taskimpdialog") ? "taskentity" : "taskentry")));
             if (!errorLines.isEmpty()) {
                 this.getView().showTipNotification(String.join("\n", errorLines));
             }

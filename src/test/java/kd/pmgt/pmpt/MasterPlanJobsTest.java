@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -145,7 +146,7 @@ class MasterPlanJobsTest extends HostTest {
         FormRuntime.op(view, "importtask");
         FormRuntime.confirm(view, "importtask", MessageBoxResult.Yes);
         FormView dialog = FormRuntime.open(shown(view));
-        FormRuntime.setValue(dialog, "sheet", 0, "[[{\"columnKey\":\"name\",\"cellValue\":\"Survey\"},"
+        FormRuntime.setValue(dialog, "sheet", 0, "[[{\"columnKey\":\"name\",\"cellValue\":\"Survey\"},{\"columnKey\":\"pretask\",\"cellValue\":\"Parapets\"},"
             + "{\"columnKey\":\"planstarttime\",\"cellValue\":\"2027-01-18\"},{\"columnKey\":\"planendtime\",\"cellValue\":\"2027-01-19\"}],"
             + "[{\"columnKey\":\"name\",\"cellValue\":\"Report\"},{\"columnKey\":\"pretask\",\"cellValue\":\"Survey\"},"
             + "{\"columnKey\":\"relativeduration\",\"cellValue\":\"1\"},{\"columnKey\":\"absoluteduration\",\"cellValue\":\"3\"}],"
@@ -155,7 +156,7 @@ class MasterPlanJobsTest extends HostTest {
         assertEquals(6, rows(view).size());
         DynamicObject report = rows(view).get(5);
         assertEquals(rows(view).get(4).getPkValue(), report.getDynamicObject("pretask").getPkValue());
-        // finish to start: Survey ends 01-19, lag 1 gives 01-21, three work days end on 01-25
+        // Survey keeps its dates (pretask is no task); Report: Survey ends 01-19, lag 1 gives 01-21, ends 01-25
         assertEquals("2027-01-21", day(report.getDate("planstarttime")));
         assertEquals("2027-01-25", day(report.getDate("planendtime")));
         assertTrue(view.invokedOperations.contains("save"));
@@ -263,6 +264,8 @@ class MasterPlanJobsTest extends HostTest {
 
     @Test
     void savingRatesFinishedWbsAndStageRowsOnTimeOrOverdue() {
+        MemoryStore.find("pmpt_majortype", 201L).set("plantype", "deptplan");
+        MemoryStore.seed("pmpt_majortype", Map.of("id", 209L, "number", "MAIN", "plantype", "mainplan"));
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.setValue(view, "percent", 0, 100);
         FormRuntime.setValue(view, "realendtime", 0, "2027-01-08");
@@ -273,5 +276,7 @@ class MasterPlanJobsTest extends HostTest {
         FormRuntime.op(view, "save");
         // row 2 is linked to neither a WBS nor a stage, so it keeps its status
         assertEquals(Arrays.asList("ontimecomplete", "overduecomplete", null), col(view, "completionstatus").subList(0, 3));
+        // the rows' task source is the main plan's major type record
+        assertEquals("MAIN", rows(view).get(0).getDynamicObject("tasksource").getString("number"));
     }
 }

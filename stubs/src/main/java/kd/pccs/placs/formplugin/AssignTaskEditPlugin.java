@@ -132,9 +132,8 @@ public class AssignTaskEditPlugin extends AbstractBillPlugIn implements BeforeF7
         return false;
     }
 
-    /** The application of the form (see PlacsPluginHelper.appId). */
     public String getAppId() {
-        return PlacsPluginHelper.appId(getView());
+        return null;
     }
 
     /** Adds the filter to the picker's list (its list filter parameter). */

@@ -1,7 +1,6 @@
 // Stand-in for the planning base module's assigned task list plug-in: only the members this project calls.
 package kd.pccs.placs.formplugin;
 
-import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
 import kd.pmgt.pmbs.formplugin.base.AbstractPmgtListPlugin;
 
 /**
@@ -9,9 +8,4 @@ import kd.pmgt.pmbs.formplugin.base.AbstractPmgtListPlugin;
  * ones); subclasses add their filters, page caching and links on top.
  */
 public class AssignTaskListPlugin extends AbstractPmgtListPlugin {
-
-    /** The application of the list (see PlacsPluginHelper.appId). */
-    public String getAppId() {
-        return PlacsPluginHelper.appId(getView());
-    }
 }

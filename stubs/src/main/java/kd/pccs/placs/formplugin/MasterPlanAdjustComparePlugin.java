@@ -1,7 +1,6 @@
 // Stand-in for the planning base module's adjusted-plan comparison plug-in: only the members this project calls.
 package kd.pccs.placs.formplugin;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -97,48 +96,7 @@ public class MasterPlanAdjustComparePlugin extends AbstractBillPlugIn implements
         return StringUtils.isNotBlank(number) ? "n:" + number : "id:" + task.getPkValue();
     }
 
-    /**
-     * One comparison row: previous values in the fields suffixed 1, current ones suffixed 2, the duration difference
-     * in absoluteduration3; haschanged is 1 when a kept task's dates moved, 0 when not, -1 for added / deleted tasks.
-     */
     protected DynamicObject getCompareTask(DynamicObject preTask, DynamicObject currentTask, Integer type) {
-        DynamicObject row = new DynamicObject(this.getModel().getEntryEntity(COMPARE_ENTRY).getDynamicObjectType());
-        DynamicObject task = type == 3 ? preTask : currentTask;
-        row.set("id", task.getPkValue());
-        if (type != 3) {
-            row.set("pid", currentTask.get("pid"));
-        }
-        row.set("task", task);
-        row.set("newtaskname", task.getLocaleString("name") == null ? null : task.getLocaleString("name").getLocaleValue());
-        BigDecimal duration1 = BigDecimal.ZERO;
-        BigDecimal duration2 = BigDecimal.ZERO;
-        int changed = -1;
-        for (String field : new String[]{"planstarttime", "planendtime", "aimfinishtime"}) {
-            if (preTask != null) {
-                row.set(field + "1", preTask.getDate(field));
-            }
-            if (currentTask != null) {
-                row.set(field + "2", currentTask.getDate(field));
-            }
-        }
-        if (preTask != null && preTask.getBigDecimal("absoluteduration") != null) {
-            duration1 = preTask.getBigDecimal("absoluteduration");
-        }
-        if (currentTask != null && currentTask.getBigDecimal("absoluteduration") != null) {
-            duration2 = currentTask.getBigDecimal("absoluteduration");
-        }
-        if (type == 2) {
-            changed = 0;
-            for (String field : new String[]{"planstarttime", "planendtime", "aimfinishtime"}) {
-                if (!java.util.Objects.equals(preTask.getDate(field), currentTask.getDate(field))) {
-                    changed = 1;
-                }
-            }
-        }
-        row.set("absoluteduration1", duration1);
-        row.set("absoluteduration2", duration2);
-        row.set("absoluteduration3", duration2.subtract(duration1).abs());
-        row.set("haschanged", changed);
-        return row;
+        return null;
     }
 }

@@ -23,25 +23,18 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pccs.placs.business.callback.CallBackStrategy;
-import kd.pccs.placs.business.operation.OperationStrategy;
 import kd.pccs.placs.business.utils.task.PlanTaskImpAndExpUtil;
-import kd.pccs.placs.business.utils.task.TaskUtil;
 import kd.pccs.placs.business.utils.task.TreeEntryUtils;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
@@ -52,17 +45,15 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
 /**
  * Editor of a plan bill whose tasks are the rows of the tree entry "taskentity" (pid / level / isleaf). It keeps
  * plan dates, durations and predecessor links consistent, rolls child dates up to the parents, and offers the
- * operations upgrade / downgrade, deletetaskentry, addsubtask and importtask. Callback ids it does not handle go to
- * the shared CallBackStrategy / OperationStrategy.
+ * operations upgrade / downgrade, deletetaskentry, addsubtask and importtask.
  */
 public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener, HyperLinkClickListener {
     protected static final String TASK_ENTRY = "taskentity";
     /** Logical value of a start-to-start link; every other value (or none) links finish to start. */
     protected static final String LOGICAL_SS = "SS";
 
-    /** App of the form: the app id it was opened with, else the prefix of its entity number. */
     public String getAppId() {
-        return PlacsPluginHelper.appId(this.getView());
+        return null;
     }
 
     @Override
@@ -123,12 +114,6 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String name = evt.getProperty().getName();
-        if ("pretask".equals(name)) {
-            this.settingPreTaskFilter(evt);
-        } else if ("specialtype".equals(name)) {
-            this.beforeSpecialTypeSelected(evt, this.getModel().getValue("project"));
-        }
     }
 
     /** The predecessor filter for the picker of the event (typed lookup or button). */
@@ -141,9 +126,7 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
         }
     }
 
-    /** Predecessor candidates: named leaf rows other than the current row and the rows depending on it. */
     protected void settingPreTaskFilter(ListShowParameter param) {
-        param.getListFilterParameter().setFilter(new QFilter("id", "in", this.preTaskCandidates()));
     }
 
     private Set<Object> preTaskCandidates() {
@@ -359,36 +342,18 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     // ------------------------------------------------------------------ calendar helpers
 
     protected Date getDateAfterAddRelativeDays(Object projectId, Date preTaskPlanEndTime, Integer relativeDuration, String appId) {
-        return TaskUtil.getDateAfterAddRelativeDays(projectId, null, preTaskPlanEndTime, relativeDuration, appId);
+        return null;
     }
 
     protected BigDecimal getDaysBetweenTwoDate(Object projectId, Date planStartTime, Date planEndTime, String appId) {
-        return TaskUtil.getDaysBetweenTwoDate(projectId, planStartTime, planEndTime, appId);
+        return null;
     }
 
     protected Date getDateAfterAddDays(Object projectId, Date planStartTime, Integer relativeDuration, String appId) {
-        return TaskUtil.getDateAfterAddDays(projectId, planStartTime, relativeDuration, appId);
+        return null;
     }
 
-    /** Limits the task date pickers to the first and last day of the project calendar. */
     protected void setDateEditRange() {
-        Object projectId = this.projectId();
-        if (projectId == null) {
-            return;
-        }
-        java.util.Calendar first = TaskUtil.getFirstDayByProAndOrg(projectId, null, this.getAppId());
-        java.util.Calendar last = TaskUtil.getEndDayByProjectAndOrg(projectId, null, this.getAppId());
-        for (String key : new String[]{"planstarttime", "planendtime", "aimfinishtime"}) {
-            Object control = this.getView().getControl(key);
-            if (control instanceof DateEdit) {
-                if (first != null) {
-                    ((DateEdit) control).setMinDate(first.getTime());
-                }
-                if (last != null) {
-                    ((DateEdit) control).setMaxDate(last.getTime());
-                }
-            }
-        }
     }
 
     /** setDateEditRange, leaving the pickers open when the project has no work calendar yet. */
@@ -452,38 +417,16 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
         return rows;
     }
 
-    /** Every row records the plan's major type as its owning plan type and task source. */
     protected void setEntryTaskBelongTypeAndTaskSource() {
-        DynamicObject planType = this.getMasterPlanType();
-        if (planType == null) {
-            return;
-        }
-        int count = this.getModel().getEntryRowCount(TASK_ENTRY);
-        for (int i = 0; i < count; i++) {
-            this.getModel().setValue("belongplantype", planType.getPkValue(), i);
-            this.getModel().setValue("tasksource", planType.getPkValue(), i);
-        }
     }
 
     protected void upgradeOperation(int[] selRows) {
-        TreeEntryUtils.upgradeRow(this.getView(), this.getModel(), selRows, this.getView().getEntityId(), this.getAppId());
     }
 
     protected void downgradeOperation(int[] selRows) {
-        TreeEntryUtils.downgradeRow(this.getView(), this.getModel(), selRows, this.getView().getEntityId(), this.getAppId());
     }
 
-    /** Asks before deleting the selected rows; the deletion runs on the "deleteTaskConfirm" answer. */
     protected void deleteTaskEntry(BeforeDoOperationEventArgs args) {
-        int[] rows = this.selectedRows();
-        args.setCancel(true);
-        if (rows.length == 0) {
-            this.getView().showMessage(ResManager.loadKDString("请选择一行数据。", "MasterPlanEditPlugin_2",
-                    "pccs-placs-formplugin", new Object[0]));
-            return;
-        }
-        this.getView().showConfirm(ResManager.loadKDString("删除后将无法恢复，确定删除？", "MasterPlanEditPlugin_3",
-                "pccs-placs-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deleteTaskConfirm"));
     }
 
     /**
@@ -601,13 +544,7 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 new QFilter[]{new QFilter("plantype", "=", PlanTypeEnum.MAINPLAN.getValue())});
     }
 
-    /** Enabled, checked projects; the picked row comes back as "switchProjectCallBack". */
     protected void showProjectList() {
-        ListShowParameter param = ShowFormHelper.createShowListForm("bd_project", false);
-        param.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", EnableEnum.ENABLE.getValue()));
-        param.getListFilterParameter().getQFilters().add(new QFilter("status", "=", StatusEnum.CHECKED.getValue()));
-        param.setCloseCallBack(new CloseCallBack(this, "switchProjectCallBack"));
-        this.getView().showForm(param);
     }
 
     /** Puts the project on the plan (without a new change event) and names the plan after it. */
@@ -646,7 +583,7 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     // ------------------------------------------------------------------ import
 
     protected PlanTaskImpAndExpUtil getUtil() {
-        return new PlanTaskImpAndExpUtil(this.getView());
+        return null;
     }
 
     /**
@@ -685,18 +622,6 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     // ------------------------------------------------------------------ callbacks
-
-    @Override
-    public void confirmCallBack(MessageBoxClosedEvent e) {
-        super.confirmCallBack(e);
-        new OperationStrategy(e.getCallBackId()).confirmCallBack(this, e);
-    }
-
-    @Override
-    public void closedCallBack(ClosedCallBackEvent e) {
-        super.closedCallBack(e);
-        new CallBackStrategy().closedCallBack(this, e);
-    }
 
     private int indexOf(List<DynamicObject> rows, long id) {
         for (int i = 0; i < rows.size(); i++) {

@@ -3,10 +3,8 @@ package kd.pccs.placs.formplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +20,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pccs.placs.business.callback.CallBackStrategy;
 import kd.pccs.placs.business.operation.OperationStrategy;
 import kd.pccs.placs.business.utils.task.PlanTemplateImpAndExpUtil;
@@ -35,9 +32,8 @@ import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
 /**
  * Editor of a plan template whose tasks are the rows of the tree entry "taskentry" (pid / level / isleaf; a row's
  * predecessor is the row id in "pretaskid" and its name in "pretask"). It gives the tree helpers (upGrade,
- * downGrade, setIsLeaf, sumToParent), the project-kind switch, the deletion confirmed under "deletetaskconfirm",
- * and the imports: Excel through the entry import dialog, tasks of a project plan ("proplan") and of another
- * template ("othertpl").
+ * downGrade, setIsLeaf, sumToParent), the deletion confirmed under "deletetaskconfirm", and the task pickers of
+ * the imports: tasks of a project plan ("proplan") and of another template ("othertpl").
  */
 public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
     protected static final String TASK_ENTRY = "taskentry";
@@ -64,18 +60,10 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
         }
     }
 
-    /** Changing the project kind empties the tasks (they belong to the former kind's stages). */
     protected void projectKindChanged(PropertyChangedArgs e) {
-        this.getModel().deleteEntryData(TASK_ENTRY);
-        this.getView().updateView(TASK_ENTRY);
     }
 
-    /** Answer to the "switchProjectKind" confirm: Yes empties the tasks. */
     protected void switchProjectKindConfirmCallBack(MessageBoxResult result) {
-        if (MessageBoxResult.Yes.equals(result)) {
-            this.getModel().deleteEntryData(TASK_ENTRY);
-            this.getView().updateView(TASK_ENTRY);
-        }
     }
 
     @Override
@@ -254,7 +242,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
     // ------------------------------------------------------------------ imports
 
     protected PlanTemplateImpAndExpUtil getUtil() {
-        return new PlanTemplateImpAndExpUtil(this.getView());
+        return null;
     }
 
     /**
@@ -266,13 +254,7 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
         this.importTaskOperation();
     }
 
-    /** Opens the entry import dialog; its rows come back under "import_closecallback". */
     protected void importTaskOperation() {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(MetaDataUtil.getEntityId(this.getAppId(), "entryimpdialog"));
-        param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCloseCallBack(new CloseCallBack(this, "import_closecallback"));
-        this.getView().showForm(param);
     }
 
     /**
@@ -291,59 +273,10 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
         this.getView().showForm(param);
     }
 
-    /** Appends the picked project-plan tasks (name, number, duration) under new ids, keeping their tree. */
     protected void proPlanCloseCallBack(ClosedCallBackEvent e) {
-        this.appendPicked(e, MetaDataUtil.getEntityId(this.getAppId(), "task"), "name", "number");
     }
 
-    /** Appends the picked rows of the other template (name, number, duration) under new ids, keeping their tree. */
     protected void otherPlanCloseCallBack(ClosedCallBackEvent e) {
-        this.appendPicked(e, null, "taskname", "tasknumber");
-    }
-
-    @SuppressWarnings("unchecked")
-    private void appendPicked(ClosedCallBackEvent e, String taskEntity, String nameKey, String numberKey) {
-        if (!(e.getReturnData() instanceof Map)) {
-            return;
-        }
-        Map<String, Object> result = (Map<String, Object>) e.getReturnData();
-        List<DynamicObject> picked = (List<DynamicObject>) result.get("entryRowList");
-        if (picked == null || picked.isEmpty()) {
-            return;
-        }
-        Map<Long, DynamicObject> sources = new HashMap<>();
-        if (taskEntity == null) {
-            DynamicObject tpl = BusinessDataServiceHelper.loadSingle(result.get("billId"), this.getView().getEntityId());
-            for (DynamicObject row : tpl.getDynamicObjectCollection(TASK_ENTRY)) {
-                sources.put(PlacsPluginHelper.pk(row.getPkValue()), row);
-            }
-        } else {
-            for (DynamicObject task : BusinessDataServiceHelper.load(picked.stream().map(DynamicObject::getPkValue).toArray(),
-                    MetaDataUtil.getDT(this.getAppId(), "task"))) {
-                sources.put(PlacsPluginHelper.pk(task.getPkValue()), task);
-            }
-        }
-        DynamicObjectCollection rows = this.getModel().getEntryEntity(TASK_ENTRY);
-        Map<Long, Long> newIds = new HashMap<>();
-        for (DynamicObject row : picked) {
-            newIds.put(PlacsPluginHelper.pk(row.getPkValue()), kd.bos.orm.MemoryStore.nextId());
-        }
-        for (DynamicObject row : picked) {
-            DynamicObject source = sources.get(PlacsPluginHelper.pk(row.getPkValue()));
-            if (source == null) {
-                continue;
-            }
-            DynamicObject entry = rows.addNew();
-            entry.set("id", newIds.get(PlacsPluginHelper.pk(row.getPkValue())));
-            Long pid = newIds.get(PlacsPluginHelper.pk(row.get("pid")));
-            entry.set("pid", pid == null ? 0L : pid);
-            Object name = source.get(nameKey);
-            entry.set("taskname", name instanceof kd.bos.dataentity.entity.ILocaleString
-                    ? ((kd.bos.dataentity.entity.ILocaleString) name).getLocaleValue() : name);
-            entry.set("tasknumber", source.get(numberKey));
-            entry.set("absoluteduration", source.get("absoluteduration"));
-        }
-        this.refreshTree();
     }
 
     // ------------------------------------------------------------------ helpers

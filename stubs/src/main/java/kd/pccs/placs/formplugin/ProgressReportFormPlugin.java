@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,14 +12,12 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -77,40 +74,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
                 getView().getEntityId(), "view");
     }
 
-    /** Fills the form for the mode given by the custom parameters (see the class comment). */
-    @Override
-    public void afterBindData(EventObject e) {
-        super.afterBindData(e);
-        Map<String, Object> customMap = getView().getFormShowParameter().getCustomParams();
-        if (customMap.get("taskId") == null) {
-            return;
-        }
-        if (customMap.get("addreport") != null) {
-            addReport(customMap);
-        } else if (customMap.get("editreport") != null) {
-            editReport(customMap);
-        } else if (customMap.get("viewPercent") != null) {
-            viewPercent(customMap);
-        }
-        showInputResolution();
-        getModel().setDataChanged(false);
-    }
-
-    /** New report: the task, its percent and planned end, the history and the achievement rows. */
     protected void addReport(Map customMap) {
-        DynamicObject task = loadTask(customMap.get("taskId"));
-        getModel().setValue("task", task.getPkValue());
-        getModel().setValue("percent", task.getBigDecimal("percent"));
-        getModel().setValue("completetime", task.getDate("planendtime"));
-        updateTips();
-        hideSubmit(task);
-        if (customMap.get("person") != null) {
-            setFieldByPersonType(customMap.get("person"));
-        }
-        setAchievementEntry(task, null);
-        setReportRecordEntry(task);
-        isComplete(task);
-        modifyPerson(task, "add");
     }
 
     /** Pending report opened again: the stored values stay, the rows keep their attachments. */
@@ -163,14 +127,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         }
     }
 
-    /** Person type 2 (cooperation person) may not change the progress; others must give it. */
     protected void setFieldByPersonType(Object person) {
-        boolean cooperation = "2".equals(String.valueOf(person));
-        getView().setEnable(!cooperation, "iscomplete", "percent", "completetime");
-        FieldEdit percent = getView().getControl("percent");
-        FieldEdit completeTime = getView().getControl("completetime");
-        percent.setMustInput(!cooperation);
-        completeTime.setMustInput(!cooperation);
     }
 
     /**
@@ -248,29 +205,7 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
         getView().updateView("resolutionentity");
     }
 
-    /**
-     * Achievement rows from the task's result documents ("taskresultdocentry"). With key
-     * "editchengguo" the rows keep the attachments of the row of the same result id.
-     */
     protected void setAchievementEntry(DynamicObject task, String key) {
-        DynamicObjectCollection docs = task.containsProperty("taskresultdocentry")
-                ? task.getDynamicObjectCollection("taskresultdocentry") : new DynamicObjectCollection();
-        Map<String, DynamicObject> old = new HashMap<>();
-        if ("editchengguo".equals(key)) {
-            for (DynamicObject row : getModel().getEntryEntity("achieveentity")) {
-                old.put(String.valueOf(row.get("resultid")), row);
-            }
-        }
-        getModel().deleteEntryData("achieveentity");
-        for (DynamicObject doc : docs) {
-            int row = getModel().createNewEntryRow("achieveentity");
-            setAchievementEntry(doc, row);
-            DynamicObject before = old.get(String.valueOf(doc.getPkValue()));
-            if (before != null) {
-                getModel().getEntryRowEntity("achieveentity", row).set("attachmentfield", before.get("attachmentfield"));
-            }
-        }
-        getView().updateView("achieveentity");
     }
 
     /** Copies one result document into row rowIndex of "achieveentity". */

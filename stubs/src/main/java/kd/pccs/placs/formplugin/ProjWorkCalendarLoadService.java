@@ -3,25 +3,20 @@ package kd.pccs.placs.formplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgTree;
-import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.pccs.placs.business.utils.task.TaskUtil;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
-import kd.pmgt.pmbs.business.helper.project.ProjectF7FilterHelper;
 import kd.pmgt.pmbs.common.utils.DateUtil;
 
 /**
@@ -32,8 +27,6 @@ import kd.pmgt.pmbs.common.utils.DateUtil;
  */
 public final class ProjWorkCalendarLoadService {
     public static final String PROJ = "proj";
-    /** The org view the tree shows (business units). */
-    public static final String ORG_VIEW = "15";
 
     private ProjWorkCalendarLoadService() {
     }
@@ -46,43 +39,6 @@ public final class ProjWorkCalendarLoadService {
         node.put("parentid", "");
         node.put("isleaf", "0");
         return node;
-    }
-
-    /**
-     * Children of an org node, loaded when it is expanded: first the projects created by the org
-     * that the user may see (leaves), then the child orgs of view 15; a child org is expandable when
-     * it has child orgs or permitted projects created by it or below it.
-     */
-    public static List<Map<String, String>> loadChildren(IFormView view, long orgId) {
-        List<Map<String, String>> nodes = new ArrayList<>(projectNodes(view, orgId));
-        for (Map<String, String> org : OrgViewServiceHelper.getOrgChildrenTreeData(ORG_VIEW, orgId)) {
-            if ("1".equals(org.get("isleaf"))) {
-                long child = Long.parseLong(org.get("id"));
-                List<Long> below = OrgViewServiceHelper.getOVSubordinateOrgs(ORG_VIEW, child);
-                below.add(child);
-                if (!ProjectF7FilterHelper.loadHasPermProjectList(view, below).isEmpty()) {
-                    org.put("isleaf", "0");
-                }
-            }
-            nodes.add(org);
-        }
-        return nodes;
-    }
-
-    /** Leaf nodes of the permitted projects whose creating org (pmascreateorg) is the org. */
-    public static List<Map<String, String>> projectNodes(IFormView view, long orgId) {
-        Set<Long> permitted = ProjectF7FilterHelper.loadHasPermProjectList(view, Collections.singletonList(orgId));
-        List<Map<String, String>> nodes = new ArrayList<>();
-        for (DynamicObject project : QueryServiceHelper.query("bd_project", "id,name",
-                new QFilter[]{new QFilter("id", "in", permitted), new QFilter("pmascreateorg", "=", orgId)}, "number")) {
-            Map<String, String> node = new HashMap<>();
-            node.put("id", project.getLong("id") + PROJ);
-            node.put("name", project.getString("name"));
-            node.put("parentid", String.valueOf(orgId));
-            node.put("isleaf", "1");
-            nodes.add(node);
-        }
-        return nodes;
     }
 
     /** The node's own shared calendar ("<id>proj" for a project, else an org id), or null. */

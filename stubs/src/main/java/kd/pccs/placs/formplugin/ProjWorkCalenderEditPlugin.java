@@ -78,20 +78,8 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
         }
     }
 
-    /** Loads the children of an org node once (page cache "nodeid<id>"); project nodes have none. */
     @Override
     public void queryTreeNodeChildren(TreeNodeEvent nodeEvent) {
-        String nodeId = String.valueOf(nodeEvent.getNodeId());
-        if (nodeId.contains(ProjWorkCalendarLoadService.PROJ) || getPageCache().get("nodeid" + nodeId) != null) {
-            return;
-        }
-        List<TreeNode> nodes = new ArrayList<>();
-        for (Map<String, String> map : ProjWorkCalendarLoadService.loadChildren(getView(), PlacsPluginHelper.pk(nodeId))) {
-            nodes.add(changeMapToTreeNode(map));
-        }
-        getPageCache().put("nodeid" + nodeId, nodeId);
-        TreeView tree = (TreeView) nodeEvent.getSource();
-        tree.addNodes(nodes);
     }
 
     /** A clicked node gets the focus; the form shows its org and its calendar of the shown year. */
@@ -112,44 +100,8 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
         }
     }
 
-    /** Focuses the first loaded node whose text contains the search text. */
     @Override
     public void search(SearchEnterEvent evt) {
-        String text = evt.getText();
-        if (text == null || text.isEmpty()) {
-            return;
-        }
-        TreeView tree = getControl("orgtree");
-        for (TreeNode node : tree.getAllNodes()) {
-            if (node.getText() != null && node.getText().contains(text)) {
-                tree.showNode(node.getId());
-                tree.focusNode(node);
-                return;
-            }
-        }
-        getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。", "ProjWorkCalenderEditPlugin_0",
-                "pccs-placs-formplugin", new Object[0]));
-    }
-
-    /** Year buttons move the shown year; a calendar click marks the selection on the focused node. */
-    @Override
-    public void click(EventObject evt) {
-        String key = ((Control) evt.getSource()).getKey();
-        String focus = getFocusOrgId();
-        if (focus.isEmpty()) {
-            return;
-        }
-        int year = currentYear();
-        if (key.startsWith("preyear")) {
-            preYearClick(year);
-        } else if (key.startsWith("nextyear")) {
-            nextYearClick(focus, null, PlacsPluginHelper.pk(focus.split(ProjWorkCalendarLoadService.PROJ)[0]),
-                    String.valueOf(getModel().getValue("dataorg")), year);
-        } else if ("workcalendarap".equals(key)
-                && isHasPermOfCalendarOper(focus, null, PlacsPluginHelper.pk(focus.split(ProjWorkCalendarLoadService.PROJ)[0]))) {
-            WorkCalendar calendar = getControl("workcalendarap");
-            markSelection(calendar, focus);
-        }
     }
 
     /** Shows the year before; true: the click is handled. */
@@ -345,16 +297,8 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
         return true;
     }
 
-    /** Node of a tree data map (see ProjWorkCalendarLoadService): non-leaves get an empty children list. */
     protected TreeNode changeMapToTreeNode(Map<String, String> map) {
-        TreeNode node = new TreeNode();
-        node.setId(map.get("id"));
-        node.setText(map.get("name"));
-        node.setParentid(map.get("parentid"));
-        if (!"1".equals(map.get("isleaf"))) {
-            node.setChildren(new ArrayList<>());
-        }
-        return node;
+        return null;
     }
 
     private int currentYear() {

@@ -13,10 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -55,25 +51,7 @@ public class TaskReportListPlugin extends AbstractPmgtListPlugin {
         }
     }
 
-    /** Caches the selected task ids and asks for confirmation; nothing selected cancels with a tip. */
     protected void batchMarkCompleted(BeforeDoOperationEventArgs args) {
-        List<Object> taskIds = new ArrayList<>();
-        StringBuilder detail = new StringBuilder();
-        for (ListSelectedRow row : ((IListView) getView()).getSelectedRows()) {
-            taskIds.add(row.getPrimaryKeyValue());
-            detail.append(row.getName()).append("\r\n");
-        }
-        if (taskIds.isEmpty()) {
-            getView().showTipNotification(ResManager.loadKDString("请选择要标注完成的任务。", "TaskReportListPlugin_0",
-                    "pccs-placs-formplugin", new Object[0]));
-            args.setCancel(true);
-            return;
-        }
-        getPageCache().put("batchMarkTaskIds", SerializationUtils.toJsonString(taskIds));
-        getView().showConfirm(String.format(ResManager.loadKDString("确定要将选中的%s个任务批量标注完成吗？",
-                        "TaskReportListPlugin_1", "pccs-placs-formplugin", new Object[0]), taskIds.size()),
-                detail.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener(BATCH_MARK, this));
     }
 
     @Override
@@ -113,16 +91,7 @@ public class TaskReportListPlugin extends AbstractPmgtListPlugin {
         }
     }
 
-    /** The relation tasks of the finished task (relationtask = its id) take its completion values. */
     protected void updateRelateTaskData(DynamicObject task) {
-        DynamicObject[] relationTasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"),
-                "id,realendtime,percent,completionstatus", new QFilter[]{new QFilter("relationtask", "=", task.getPkValue())});
-        for (DynamicObject relationTask : relationTasks) {
-            relationTask.set("realendtime", task.get("realendtime"));
-            relationTask.set("percent", task.get("percent"));
-            relationTask.set("completionstatus", task.get("completionstatus"));
-        }
-        SaveServiceHelper.save(relationTasks);
     }
 
     /** Options of the major filter: the records (enabled ones, when the entity has

@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -21,10 +19,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.login.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pccs.placs.business.model.WorkhoursListConstant.WeekParam;
-import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
 import kd.pccs.placs.formplugin.model.PlanTaskModel;
 import kd.pmgt.pmbs.common.utils.DateUtil;
@@ -42,7 +37,6 @@ import kd.pmgt.pmbs.common.utils.DateUtil;
  */
 public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickListener {
     protected static final String ENTRY = "entryentity";
-    protected static final String WORKHOURS_ENTITY = "pmpt_workhours";
     private static final String[] BUTTONS = {"buttonlastweek", "buttonthisweek", "buttonnextweek", "buttonrefresh"};
     private static final String[] QUERY_KEYS = {"taskstatus", "planfinishdate", "fromtype"};
 
@@ -53,18 +47,6 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
             Control button = getControl(key);
             button.addClickListener(this);
         }
-    }
-
-    @Override
-    public void beforeBindData(EventObject e) {
-        super.beforeBindData(e);
-        if (getPageCache().get("week") == null || getPageCache().get("week").isEmpty()) {
-            setPageCache("week", WeekParam.THISWEEK.getValue());
-            setWeekDaysCache();
-            updateWeekButtonStyle(WeekParam.THISWEEK);
-            initQueryBtnSelected();
-        }
-        refreshDataGrid(getAppId());
     }
 
     /** A week button shows its week; the refresh button reloads the shown week. */
@@ -115,15 +97,7 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
         return 0;
     }
 
-    /** Marks the button of the shown week as selected and the others as not. */
     protected void updateWeekButtonStyle(WeekParam selected) {
-        String[] keys = {"buttonlastweek", "buttonthisweek", "buttonnextweek"};
-        WeekParam[] weeks = {WeekParam.LASTWEEK, WeekParam.THISWEEK, WeekParam.NEXTWEEK};
-        for (int i = 0; i < keys.length; i++) {
-            Map<String, Object> props = new HashMap<>(2);
-            props.put("selected", weeks[i] == selected);
-            getView().updateControlMetadata(keys[i], props);
-        }
     }
 
     /** Presets the query fields from the custom parameters of the same names (without reloading). */
@@ -201,50 +175,11 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
         return json == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(json, String.class);
     }
 
-    /** Loads the filtered tasks and their hours of the shown week into the grid. */
     protected void refreshDataGrid(String appId) {
-        updatePlanEndRangeFilter();
-        setHeaderTitle();
-        List<QFilter> filters = getQueryFilter(new HashMap<>());
-        DataSet taskData = QueryServiceHelper.queryDataSet(getClass().getName(), MetaDataUtil.getEntityId(appId, "task"),
-                "id,planendtime,planstarttime,completionstatus,project,belongplantype,belongplantype.plantype",
-                filters.toArray(new QFilter[0]), "planendtime asc");
-        List<PlanTaskModel> tasks = getSortedTask(taskData);
-        Date first = DateUtil.parseShortDate(getPageCache().get("WEEKFIRSTDAY"));
-        getModel().setValue("workhoursstarttime", first);
-        getModel().beginInit();
-        getModel().deleteEntryData(ENTRY);
-        for (PlanTaskModel task : tasks) {
-            int row = getModel().createNewEntryRow(ENTRY);
-            getModel().setValue("task", task.getId(), row);
-            getModel().setValue("majortype", task.getPlanTypeView(), row);
-            getModel().setValue("completionstatus", task.getCompleteStatus(), row);
-            DynamicObject[] hours = BusinessDataServiceHelper.load(WORKHOURS_ENTITY, "id,task,workdate,actualhours,effectivehours",
-                    new QFilter[]{new QFilter("task", "=", task.getId())}, "workdate asc");
-            if (hours.length > 0) {
-                fillCellValueAndStyle(row, hours);
-            }
-        }
-        getModel().endInit();
-        getView().updateView(ENTRY);
     }
 
-    /** Task rows of the query in the order given (the query sorts by planned end). */
     protected List<PlanTaskModel> getSortedTask(DataSet taskData) {
-        List<PlanTaskModel> tasks = new ArrayList<>();
-        while (taskData != null && taskData.hasNext()) {
-            Row row = taskData.next();
-            PlanTaskModel task = new PlanTaskModel();
-            task.setId(row.getLong("id"));
-            task.setPlanStartDate(row.getDate("planstarttime"));
-            task.setPlanEndDate(row.getDate("planendtime"));
-            task.setCompleteStatus(row.getString("completionstatus"));
-            Long project = row.getLong("project");
-            task.setProject(project == null ? "0" : String.valueOf(project));
-            task.setPlanType(row.getString("belongplantype.plantype"));
-            tasks.add(task);
-        }
-        return tasks;
+        return null;
     }
 
     /**
@@ -278,16 +213,8 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
         getModel().setValue(field, old instanceof BigDecimal ? ((BigDecimal) old).add(value) : value, row);
     }
 
-    /** The task filters: status, planned end, plan type, the shown week and the current user; latest versions only. */
     protected List<QFilter> getQueryFilter(Map<String, Object> filterMap) {
-        List<QFilter> filterList = new ArrayList<>();
-        setStatusFilter(filterList, filterMap);
-        setPlanFinishDateFilter(filterList, filterMap);
-        setFromTypeFilter(filterList, filterMap);
-        setTaskPlanBeginAndPlanEndFilter(filterList);
-        setUserIdFilter(filterList);
-        filterList.add(new QFilter("islatest", "=", "1"));
-        return filterList;
+        return null;
     }
 
     protected void setStatusFilter(List<QFilter> filterList, Map<String, Object> filterMap) {
@@ -317,25 +244,10 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
         }
     }
 
-    /**
-     * Caches the shown week's bounds (WEEKFIRSTDAY, WEEKLASTDAY) and keeps the tasks whose planned
-     * period overlaps that week.
-     */
     protected void setTaskPlanBeginAndPlanEndFilter(List<QFilter> filterList) {
-        List<String> days = shownWeekDays();
-        if (days.isEmpty()) {
-            return;
-        }
-        getPageCache().put("WEEKFIRSTDAY", days.get(0));
-        getPageCache().put("WEEKLASTDAY", days.get(days.size() - 1));
-        Date first = DateUtil.parseShortDate(days.get(0));
-        Date afterLast = DateUtils.addDays(DateUtil.parseShortDate(days.get(days.size() - 1)), 1);
-        filterList.add(new QFilter("planstarttime", "<", afterLast).and(new QFilter("planendtime", ">=", first)));
     }
 
-    /** Only the tasks the current user is responsible for. */
     protected void setUserIdFilter(List<QFilter> filterList) {
-        filterList.add(new QFilter("responsibleperson", "=", RequestContext.get().getCurrUserId()));
     }
 
     /** The application of the form (see PlacsPluginHelper.appId). */

@@ -1,8 +1,6 @@
 // Stand-in for the planning base module's work calendar loading service: only the members this project calls.
 package kd.pccs.placs.formplugin;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -109,46 +107,5 @@ public final class ProjWorkCalendarLoadService {
         }
         SaveServiceHelper.save(cal);
         return true;
-    }
-
-    /**
-     * Reschedules the unfinished tasks on the node's calendar after its days changed. priority 1
-     * keeps each task's duration (absoluteduration, start day counted) and moves the planned end;
-     * other values keep the planned end and recount the duration.
-     */
-    public static void updateTaskTimes(String nodeId, int priority, String appId) {
-        boolean isProject = nodeId.contains(PROJ);
-        String id = nodeId.split(PROJ)[0];
-        String taskEntity = MetaDataUtil.getEntityId(appId, "task");
-        QFilter filter = isProject ? new QFilter("project", "=", PlacsPluginHelper.pk(id))
-                : new QFilter("id", "in", new ArrayList<>(TaskUtil.getTaskIdSetByOrgId(id, appId)));
-        List<DynamicObject> changed = new ArrayList<>();
-        for (DynamicObject task : BusinessDataServiceHelper.load(taskEntity,
-                "id,project,planstarttime,planendtime,absoluteduration,percent", new QFilter[]{filter})) {
-            BigDecimal percent = task.getBigDecimal("percent");
-            Date start = task.getDate("planstarttime");
-            if (start == null || (percent != null && percent.compareTo(new BigDecimal(100)) >= 0)) {
-                continue;
-            }
-            Object project = task.getDynamicObject("project") == null ? null : task.getDynamicObject("project").getPkValue();
-            Object org = isProject ? null : id;
-            if (priority == 1) {
-                BigDecimal duration = task.getBigDecimal("absoluteduration");
-                if (duration == null || duration.signum() == 0) {
-                    continue;
-                }
-                task.set("planendtime", project != null
-                        ? TaskUtil.getDateAfterAddDays(project, start, duration.intValue() - 1, appId)
-                        : TaskUtil.getDateAfterAddDaysByOrg(org, start, duration.intValue() - 1, appId));
-            } else if (task.getDate("planendtime") != null) {
-                task.set("absoluteduration", project != null
-                        ? TaskUtil.getDaysBetweenTwoDate(project, start, task.getDate("planendtime"), appId)
-                        : TaskUtil.getAbsDurationByOrgId(org, start, task.getDate("planendtime"), appId));
-            }
-            changed.add(task);
-        }
-        if (!changed.isEmpty()) {
-            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
-        }
     }
 }

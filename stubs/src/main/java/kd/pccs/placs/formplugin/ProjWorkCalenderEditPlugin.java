@@ -31,6 +31,7 @@ import kd.pccs.placs.business.utils.task.TaskUtil;
 import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectF7FilterHelper;
 import kd.pmgt.pmbs.common.utils.DateUtil;
+import pmgt.pmpt.business.PmptTaskUtil;
 
 /**
  * Base of the work calendar form: a lazily loaded tree "orgtree" of orgs and their projects
@@ -232,8 +233,9 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
     }
 
     /**
-     * The change-calendar tip's answer marks the dates on the focused node and reschedules its tasks;
-     * then the current year is shown again, or the form closes when no calendar applies any more.
+     * The change-calendar tip's answer marks the dates on the focused node and reschedules its tasks
+     * (PmptTaskUtil); then the current year is shown again, or the form closes when no calendar applies
+     * any more.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -254,7 +256,13 @@ public class ProjWorkCalenderEditPlugin extends AbstractFormPlugin
                 calendar.setDateType(dateType);
                 String focus = getFocusOrgId();
                 if (markSelection(calendar, focus)) {
-                    ProjWorkCalendarLoadService.updateTaskTimes(focus, "1".equals(priority.trim()) ? 1 : 2, getAppId());
+                    String id = focus.split(ProjWorkCalendarLoadService.PROJ)[0];
+                    int p = "1".equals(priority.trim()) ? 1 : 2;
+                    if (focus.contains(ProjWorkCalendarLoadService.PROJ)) {
+                        PmptTaskUtil.updateTimeWhenCalChange(id, p, getAppId());
+                    } else {
+                        PmptTaskUtil.updateTimeWhenOrgCalChange(id, p, getAppId());
+                    }
                 }
             }
         }

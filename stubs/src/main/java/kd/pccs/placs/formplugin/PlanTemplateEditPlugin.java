@@ -20,8 +20,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.pccs.placs.business.callback.CallBackStrategy;
-import kd.pccs.placs.business.operation.OperationStrategy;
 import kd.pccs.placs.business.utils.task.PlanTemplateImpAndExpUtil;
 import kd.pccs.placs.business.utils.task.TreeEntryUtils;
 import kd.pccs.placs.common.enums.TransactionTypeEnum;
@@ -76,8 +74,6 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
             if (MessageBoxResult.Yes.equals(e.getResult())) {
                 this.deleteSelectedTasks();
             }
-        } else {
-            new OperationStrategy(callBackId).confirmCallBack(this, e);
         }
     }
 
@@ -140,8 +136,6 @@ public class PlanTemplateEditPlugin extends AbstractPlacsBillPlugin {
             this.proPlanCloseCallBack(e);
         } else if ("othertpl".equals(actionId)) {
             this.otherPlanCloseCallBack(e);
-        } else {
-            new CallBackStrategy().closedCallBack(this, e);
         }
     }
 

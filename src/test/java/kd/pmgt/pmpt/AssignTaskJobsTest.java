@@ -126,7 +126,7 @@ class AssignTaskJobsTest extends HostTest {
         assertEquals("Site photos", view.getModel().getValue("resultname", 0));
         FormRuntime.link(view, "templatefile", 0);
         assertEquals(1, view.downloads.size());
-        assertTrue(view.messages.get(0).startsWith("tip: "));
+        assertEquals("tip: 当前成果类型没有模板文件。", view.messages.get(0));
     }
 
     @Test

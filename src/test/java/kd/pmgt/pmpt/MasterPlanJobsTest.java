@@ -171,7 +171,7 @@ class MasterPlanJobsTest extends HostTest {
         FormView dialog = FormRuntime.open(shown(view));
         FormRuntime.setValue(dialog, "sheet", 0, "[[{\"columnKey\":\"name\",\"cellValue\":\"Survey\"}]]");
         FormRuntime.click(dialog, "btnok");
-        assertTrue(last(view.messages).startsWith("error: "));
+        assertEquals("error: 只有“业务类型”为“成果”的任务，才能上传“成果文档”的相关信息。", last(view.messages));
         assertEquals(4, rows(view).size());
     }
 
@@ -190,7 +190,7 @@ class MasterPlanJobsTest extends HostTest {
         assertEquals("WBS-02-01", rows(view).get(4).getString("number"));
         FormRuntime.setValue(view, "relatedwbs", 1, true);
         FormRuntime.close(view, "relatedwbs", ListRuntime.selectedRows("pmbs_wbs", 402L));
-        assertTrue(last(view.messages).startsWith("tip: "));
+        assertEquals("tip: 已关联其他任务，请重新选择WBS。", last(view.messages));
         assertFalse(rows(view).get(1).getBoolean("relatedwbs"));
         FormRuntime.setValue(view, "relatedwbs", 1, true);
         FormRuntime.close(view, "relatedwbs", null);
@@ -205,10 +205,10 @@ class MasterPlanJobsTest extends HostTest {
         assertEquals("pmpt_reporttaskview", shown(view).getFormId());
         FormRuntime.selectRows(view, "taskentity", 3);
         FormRuntime.op(view, "viewtaskdetail");
-        assertTrue(last(view.messages).startsWith("tip: "));
+        assertEquals("tip: 任务尚未保存。", last(view.messages));
 
         FormRuntime.setValue(view, "name", 2, "Design works");
-        assertTrue(last(view.messages).startsWith("confirm[name]"));
+        assertEquals("confirm[name]: 任务名称已存在。 (第3行和第1行的任务名称重复，请修改。)", last(view.messages));
         assertNull(rows(view).get(2).get("name"));
         FormRuntime.setValue(view, "number", 2, "wbs-01");
         assertEquals("", rows(view).get(2).getString("number"));
@@ -216,7 +216,7 @@ class MasterPlanJobsTest extends HostTest {
 
         FormRuntime.selectRows(view, "taskentity", 1);
         assertFalse(FormRuntime.op(view, "deletetaskentry"));
-        assertTrue(last(view.messages).startsWith("tip: "));
+        assertEquals("tip: 当前任务为立项阶段任务，不能删除。", last(view.messages));
         FormRuntime.selectRows(view, "taskentity", 2);
         FormRuntime.op(view, "addsubtask");
         FormRuntime.selectRows(view, "taskentity", 2);

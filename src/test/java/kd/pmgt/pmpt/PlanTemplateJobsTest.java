@@ -9,6 +9,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormRuntime;
@@ -72,7 +75,7 @@ class PlanTemplateJobsTest extends HostTest {
     void kindDeclinedIsRestoredAndStagesAreCheckedOnBindAndMergedOnRequest() {
         FormView view = template();
         // bound rows hold stages 281/282 while kind 271 sets 281-283: a checked valid version only warns
-        assertTrue(view.messages.get(0).startsWith("tip: 当前模板中的任务项与项目分类管控设置的项目阶段不一致，请调整模板"));
+        assertEquals("tip: 当前模板中的任务项与项目分类管控设置的项目阶段不一致，请调整模板，获取最新项目阶段。", view.messages.get(0));
         FormRuntime.setValue(view, "projectkind", -1, 272L);
         FormRuntime.confirm(view, "switchProjectKind", MessageBoxResult.No);
         assertEquals(271L, ((DynamicObject) view.getModel().getValue("projectkind")).getPkValue());
@@ -161,7 +164,7 @@ class PlanTemplateJobsTest extends HostTest {
         row.getDynamicObjectCollection("transactiontype").addNew().set("fbasedataid", MemoryStore.load("pmpt_transactiontype", 232L));
         row.getDynamicObjectCollection("taskresultdocdetail").addNew().set("resultname", "Doc");
         FormRuntime.close(view, "import_closecallback", bad);
-        assertTrue(last(view).startsWith("error: Excel中不能存在任务业务类型不为成果"));
+        assertEquals("error: Excel中不能存在任务业务类型不为成果，但存在成果文档数据。", last(view));
         assertEquals(7, names(view).size());
     }
 
@@ -203,7 +206,7 @@ class PlanTemplateJobsTest extends HostTest {
         assertFalse(view.messages.stream().skip(messages).anyMatch(m -> m.startsWith("success")));
         assertEquals(false, view.getFormShowParameter().getCustomParam("isSecond"));
         FormRuntime.op(view, "save");
-        assertTrue(last(view).startsWith("success"));
+        assertEquals("success: save succeeded", last(view));
     }
 
     @Test
@@ -224,7 +227,8 @@ class PlanTemplateJobsTest extends HostTest {
         FormRuntime.op(view, "excelimport");
         FormView dialog = dialog(view, "btnexport");
         String exported = String.valueOf(dialog.getModel().getValue("sheet"));
-        assertTrue(exported.startsWith("[[{\"columnKey\":\"tasknumber\",\"cellValue\":\"PROPOSALSTAGE_S\"},{\"columnKey\":\"taskname\""));
+        assertEquals("tasknumber,taskname", JSON.parseArray(exported).getJSONArray(0).stream().limit(2)
+            .map(c -> ((JSONObject) c).getString("columnKey")).collect(Collectors.joining(",")));
         assertFalse(exported.contains("achievementnode") || exported.contains("relevantdoc"));
         FormRuntime.setValue(dialog, "sheet", -1, sheet("A|One|", "B|Two|", "A|Three|", "C|Two|"));
         FormRuntime.click(dialog, "btnok");

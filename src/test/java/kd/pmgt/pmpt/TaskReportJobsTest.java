@@ -65,10 +65,10 @@ class TaskReportJobsTest extends HostTest {
     void j8TaskReportIsCancelledUnderWorkflowAndForOtherUsers() {
         FormView inFlow = FormRuntime.open("pmpt_task", 801L);
         assertFalse(FormRuntime.op(inFlow, "taskreport"));
-        assertTrue(inFlow.messages.get(0).startsWith("tip: "));
+        assertEquals("tip: 当前任务已有进度汇报进入审批流，请审批通过后再进行汇报。", inFlow.messages.get(0));
         FormView other = FormRuntime.open("pmpt_task", 3011L);
         assertFalse(FormRuntime.op(other, "taskreport"));
-        assertTrue(other.messages.get(0).startsWith("message: "));
+        assertEquals("message: 只有任务的责任人、协办人和共享人，才能汇报该任务。", other.messages.get(0));
         assertTrue(inFlow.shownForms.isEmpty() && other.shownForms.isEmpty());
     }
 
@@ -135,11 +135,11 @@ class TaskReportJobsTest extends HostTest {
         ListView list = ListRuntime.openList("pmpt_reporttaskview");
         ListRuntime.select(list, 801L);
         assertFalse(FormRuntime.op(list, "plbzwc")); // 801's report is in workflow
-        assertTrue(list.messages.get(0).startsWith("tip: "));
+        assertEquals("tip: 选中的任务均已完成或其进度汇报处于流程中，不允许再次批量标注完成。", list.messages.get(0));
         ListRuntime.select(list, 801L, 803L);
         assertTrue(FormRuntime.op(list, "plbzwc"));
         assertEquals("[803]", list.getPageCache().get("batchMarkTaskIds"));
-        assertTrue(list.messages.get(1).startsWith("confirm[plbzwc]: "));
+        assertEquals("confirm[plbzwc]: 除掉已完成和其进度汇报处于流程中的任务，剩余共1张单据，确定要将选中单据批量标注完成吗？ (Survey site\r\n)", list.messages.get(1));
         FormRuntime.confirm(list, "plbzwc", MessageBoxResult.Yes);
         assertEquals(0, new BigDecimal(100).compareTo(MemoryStore.find("pmpt_task", 803L).getBigDecimal("percent")));
         assertEquals(0, new BigDecimal(50).compareTo(MemoryStore.find("pmpt_task", 801L).getBigDecimal("percent")));
@@ -179,7 +179,7 @@ class TaskReportJobsTest extends HostTest {
         FormRuntime.link(form, "templatefile", 0);
         assertEquals(List.of("/files/design-template.docx"), form.downloads);
         FormRuntime.link(form, "templatefile", 1);
-        assertTrue(form.messages.get(form.messages.size() - 1).startsWith("tip: "));
+        assertEquals("tip: 当前成果类型没有模板文件。", form.messages.get(form.messages.size() - 1));
         FormRuntime.f7(form, "project", -1);
         assertTrue(form.shownForms.get(0).toString().contains("id in [101, 102]"));
 

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's list view: only the members this project calls.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -15,9 +14,6 @@ public interface IListView extends IFormView {
 
     /** Primary key of the focused row, or null. */
     Object getFocusRowPkId();
-
-    /** The focused row, or null. */
-    ListSelectedRow getCurrentSelectedRowInfo();
 
     /** Loads the rows again (setFilter, the data provider, beforePackageData). */
     void refresh();

@@ -17,11 +17,6 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         setQFilters(qFilters);
         this.orderBy = orderBy;

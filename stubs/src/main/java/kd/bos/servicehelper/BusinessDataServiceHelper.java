@@ -74,38 +74,10 @@ public final class BusinessDataServiceHelper {
         return loadSingle(entity, "", filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, selectProperties, filters);
-    }
-
     /** Matching objects keyed by primary key, in load order. */
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entity, selectProperties, filters, null);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,
                                                            String orderBy) {
         return byPk(QueryEngine.load(entity, filters, orderBy, -1).toArray(new DynamicObject[0]));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return loadFromCache(entity, "", filters, null);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        return byPk(load(entity, pks));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {

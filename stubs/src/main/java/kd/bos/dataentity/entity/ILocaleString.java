@@ -8,8 +8,4 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
-
-    String getItem(String locale);
-
-    void setItem(String locale, String value);
 }

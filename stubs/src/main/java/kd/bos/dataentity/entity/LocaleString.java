@@ -56,26 +56,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         put(currentLocale, value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    public String getItem(String locale) {
-        return get(locale);
-    }
-
-    public void setItem(String locale, String value) {
-        put(locale, value);
-    }
-
-    public String getDefaultItem() {
-        return get(DEFAULT_LOCALE);
-    }
-
     public LocaleString copy() {
         return new LocaleString(this);
     }

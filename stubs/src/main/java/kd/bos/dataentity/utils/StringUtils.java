@@ -36,18 +36,4 @@ public final class StringUtils {
     public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
-
-    public static String join(Object[] items, String sep) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(sep);
-            }
-            sb.append(items[i] == null ? "" : items[i]);
-        }
-        return sb.toString();
-    }
 }

@@ -14,13 +14,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
         super(rows);
     }
-
-    /** Primary keys of the rows, in order. */
-    public Object[] getPrimaryKeyValues() {
-        Object[] pks = new Object[size()];
-        for (int i = 0; i < size(); i++) {
-            pks[i] = get(i).getPrimaryKeyValue();
-        }
-        return pks;
-    }
 }

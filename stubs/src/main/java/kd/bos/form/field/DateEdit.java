@@ -3,24 +3,11 @@ package kd.bos.form.field;
 
 import java.util.Date;
 
-/** A date editor; it keeps the earliest and latest date the user may pick (null: no limit). */
+/** A date editor; the earliest and latest date the user may pick are taken and not kept. */
 public class DateEdit extends FieldEdit {
-    private Date minDate;
-    private Date maxDate;
-
-    public Date getMinDate() {
-        return minDate;
-    }
-
     public void setMinDate(Date minDate) {
-        this.minDate = minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
     }
 
     public void setMaxDate(Date maxDate) {
-        this.maxDate = maxDate;
     }
 }

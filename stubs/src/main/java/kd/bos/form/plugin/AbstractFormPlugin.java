@@ -51,13 +51,6 @@ public abstract class AbstractFormPlugin {
         }
     }
 
-    /** This plug-in gets itemClick from the toolbars of the keys. */
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            FormRuntime.listen(view.getControl(key), "addItemClickListener", this);
-        }
-    }
-
     public void initialize() {
     }
 

@@ -441,17 +441,6 @@ public final class ListRuntime {
         return rows;
     }
 
-    /**
-     * A lookup list returns the rows with these primary keys to its caller and closes (the caller's closedCallBack
-     * gets the ListSelectedRowCollection).
-     */
-    public static ListSelectedRowCollection pick(ListView view, Object... pks) {
-        ListSelectedRowCollection rows = select(view, pks);
-        view.returnDataToParent(rows);
-        view.close();
-        return rows;
-    }
-
     /** Selected-row records of the list's rows with these primary keys (rows not loaded are read from the store). */
     public static ListSelectedRowCollection selectedRows(ListView view, Object... pks) {
         ListSelectedRowCollection out = new ListSelectedRowCollection();

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -119,19 +118,6 @@ public class ListView extends FormView implements IListView {
 
     public void setFocusRowPkId(Object focusRowPkId) {
         this.focusRowPkId = focusRowPkId;
-    }
-
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (focusRowPkId == null) {
-            return null;
-        }
-        for (ListSelectedRow row : selectedRows) {
-            if (focusRowPkId.toString().equals(String.valueOf(row.getPrimaryKeyValue()))) {
-                return row;
-            }
-        }
-        return ListRuntime.selectedRows(this, focusRowPkId).get(0);
     }
 
     @Override

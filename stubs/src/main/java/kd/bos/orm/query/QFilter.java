@@ -26,14 +26,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public String getProperty() {
         return property;
     }
@@ -66,14 +58,6 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (Object[] n : nests) {
-            c.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
-        }
-        return c;
     }
 
     public QFilter[] toArray() {

@@ -11,7 +11,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
-import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 
 /**
  * Small helpers shared by the placs plug-in bases: the application id of a view and the tree
@@ -36,10 +35,6 @@ public final class PlacsPluginHelper {
         }
         int pos = entityId.indexOf('_');
         return pos > 0 ? entityId.substring(0, pos) : entityId;
-    }
-
-    public static String entityId(IFormView view, String name) {
-        return MetaDataUtil.getEntityId(appId(view), name);
     }
 
     public static boolean has(DynamicObject obj, String prop) {

@@ -18,10 +18,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = new ArrayList<>(rows);
     }
 
-    public List<String> getColumns() {
-        return columns;
-    }
-
     @Override
     public boolean hasNext() {
         return !closed && pos < rows.size();
@@ -38,19 +34,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return this;
-    }
-
-    /** Unread rows as an independent data set. */
-    public DataSet copy() {
-        return new DataSet(columns, rows.subList(pos, rows.size()));
-    }
-
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
-    public int count() {
-        return rows.size() - pos;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data-set row: only the members this project calls.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -33,10 +32,6 @@ public class Row {
         return values[index(name)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String name) {
         return ObjectConverter.toStr(get(name));
     }
@@ -45,36 +40,8 @@ public class Row {
         return ObjectConverter.toLong(get(name));
     }
 
-    public Integer getInteger(String name) {
-        return ObjectConverter.toInt(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return ObjectConverter.toBigDecimal(get(name));
-    }
-
     public Date getDate(String name) {
         return ObjectConverter.toDate(get(name));
-    }
-
-    public Boolean getBoolean(String name) {
-        return ObjectConverter.toBoolean(get(name));
-    }
-
-    public String getString(int index) {
-        return ObjectConverter.toStr(values[index]);
-    }
-
-    public Long getLong(int index) {
-        return ObjectConverter.toLong(values[index]);
-    }
-
-    public List<String> getColumns() {
-        return columns;
-    }
-
-    public Object[] values() {
-        return values.clone();
     }
 
     @Override

@@ -2,17 +2,7 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2), AUDIT(3), SUBMIT(4);
-
-    private final int value;
-
-    BillOperationStatus(int value) {
-        this.value = value;
-    }
-
-    public int getValue() {
-        return value;
-    }
+    ADDNEW, EDIT, VIEW;
 
     /** The form status a bill status opens with. */
     public OperationStatus toOperationStatus() {

@@ -5,15 +5,8 @@ import kd.bos.form.FormShowParameter;
 
 /** Opens a bill form on a record (pkId) with a bill status. */
 public class BillShowParameter extends FormShowParameter {
-    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
-
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    /** Also sets the form status that the bill status opens with. */
+    /** Sets the form status that the bill status opens with. */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
         if (billStatus != null) {
             setStatus(billStatus.toOperationStatus());
         }

@@ -10,14 +10,9 @@ public class RequestContext {
 
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String accountId = "1";
 
     public static RequestContext get() {
         return current;
-    }
-
-    public static void set(RequestContext context) {
-        current = context == null ? new RequestContext() : context;
     }
 
     /** Back to the defaults (user 1, org 1). */
@@ -37,23 +32,11 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public void setUserId(String userId) {
-        this.currUserId = Long.parseLong(userId.trim());
-    }
-
     public long getOrgId() {
         return orgId;
     }
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

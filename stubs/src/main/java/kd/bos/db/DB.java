@@ -7,10 +7,6 @@ public final class DB {
     private DB() {
     }
 
-    public static long genLongId(String table) {
-        return MemoryStore.nextId();
-    }
-
     /** count fresh ids (a count below one gives an empty array). */
     public static long[] genLongIds(String table, int count) {
         long[] ids = new long[Math.max(count, 0)];

@@ -36,16 +36,6 @@ public final class EntityMetadataCache {
         return resource(number) != null;
     }
 
-    /** Drops cached types (so changed resources are read again). */
-    public static void clear() {
-        CACHE.clear();
-    }
-
-    /** Registers a type built in code (takes precedence over resources). */
-    public static void register(MainEntityType type) {
-        CACHE.put(type.getName(), type);
-    }
-
     private static InputStream resource(String number) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) {
@@ -86,14 +76,14 @@ public final class EntityMetadataCache {
                 operations.forEach((k, v) -> type.getOperations().put(k, String.valueOf(v)));
             }
             type.addProperty("id", "long");
-            fill(type, json, number);
+            fill(type, json);
             return type;
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata/" + number + ".json", e);
         }
     }
 
-    private static void fill(DynamicObjectType type, JSONObject json, String root) {
+    private static void fill(DynamicObjectType type, JSONObject json) {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
@@ -109,7 +99,6 @@ public final class EntityMetadataCache {
                 kind = kind.toLowerCase();
                 if ("mulbasedata".equals(kind)) {
                     DynamicObjectType item = new DynamicObjectType(f.getKey());
-                    item.setExtendName(root);
                     item.addProperty("pkid", "long");
                     item.addProperty("fbasedataid", "basedata", entity, null);
                     type.addProperty(f.getKey(), kind, entity, item);
@@ -126,7 +115,6 @@ public final class EntityMetadataCache {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 JSONObject def = (JSONObject) e.getValue();
                 DynamicObjectType item = new DynamicObjectType(e.getKey());
-                item.setExtendName(root);
                 item.addProperty("id", "long");
                 item.addProperty("seq", "int");
                 if (def.getBooleanValue("tree")) {
@@ -135,7 +123,7 @@ public final class EntityMetadataCache {
                     item.addProperty("isgroup", "boolean");
                     item.addProperty("level", "int");
                 }
-                fill(item, def, root);
+                fill(item, def);
                 type.addProperty(e.getKey(), "entry", null, item);
             }
         }

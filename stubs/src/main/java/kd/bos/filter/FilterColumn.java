@@ -11,16 +11,13 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 
 /**
- * A column of a list's filter panel: the field it filters, its caption, its options and its default values.
+ * A column of a list's filter panel: the field it filters, its options and its default values.
  * Two columns are equal when they filter the same field.
  */
 public class FilterColumn extends Control {
     private String fieldName;
-    private LocaleString caption;
     private List<Object> defaultValues = new ArrayList<>();
-    private String constantDefaultValue;
     private List<ComboItem> comboItems = new ArrayList<>();
-    private boolean mustInput;
     private boolean entityField = true;
     private boolean multi;
 
@@ -38,12 +35,7 @@ public class FilterColumn extends Control {
         }
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     /** The first default value, or null. */
@@ -68,29 +60,14 @@ public class FilterColumn extends Control {
         defaultValues = values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values));
     }
 
-    /** A constant the column offers as its default choice (e.g. "current user"). */
-    public String getConstantDefaultValue() {
-        return constantDefaultValue;
-    }
-
     public void setConstantDefaultValue(String constantDefaultValue) {
-        this.constantDefaultValue = constantDefaultValue;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     /** False when the column is not bound to a field of the listed entity (its values reach the plug-ins only). */

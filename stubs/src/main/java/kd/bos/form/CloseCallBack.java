@@ -7,9 +7,6 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.className = plugin == null ? null : plugin.getClass().getName();
@@ -26,9 +23,5 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
     }
 }

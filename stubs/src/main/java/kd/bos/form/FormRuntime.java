@@ -327,7 +327,6 @@ public final class FormRuntime {
     /** The user clicks a toolbar item: itemClick to the plug-ins. */
     public static void item(FormView view, String itemKey) {
         ItemClickEvent e = new ItemClickEvent(view);
-        e.setItemKey(itemKey);
         fire(view, pl -> pl.itemClick(e));
     }
 
@@ -340,7 +339,7 @@ public final class FormRuntime {
     public static boolean op(FormView view, String operateKey) {
         view.invokedOperations.add(operateKey);
         String[] typeAndEntry = operationType(view, operateKey);
-        FormOperate source = new FormOperate(operateKey, typeAndEntry[0], view);
+        FormOperate source = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
         if (!fire(view, pl -> pl.beforeDoOperation(before)) || before.isCancel()) {
             return false;
@@ -508,7 +507,6 @@ public final class FormRuntime {
         Object control = view.getControl(field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(control);
         e.setProperty(p);
-        e.setRow(row);
         e.setFormShowParameter(list);
         e.setSourceMethod("click");
         dispatchToControls(view, "beforeF7Select", e, control);

@@ -18,7 +18,6 @@ public class FormShowParameter {
     private Object pkId;
     private String pageId;
     private String parentPageId;
-    private String parentFormId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -73,10 +72,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -103,14 +98,6 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public OperationStatus getStatus() {

@@ -12,8 +12,6 @@ public interface IFormView {
     /** Number of the entity the form edits (the form id). */
     String getEntityId();
 
-    String getPageId();
-
     FormShowParameter getFormShowParameter();
 
     IPageCache getPageCache();

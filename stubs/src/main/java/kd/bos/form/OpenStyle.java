@@ -3,8 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.Default;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -14,19 +12,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -32,10 +32,6 @@ public class ListFilterParameter implements Serializable {
         this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     /** Sets the single extra filter (replaces the previous one). */
     public void setFilter(QFilter filter) {
         this.filter = filter;

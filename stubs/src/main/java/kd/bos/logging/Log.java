@@ -6,13 +6,7 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(String message, Throwable t);
-
-    void error(Throwable t);
-
-    boolean isInfoEnabled();
 }

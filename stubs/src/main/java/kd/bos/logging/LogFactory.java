@@ -24,24 +24,12 @@ public final class LogFactory {
                 logger.log(Level.FINE, fill(format, args));
             }
 
-            public void warn(String message) {
-                logger.log(Level.WARNING, message);
-            }
-
             public void error(String message) {
                 logger.log(Level.SEVERE, message);
             }
 
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
-            }
-
-            public void error(Throwable t) {
-                logger.log(Level.SEVERE, String.valueOf(t), t);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

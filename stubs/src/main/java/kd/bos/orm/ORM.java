@@ -12,10 +12,6 @@ public class ORM {
         return MemoryStore.nextId();
     }
 
-    public long genLongId(String entity) {
-        return MemoryStore.nextId();
-    }
-
     public long[] genLongIds(DynamicObjectType type, int count) {
         return genLongIds(type == null ? null : type.getName(), count);
     }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryEngine;
@@ -16,10 +15,6 @@ import kd.bos.orm.query.QueryEngine;
 /** Loads return detached full copies of stored objects (every declared field, whatever the selected list says). */
 public final class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
-    }
-
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
@@ -48,15 +43,7 @@ public final class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, Object[] pks) {
-        return load(pks, EntityMetadataCache.getDataEntityType(entity));
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return MemoryStore.load(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
         return MemoryStore.load(entity, pk);
     }
 
@@ -68,10 +55,6 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = QueryEngine.load(entity, filters, null, 1);
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
-        return loadSingle(entity, "", filters);
     }
 
     /** Matching objects keyed by primary key, in load order. */

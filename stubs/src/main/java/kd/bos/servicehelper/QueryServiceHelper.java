@@ -30,11 +30,6 @@ public final class QueryServiceHelper {
         return QueryEngine.query(entity, selectFields, filters, orderBy, top).toCollection(entity);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters,
-                                                String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

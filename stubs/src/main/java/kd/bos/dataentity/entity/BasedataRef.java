@@ -15,10 +15,6 @@ public final class BasedataRef {
         this.fallback = fallback;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
     public Object getId() {
         return id;
     }

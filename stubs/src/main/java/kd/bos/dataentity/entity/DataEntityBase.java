@@ -1,14 +1,8 @@
 // Stand-in for the host platform's base data entity: only the members this project calls.
 package kd.bos.dataentity.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public abstract class DataEntityBase {
-    public abstract DynamicObjectType getDataEntityType();
-
     public abstract Object get(String name);
-
-    public abstract void set(String name, Object value);
 
     /** Value of "id" (0L for an object that has none yet). */
     public Object getPkValue() {

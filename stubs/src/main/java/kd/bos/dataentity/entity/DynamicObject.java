@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private boolean stored;
     private final DataEntityState state = new DataEntityState();
 
@@ -32,11 +31,6 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        set("id", pk);
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -45,21 +39,9 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     /** Marks an object held by the in-memory store: basedata references are then resolved on every read. */
     public void setStored(boolean stored) {
         this.stored = stored;
-    }
-
-    public boolean isStored() {
-        return stored;
     }
 
     public DataEntityState getDataEntityState() {
@@ -107,14 +89,6 @@ public class DynamicObject extends DataEntityBase {
         return type.getProperty(name) != null || values.containsKey(name) || refIdBase(name) != null;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     private boolean isDirect(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
     }
@@ -154,10 +128,6 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return v;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -213,9 +183,7 @@ public class DynamicObject extends DataEntityBase {
             case "entry":
             case "mulbasedata":
                 if (value instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection col = (DynamicObjectCollection) value;
-                    col.setParent(this);
-                    return col;
+                    return value;
                 }
                 if (value instanceof Collection) {
                     DynamicObjectCollection col = new DynamicObjectCollection(p.getItemType(), this);

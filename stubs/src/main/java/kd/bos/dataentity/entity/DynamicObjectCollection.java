@@ -8,34 +8,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-        for (DynamicObject row : this) {
-            row.setParent(parent);
-        }
     }
 
     public int getRowCount() {
@@ -53,9 +35,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     private void adopt(DynamicObject row) {
-        if (row != null && parent != null) {
-            row.setParent(parent);
-        }
         if (type == null && row != null) {
             type = row.getDynamicObjectType();
         }

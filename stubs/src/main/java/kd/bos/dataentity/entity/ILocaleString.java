@@ -6,6 +6,4 @@ import java.util.Map;
 public interface ILocaleString extends Map<String, String> {
     /** Text of the current locale (falls back to zh_CN, then to any non-empty text). */
     String getLocaleValue();
-
-    void setLocaleValue(String value);
 }

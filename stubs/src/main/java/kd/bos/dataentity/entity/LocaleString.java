@@ -15,10 +15,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
-    public LocaleString(String locale, String value) {
-        put(locale, value);
-    }
-
     public LocaleString(Map<String, String> values) {
         if (values != null) {
             putAll(values);
@@ -27,14 +23,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public static String getCurrentLocale() {
         return currentLocale;
-    }
-
-    public static void setCurrentLocale(String locale) {
-        currentLocale = locale == null ? DEFAULT_LOCALE : locale;
-    }
-
-    public static LocaleString fromMap(Map<String, String> values) {
-        return new LocaleString(values);
     }
 
     public String getLocaleValue() {

@@ -7,10 +7,4 @@ public interface IDataEntityProperty {
     /** Field kind as declared in the metadata JSON: string, localestring, long, int, decimal, date, boolean,
      *  basedata, mulbasedata, entry. */
     String getKind();
-
-    IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

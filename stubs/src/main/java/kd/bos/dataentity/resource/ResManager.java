@@ -19,10 +19,6 @@ public final class ResManager {
         return format(text, args);
     }
 
-    public static String get(String key, String text, String module, Object... args) {
-        return format(text, args);
-    }
-
     static String format(String text, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;

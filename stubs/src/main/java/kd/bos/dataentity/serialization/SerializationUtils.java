@@ -2,7 +2,6 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -14,16 +13,7 @@ public final class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> clazz) {
-        return json == null ? null : JSON.parseObject(json, clazz);
-    }
-
     public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
         return json == null ? null : JSON.parseArray(json, clazz);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> fromJsonStringToMap(String json) {
-        return json == null ? null : JSON.parseObject(json, Map.class);
     }
 }

@@ -21,14 +21,6 @@ public final class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isEmpty(Object s) {
-        return s == null || s.toString().isEmpty();
-    }
-
-    public static boolean isNotEmpty(Object s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

@@ -27,8 +27,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
@@ -46,11 +44,7 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
-    void deleteEntryRow(String entryKey, int rowIndex);
-
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 
     /** Takes the current data entity as the cached (unchanged) state. */
     void updateCache();

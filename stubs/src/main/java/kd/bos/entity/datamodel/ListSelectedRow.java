@@ -3,13 +3,12 @@ package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
 
-/** One row picked in a list: its primary key, number and name, and its index in the list. */
+/** One row picked in a list: its primary key, number and name. */
 public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private String number;
     private String name;
-    private int rowKey = -1;
 
     public ListSelectedRow() {
     }
@@ -22,14 +21,6 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
@@ -40,15 +31,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    /** Index of the row in the list's loaded rows (-1 when not shown). */
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

@@ -2,16 +2,11 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /** The rows picked in a list, in selection order (what a lookup list returns to its caller). */
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
 
     public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
     }
 }

@@ -14,10 +14,6 @@ public class ControlFilter {
         setValue(value);
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     /** The chosen values (as the user chose them, usually strings). */
     public List<Object> getValue() {
         return value;

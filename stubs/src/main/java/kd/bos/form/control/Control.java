@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 /**
@@ -14,7 +13,6 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     protected final List<Object> listeners = new ArrayList<>();
     private String key;
-    private IFormView view;
 
     public Control() {
     }
@@ -25,14 +23,6 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     public List<Object> getListeners() {

@@ -8,13 +8,11 @@ import java.util.Map;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /**
- * The grid showing an entry (its key is the entry name). It keeps the rows the user selected, whether
- * the plug-ins asked for the rows expanded or collapsed, and the column properties they set.
+ * The grid showing an entry (its key is the entry name). It keeps the rows the user selected and the column
+ * properties the plug-ins set.
  */
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
-    private int focusRow = -1;
-    private Boolean collapse;
     private final Map<String, Map<String, Object>> columnProperties = new LinkedHashMap<>();
 
     /** The listener gets hyperLinkClick when a hyperlink cell of this grid is clicked. */
@@ -31,7 +29,6 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         int[] sorted = rows == null ? new int[0] : Arrays.stream(rows).filter(r -> r >= 0).distinct().sorted().toArray();
         this.selectRows = sorted;
-        this.focusRow = sorted.length == 0 ? -1 : focusRow;
     }
 
     /** The user selects one row. */
@@ -39,19 +36,8 @@ public class EntryGrid extends Control {
         selectRows(new int[]{row}, row);
     }
 
-    /** Row with the focus among the selected ones, -1 when none. */
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     /** false expands every row of a tree grid, true collapses them. */
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    /** The last value given to setCollapse, null when never set. */
-    public Boolean getCollapse() {
-        return collapse;
     }
 
     /** Sets one property (e.g. "bc" back colour) of a column; null clears it to the default. */

@@ -15,14 +15,12 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 /**
  * A lazily filled tree. Added nodes hang under the node named by their parent id (they are appended
  * to that node's children list), or become roots when the parent is not in the tree. The control
- * keeps the focused, shown and expanded nodes. queryTreeNodeChildren asks the listeners for the
+ * keeps the focused and expanded nodes. queryTreeNodeChildren asks the listeners for the
  * children of a node, as the host does when a node is expanded.
  */
 public class TreeView extends Control {
-    private final List<TreeNode> roots = new ArrayList<>();
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final TreeState treeState = new TreeState();
-    private String shownNodeId;
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         addListener(listener);
@@ -65,15 +63,12 @@ public class TreeView extends Control {
                     parent.setChildren(new ArrayList<>());
                 }
                 parent.getChildren().add(node);
-            } else {
-                roots.add(node);
             }
             index(node);
         }
     }
 
     private void detach(TreeNode node) {
-        roots.remove(node);
         TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
         if (parent != null && parent.getChildren() != null) {
             parent.getChildren().remove(node);
@@ -93,7 +88,6 @@ public class TreeView extends Control {
 
     /** Removes every node and clears the focus. */
     public void deleteAllNodes() {
-        roots.clear();
         nodes.clear();
         treeState.setFocusNode(null);
         treeState.getExpandedNodeIds().clear();
@@ -123,11 +117,6 @@ public class TreeView extends Control {
 
     /** Scrolls the node of the id into sight. */
     public void showNode(String nodeId) {
-        this.shownNodeId = nodeId;
-    }
-
-    public String getShownNodeId() {
-        return shownNodeId;
     }
 
     /** Expands the node of the id. */
@@ -158,10 +147,6 @@ public class TreeView extends Control {
     /** The node of the id, null when not in the tree. */
     public TreeNode getNode(String nodeId) {
         return nodes.get(nodeId);
-    }
-
-    public List<TreeNode> getRoots() {
-        return roots;
     }
 
     /** Every node in the tree, by id. */

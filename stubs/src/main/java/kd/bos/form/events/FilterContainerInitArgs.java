@@ -12,10 +12,6 @@ public class FilterContainerInitArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FilterContainerInitEvent filterContainerInitEvent;
 
-    public FilterContainerInitArgs(Object source) {
-        this(new FilterContainerInitEvent(source));
-    }
-
     public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
         super(filterContainerInitEvent.getSource());
         this.filterContainerInitEvent = filterContainerInitEvent;
@@ -27,9 +23,5 @@ public class FilterContainerInitArgs extends EventObject {
 
     public List<FilterColumn> getCommonFilterColumns() {
         return filterContainerInitEvent.getCommonFilterColumns();
-    }
-
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return filterContainerInitEvent.getSchemeFilterColumns();
     }
 }

@@ -9,10 +9,6 @@ public class HyperLinkClickArgs extends EventObject {
     private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
-        this(hyperLinkClickEvent.getSource(), hyperLinkClickEvent);
-    }
-
     public HyperLinkClickArgs(Object source, HyperLinkClickEvent hyperLinkClickEvent) {
         super(source);
         this.hyperLinkClickEvent = hyperLinkClickEvent;
@@ -20,14 +16,6 @@ public class HyperLinkClickArgs extends EventObject {
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
-    }
-
-    public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
-    }
-
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
     }
 
     public boolean isCancel() {

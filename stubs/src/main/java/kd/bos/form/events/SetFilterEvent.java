@@ -1,7 +1,6 @@
 // Stand-in for the host platform's list set-filter event: only the members this project calls.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -17,10 +16,6 @@ public class SetFilterEvent extends EventObject {
     private QFilter mainOrgQFilter;
     private String orderBy;
 
-    public SetFilterEvent(Object source) {
-        this(source, new ArrayList<>());
-    }
-
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
@@ -28,10 +23,6 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 
     public QFilter getMainOrgQFilter() {

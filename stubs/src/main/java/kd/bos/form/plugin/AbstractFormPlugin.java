@@ -13,7 +13,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /**
@@ -91,8 +90,5 @@ public abstract class AbstractFormPlugin {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -38,7 +38,6 @@ public class FormDataModel implements IDataModel {
     private final Map<String, DynamicProperty> properties = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
-    private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener;
 
     public FormDataModel(DynamicObjectType type) {
@@ -75,7 +74,6 @@ public class FormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();
-        dataChanged = false;
     }
 
     @Override
@@ -154,11 +152,9 @@ public class FormDataModel implements IDataModel {
         if (initDepth > 0) {
             return;
         }
-        dataChanged = true;
         if (changeListener != null && p != null) {
             ChangeData change = new ChangeData();
             change.setRowIndex(ownerEntry.get(name) == null ? 0 : rowIndex);
-            change.setDataEntity(row);
             change.setOldValue(oldValue);
             // a multilingual field reports its new value as its per-locale rows
             change.setNewValue(newValue instanceof ILocaleString ? LocaleDynamicObjectCollection.of(name, (ILocaleString) newValue) : newValue);
@@ -234,11 +230,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initDepth == 0;
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         String parent = ownerEntry.get(entryKey);
         if (parent == null) {
@@ -286,9 +277,6 @@ public class FormDataModel implements IDataModel {
         newRowId(row);
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        if (initDepth == 0) {
-            dataChanged = true;
-        }
         return index;
     }
 
@@ -310,7 +298,6 @@ public class FormDataModel implements IDataModel {
         rows.add(rowIndex, row);
         resequence(rows);
         currentRows.put(entryKey, rowIndex);
-        dataChanged = true;
         return rowIndex;
     }
 
@@ -324,10 +311,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (!rows.isEmpty()) {
-            rows.clear();
-            dataChanged = initDepth == 0 || dataChanged;
-        }
+        rows.clear();
         currentRows.remove(entryKey);
     }
 
@@ -349,25 +333,13 @@ public class FormDataModel implements IDataModel {
         if (cur != null && cur >= rows.size()) {
             currentRows.put(entryKey, rows.size() - 1);
         }
-        dataChanged = true;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[]{rowIndex});
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
     }
 
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    /** Re-links every entry row to its owner and numbers the rows (seq) in order. */
+    /** Numbers the rows (seq) of every entry in order. */
     @Override
     public void updateCache() {
         relink(dataEntity);
@@ -378,7 +350,6 @@ public class FormDataModel implements IDataModel {
             DynamicProperty p = (DynamicProperty) ip;
             if (p.isEntry()) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
-                rows.setParent(obj);
                 resequence(rows);
                 for (DynamicObject row : rows) {
                     relink(row);
@@ -413,7 +384,6 @@ public class FormDataModel implements IDataModel {
             newRowId(row);
         }
         resequence(own);
-        dataChanged = initDepth == 0 || dataChanged;
     }
 
     private static void resequence(DynamicObjectCollection rows) {

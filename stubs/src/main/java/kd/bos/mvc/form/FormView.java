@@ -84,7 +84,6 @@ public class FormView implements IFormView {
         return formShowParameter.getFormId();
     }
 
-    @Override
     public String getPageId() {
         return pageId;
     }
@@ -132,7 +131,7 @@ public class FormView implements IFormView {
     /**
      * The control class named for the key: from the metadata "controls", else by the field kind (basedata and
      * mulbasedata -> BasedataEdit, date -> DateEdit, entry -> EntryGrid / TreeEntryGrid / SubEntryGrid, other
-     * fields -> FieldEdit), else a plain Control. The instance gets its key and this view.
+     * fields -> FieldEdit), else a plain Control. The instance gets its key.
      */
     protected Object createControl(String key) {
         String className = controlClassName(key);
@@ -144,7 +143,6 @@ public class FormView implements IFormView {
             throw new IllegalStateException("No control class " + className + " for " + key);
         }
         invoke(control, "setKey", String.class, key);
-        invoke(control, "setView", IFormView.class, this);
         return control;
     }
 
@@ -205,7 +203,6 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
-        parameter.setParentFormId(getEntityId());
         if (parameter.getAppId() == null) {
             parameter.setAppId(formShowParameter.getAppId());
         }

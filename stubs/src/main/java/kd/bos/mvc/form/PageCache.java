@@ -21,10 +21,6 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }

@@ -30,16 +30,8 @@ public class ListDataProvider {
         this.entityType = entityType;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {

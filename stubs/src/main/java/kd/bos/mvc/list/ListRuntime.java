@@ -68,7 +68,7 @@ import kd.bos.orm.query.QFilter;
  * <p>
  * Optional list keys in the metadata JSON (of the list form, else of the listed entity): "billFormId" (on a list
  * form of its own: the entity it lists), "filterColumns" (the common filter columns, in order: a field name, or
- * {"fieldName", "caption", "multi", "entityField", "mustInput", "default": value | [values],
+ * {"fieldName", "multi", "entityField", "default": value | [values],
  * "comboItems": {value: caption} | [value | {"value", "caption"}]}) and "mainOrg" (field holding the main org: the
  * host filters the list by the current org on it unless a plug-in clears the main-org filter).
  */
@@ -179,19 +179,16 @@ public final class ListRuntime {
         container.getItems().clear();
         FilterGridView schemeGrid = new FilterGridView();
         schemeGrid.setKey("schemefilterview");
-        schemeGrid.setView(view);
         schemeGrid.setColumns(scheme);
         FilterGridView commonGrid = new FilterGridView();
         commonGrid.setKey("commonfilterview");
-        commonGrid.setView(view);
         commonGrid.setColumns(common);
         container.getItems().add(schemeGrid);
         container.getItems().add(commonGrid);
 
-        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, common, scheme));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, common));
         fireList(view, pl -> pl.filterContainerInit(args));
         for (FilterColumn c : common) {
-            c.setView(view);
             List<Object> defaults = nonBlank(c.getDefaultValues());
             if (c.getFieldName() != null && !defaults.isEmpty()) {
                 view.commonFilterValues.put(c.getFieldName(), defaults);
@@ -234,7 +231,7 @@ public final class ListRuntime {
 
     /**
      * The user opens the picker of a filter panel column: filterContainerBeforeF7Select to the plug-ins, then
-     * (unless cancelled) the list of the field's basedata entity is shown with the filters they added.
+     * (unless a plug-in stops it) the list of the field's basedata entity is shown with the filters they added.
      * Returns the picker's parameter.
      */
     public static ListShowParameter filterF7(ListView view, String field) {
@@ -246,12 +243,11 @@ public final class ListRuntime {
         ListShowParameter list = ShowFormHelper.createShowListForm(entity, multi || column != null && column.isMulti());
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view.getFilterContainer());
         e.setFieldName(field);
-        e.setFormShowParameter(list);
         if (!fireList(view, pl -> pl.filterContainerBeforeF7Select(e))) {
             return list;
         }
         list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
-        if (!e.isCancel() && entity != null) {
+        if (entity != null) {
             view.showForm(list);
         }
         return list;
@@ -448,22 +444,17 @@ public final class ListRuntime {
             return out;
         }
         for (Object pk : flatten(pks)) {
-            int index = -1;
             DynamicObject src = null;
-            DynamicObjectCollection rows = view.getRows();
-            for (int i = 0; i < rows.size(); i++) {
-                if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
-                    index = i;
-                    src = rows.get(i);
+            for (DynamicObject row : view.getRows()) {
+                if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                    src = row;
                     break;
                 }
             }
             if (src == null) {
                 src = MemoryStore.load(view.getBillFormId(), pk);
             }
-            ListSelectedRow r = row(src, pk);
-            r.setRowKey(index);
-            out.add(r);
+            out.add(row(src, pk));
         }
         return out;
     }
@@ -597,9 +588,7 @@ public final class ListRuntime {
             if (o instanceof JSONObject) {
                 JSONObject def = (JSONObject) o;
                 c.setFieldName(def.getString("fieldName"));
-                c.setCaption(new LocaleString(def.getString("caption") != null ? def.getString("caption") : c.getFieldName()));
                 c.setMulti(def.getBooleanValue("multi"));
-                c.setMustInput(def.getBooleanValue("mustInput"));
                 if (def.containsKey("entityField")) {
                     c.setEntityField(def.getBooleanValue("entityField"));
                 }
@@ -609,7 +598,6 @@ public final class ListRuntime {
                 c.setComboItems(comboItems(def.get("comboItems")));
             } else {
                 c.setFieldName(String.valueOf(o));
-                c.setCaption(new LocaleString(c.getFieldName()));
             }
             out.add(c);
         }
@@ -638,7 +626,6 @@ public final class ListRuntime {
 
     private static ComboItem item(String value, String caption) {
         ComboItem item = new ComboItem();
-        item.setId(value);
         item.setValue(value);
         item.setCaption(new LocaleString(caption));
         return item;

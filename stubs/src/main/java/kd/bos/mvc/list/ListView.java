@@ -45,7 +45,6 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter parameter, MainEntityType entityType) {
         super(parameter, entityType, new FormDataModel(entityType));
         filterContainer.setKey(FILTER_CONTAINER_KEY);
-        filterContainer.setView(this);
         getControls().put(FILTER_CONTAINER_KEY, filterContainer);
     }
 
@@ -98,10 +97,6 @@ public class ListView extends FormView implements IListView {
         return pageSize;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -111,7 +106,6 @@ public class ListView extends FormView implements IListView {
         this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
     }
 
-    @Override
     public Object getFocusRowPkId() {
         return focusRowPkId;
     }

@@ -11,10 +11,6 @@ public enum StatusEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value;

@@ -24,10 +24,6 @@ public final class SaveServiceHelper {
         return save(new DynamicObject[]{object});
     }
 
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
-
     public static void update(DynamicObject object) {
         save(new DynamicObject[]{object});
     }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.user;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.util.StoreRefs;
 
@@ -14,10 +13,6 @@ import kd.bos.util.StoreRefs;
  */
 public final class UserServiceHelper {
     private UserServiceHelper() {
-    }
-
-    public static long getCurrentUserId() {
-        return RequestContext.get().getCurrUserId();
     }
 
     /** The user's departments; with onlyInCharge just those the user is in charge of. Unknown user: empty. */

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's dynamic property: only the members this project calls.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -9,7 +8,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String baseEntityId;
     private final DynamicObjectType itemType;
-    private DynamicObjectType parent;
     private Object defaultValue;
 
     /** kind: string, localestring, long, int, decimal, date, boolean, basedata, mulbasedata, entry.
@@ -37,14 +35,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     public boolean isBasedata() {
         return "basedata".equals(kind);
     }
@@ -55,14 +45,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isEntry() {
         return "entry".equals(kind);
-    }
-
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /** The metadata's "default" of the field. */

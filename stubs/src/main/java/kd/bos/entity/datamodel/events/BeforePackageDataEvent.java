@@ -10,10 +10,6 @@ public class BeforePackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private DynamicObjectCollection pageData;
 
-    public BeforePackageDataEvent(Object source) {
-        super(source);
-    }
-
     public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
         super(source);
         this.pageData = pageData;
@@ -21,9 +17,5 @@ public class BeforePackageDataEvent extends EventObject {
 
     public DynamicObjectCollection getPageData() {
         return pageData;
-    }
-
-    public void setPageData(DynamicObjectCollection pageData) {
-        this.pageData = pageData;
     }
 }

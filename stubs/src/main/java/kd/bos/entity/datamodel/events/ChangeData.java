@@ -1,12 +1,9 @@
 // Stand-in for the host platform's field change record: only the members this project calls.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-/** One changed value: the row (0 for header fields), the object changed, old and new value. */
+/** One changed value: the row (0 for header fields), old and new value. */
 public class ChangeData {
     private int rowIndex;
-    private DynamicObject dataEntity;
     private Object oldValue;
     private Object newValue;
 
@@ -19,14 +16,6 @@ public class ChangeData {
 
     public void setRowIndex(int rowIndex) {
         this.rowIndex = rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
     }
 
     public Object getOldValue() {

@@ -3,20 +3,11 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** A toolbar item was clicked; the item key says which. */
+/** A toolbar item was clicked. */
 public class ItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private String itemKey;
 
     public ItemClickEvent(Object source) {
         super(source);
-    }
-
-    public String getItemKey() {
-        return itemKey;
-    }
-
-    public void setItemKey(String itemKey) {
-        this.itemKey = itemKey;
     }
 }

@@ -1,27 +1,23 @@
 // Stand-in for the host platform's before-picker event of a basedata field: only the members this project calls.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The picker of a basedata field (the source is its editor) is about to open. Listeners read the field
- * and row, narrow the prepared list parameter or add filters, or cancel to open their own picker.
+ * The picker of a basedata field (the source is its editor) is about to open. Listeners read the field,
+ * narrow the prepared list parameter, or cancel to open their own picker.
  * sourceMethod is "click" for the picker button, other values for typing in the cell.
  */
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private IDataEntityProperty property;
-    private int row = -1;
     private FormShowParameter formShowParameter;
     private String sourceMethod = "click";
     private boolean cancel;
-    private List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source) {
         super(source);
@@ -33,14 +29,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setProperty(IDataEntityProperty property) {
         this.property = property;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
-    public void setRow(int row) {
-        this.row = row;
     }
 
     /** The picker's show parameter (a list parameter for basedata pickers). */
@@ -68,18 +56,7 @@ public class BeforeF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    /** Filters the listeners added; the runtime applies them to the picker's list. */
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters == null ? new ArrayList<>() : customQFilters;
-    }
-
+    /** Not kept: the runtime always prepares a list parameter, the listeners filter that. */
     public void addCustomQFilter(QFilter filter) {
-        if (filter != null) {
-            customQFilters.add(filter);
-        }
     }
 }

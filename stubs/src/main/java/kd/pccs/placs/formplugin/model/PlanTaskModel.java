@@ -5,11 +5,9 @@ import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** One task row of the work hours list: id, planned dates, completion status, project and plan type. */
+/** One task row of the work hours list: id, completion status, project and plan type (planned dates not kept). */
 public class PlanTaskModel {
     private Long id;
-    private Date planStartDate;
-    private Date planEndDate;
     private String completeStatus;
     private String project;
     private String planType;
@@ -22,20 +20,10 @@ public class PlanTaskModel {
         this.id = id;
     }
 
-    public Date getPlanStartDate() {
-        return planStartDate;
-    }
-
     public void setPlanStartDate(Date planStartDate) {
-        this.planStartDate = planStartDate;
-    }
-
-    public Date getPlanEndDate() {
-        return planEndDate;
     }
 
     public void setPlanEndDate(Date planEndDate) {
-        this.planEndDate = planEndDate;
     }
 
     public String getCompleteStatus() {
@@ -52,10 +40,6 @@ public class PlanTaskModel {
 
     public void setProject(String project) {
         this.project = project;
-    }
-
-    public String getPlanType() {
-        return planType;
     }
 
     public void setPlanType(String planType) {

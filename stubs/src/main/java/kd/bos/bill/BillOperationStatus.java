@@ -2,7 +2,7 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW;
+    ADDNEW, EDIT;
 
     /** The form status a bill status opens with. */
     public OperationStatus toOperationStatus() {

@@ -10,9 +10,6 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private String name;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

@@ -3,7 +3,7 @@ package kd.bos.org.model;
 
 /** Enable flag of basedata; toString() gives the stored code, so the constant can be used as a filter value. */
 public enum EnableEnum {
-    Enable("1"), Disable("0");
+    Enable("1");
 
     private final String value;
 

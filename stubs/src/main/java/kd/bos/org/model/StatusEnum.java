@@ -1,9 +1,9 @@
 // Stand-in for the host platform's basedata status: only the members this project calls.
 package kd.bos.org.model;
 
-/** Data status of basedata (A saved, B submitted, C checked); toString() gives the stored code for filters. */
+/** Data status of basedata (C checked); toString() gives the stored code for filters. */
 public enum StatusEnum {
-    Saved("A"), Submitted("B"), Checked("C");
+    Checked("C");
 
     private final String value;
 

@@ -1,9 +1,9 @@
 // Stand-in for the project-management base module's yes/no enum: only the members this project calls.
 package kd.pmgt.pmbs.common.enums;
 
-/** Yes / no codes (1 / 0). */
+/** The yes code (1). */
 public enum DefaultEnum {
-    YES("1"), NO("0");
+    YES("1");
 
     private final String value;
 

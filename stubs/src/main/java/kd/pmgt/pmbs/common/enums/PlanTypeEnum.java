@@ -1,9 +1,9 @@
 // Stand-in for the project-management base module's plan type enum: only the members this project calls.
 package kd.pmgt.pmbs.common.enums;
 
-/** Plan type held by a major type (field plantype): main plan, department plan, special plan. */
+/** Plan type held by a major type (field plantype): the main plan. */
 public enum PlanTypeEnum {
-    MAINPLAN("mainplan"), DEPTPLAN("deptplan"), SPECIALPLAN("specialplan");
+    MAINPLAN("mainplan");
 
     private final String value;
 

@@ -5,9 +5,6 @@ import kd.bos.form.IFormView;
 
 /** Import / export of the task rows of a plan (columns number and name). */
 public class PlanTaskImpAndExpUtil extends AbstractEntryImpAndExpUtil {
-    public PlanTaskImpAndExpUtil() {
-    }
-
     public PlanTaskImpAndExpUtil(IFormView view) {
         super(view);
     }

@@ -43,13 +43,4 @@ public class Row {
     public Date getDate(String name) {
         return ObjectConverter.toDate(get(name));
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < values.length; i++) {
-            sb.append(i > 0 ? ", " : "").append(columns.get(i)).append('=').append(values[i]);
-        }
-        return sb.append('}').toString();
-    }
 }

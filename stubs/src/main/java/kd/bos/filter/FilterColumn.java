@@ -4,7 +4,6 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
@@ -12,7 +11,6 @@ import kd.bos.form.field.ComboItem;
 
 /**
  * A column of a list's filter panel: the field it filters, its options and its default values.
- * Two columns are equal when they filter the same field.
  */
 public class FilterColumn extends Control {
     private String fieldName;
@@ -85,16 +83,6 @@ public class FilterColumn extends Control {
 
     public void setMulti(boolean multi) {
         this.multi = multi;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FilterColumn && Objects.equals(fieldName, ((FilterColumn) o).fieldName);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(fieldName);
     }
 
     @Override

@@ -58,9 +58,4 @@ public class ListFilterParameter implements Serializable {
         }
         return all;
     }
-
-    @Override
-    public String toString() {
-        return "ListFilterParameter{filters=" + allFilters() + (orderBy == null ? "" : ", orderBy=" + orderBy) + "}";
-    }
 }

@@ -56,9 +56,4 @@ public class TreeNode {
     public void setChildren(List<TreeNode> children) {
         this.children = children;
     }
-
-    @Override
-    public String toString() {
-        return id + ":" + text;
-    }
 }

@@ -40,9 +40,4 @@ public class Control {
             listeners.add(listener);
         }
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + key + "]";
-    }
 }

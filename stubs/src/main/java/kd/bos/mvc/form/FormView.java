@@ -315,9 +315,4 @@ public class FormView implements IFormView {
     public void download(String url) {
         downloads.add(url);
     }
-
-    @Override
-    public String toString() {
-        return "FormView{" + getEntityId() + ", " + pageId + "}";
-    }
 }

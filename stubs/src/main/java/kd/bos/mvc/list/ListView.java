@@ -118,9 +118,4 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         ListRuntime.load(this);
     }
-
-    @Override
-    public String toString() {
-        return "ListView{" + getBillFormId() + ", " + getPageId() + "}";
-    }
 }

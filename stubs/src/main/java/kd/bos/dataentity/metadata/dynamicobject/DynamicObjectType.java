@@ -45,9 +45,4 @@ public class DynamicObjectType {
     public void setTree(boolean tree) {
         this.tree = tree;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

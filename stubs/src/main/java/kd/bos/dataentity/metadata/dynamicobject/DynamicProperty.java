@@ -66,9 +66,4 @@ public class DynamicProperty implements IDataEntityProperty {
             default: return null;
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

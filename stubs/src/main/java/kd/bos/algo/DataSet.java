@@ -7,11 +7,10 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /** Rows of a query, read once: hasNext/next and iteration consume the same cursor. */
-public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final List<String> columns;
     private final List<Object[]> rows;
     private int pos;
-    private boolean closed;
 
     public DataSet(List<String> columns, List<Object[]> rows) {
         this.columns = new ArrayList<>(columns);
@@ -20,7 +19,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public boolean hasNext() {
-        return !closed && pos < rows.size();
+        return pos < rows.size();
     }
 
     @Override
@@ -34,10 +33,5 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return this;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
     }
 }

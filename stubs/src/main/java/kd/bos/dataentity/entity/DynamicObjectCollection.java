@@ -53,12 +53,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public DynamicObject set(int index, DynamicObject row) {
-        adopt(row);
-        return super.set(index, row);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(this::adopt);
         return super.addAll(rows);

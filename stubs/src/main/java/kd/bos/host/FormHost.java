@@ -228,9 +228,6 @@ public final class FormHost {
                 out.put("download[" + i + "]", v.downloads.get(i));
             }
             v.controlMetadata.forEach((k, m) -> out.put("meta." + k, String.valueOf(m)));
-            for (int i = 0; i < v.downloads.size(); i++) {
-                out.put("download[" + i + "]", v.downloads.get(i));
-            }
             v.getControls().forEach((k, c) -> {
                 if (c instanceof CustomControl && ((CustomControl) c).getData() != null) {
                     out.put("control." + k + ".data", JSON.toJSONString(((CustomControl) c).getData()));

@@ -7,24 +7,19 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /** Rows of a query, read once: hasNext/next and iteration consume the same cursor. */
-public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final List<String> columns;
     private final List<Object[]> rows;
     private int pos;
-    private boolean closed;
 
     public DataSet(List<String> columns, List<Object[]> rows) {
         this.columns = new ArrayList<>(columns);
         this.rows = new ArrayList<>(rows);
     }
 
-    public List<String> getColumns() {
-        return columns;
-    }
-
     @Override
     public boolean hasNext() {
-        return !closed && pos < rows.size();
+        return pos < rows.size();
     }
 
     @Override
@@ -38,23 +33,5 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return this;
-    }
-
-    /** Unread rows as an independent data set. */
-    public DataSet copy() {
-        return new DataSet(columns, rows.subList(pos, rows.size()));
-    }
-
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
-    public int count() {
-        return rows.size() - pos;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
     }
 }

@@ -7,17 +7,9 @@ public class CloseCallBack {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
-
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.className = plugin == null ? null : plugin.getClass().getName();
-        this.actionId = actionId;
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
         this.actionId = actionId;
     }
 
@@ -31,9 +23,5 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
     }
 }

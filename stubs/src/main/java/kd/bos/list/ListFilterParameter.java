@@ -17,11 +17,6 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         setQFilters(qFilters);
         this.orderBy = orderBy;
@@ -35,10 +30,6 @@ public class ListFilterParameter implements Serializable {
     /** Replaces the filters (kept in a list of its own, so later additions work). */
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     /** Sets the single extra filter (replaces the previous one). */
@@ -66,10 +57,5 @@ public class ListFilterParameter implements Serializable {
             all.add(filter);
         }
         return all;
-    }
-
-    @Override
-    public String toString() {
-        return "ListFilterParameter{filters=" + allFilters() + (orderBy == null ? "" : ", orderBy=" + orderBy) + "}";
     }
 }

@@ -21,33 +21,11 @@ public final class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isEmpty(Object s) {
-        return s == null || s.toString().isEmpty();
-    }
-
-    public static boolean isNotEmpty(Object s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(Object s) {
         return !isBlank(s);
-    }
-
-    public static String join(Object[] items, String sep) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(sep);
-            }
-            sb.append(items[i] == null ? "" : items[i]);
-        }
-        return sb.toString();
     }
 }

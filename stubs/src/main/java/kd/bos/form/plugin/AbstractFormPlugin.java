@@ -13,7 +13,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /**
@@ -48,13 +47,6 @@ public abstract class AbstractFormPlugin {
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             FormRuntime.listen(view.getControl(key), "addClickListener", this);
-        }
-    }
-
-    /** This plug-in gets itemClick from the toolbars of the keys. */
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            FormRuntime.listen(view.getControl(key), "addItemClickListener", this);
         }
     }
 
@@ -98,8 +90,5 @@ public abstract class AbstractFormPlugin {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -46,7 +45,6 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter parameter, MainEntityType entityType) {
         super(parameter, entityType, new FormDataModel(entityType));
         filterContainer.setKey(FILTER_CONTAINER_KEY);
-        filterContainer.setView(this);
         getControls().put(FILTER_CONTAINER_KEY, filterContainer);
     }
 
@@ -99,10 +97,6 @@ public class ListView extends FormView implements IListView {
         return pageSize;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -112,7 +106,6 @@ public class ListView extends FormView implements IListView {
         this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
     }
 
-    @Override
     public Object getFocusRowPkId() {
         return focusRowPkId;
     }
@@ -122,25 +115,7 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (focusRowPkId == null) {
-            return null;
-        }
-        for (ListSelectedRow row : selectedRows) {
-            if (focusRowPkId.toString().equals(String.valueOf(row.getPrimaryKeyValue()))) {
-                return row;
-            }
-        }
-        return ListRuntime.selectedRows(this, focusRowPkId).get(0);
-    }
-
-    @Override
     public void refresh() {
         ListRuntime.load(this);
-    }
-
-    @Override
-    public String toString() {
-        return "ListView{" + getBillFormId() + ", " + getPageId() + "}";
     }
 }

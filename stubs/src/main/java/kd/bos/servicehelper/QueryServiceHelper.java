@@ -21,10 +21,6 @@ public final class QueryServiceHelper {
         return query(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy,
                                                 int top) {
         return QueryEngine.query(entity, selectFields, filters, orderBy, top).toCollection(entity);

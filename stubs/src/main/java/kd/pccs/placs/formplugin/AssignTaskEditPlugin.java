@@ -138,10 +138,6 @@ public class AssignTaskEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
     /** Adds the filter to the picker's list (its list filter parameter). */
     protected static void addPickerFilter(BeforeF7SelectEvent event, QFilter filter) {
-        if (event.getFormShowParameter() instanceof ListShowParameter) {
-            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
-        } else {
-            event.addCustomQFilter(filter);
-        }
+        ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
     }
 }

@@ -8,7 +8,6 @@ import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
@@ -118,31 +117,10 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
     /** The predecessor filter for the picker of the event (typed lookup or button). */
     protected void settingPreTaskFilter(BeforeF7SelectEvent evt) {
-        FormShowParameter param = evt.getFormShowParameter();
-        if (param instanceof ListShowParameter) {
-            this.settingPreTaskFilter((ListShowParameter) param);
-        } else {
-            evt.addCustomQFilter(new QFilter("id", "in", this.preTaskCandidates()));
-        }
+        this.settingPreTaskFilter((ListShowParameter) evt.getFormShowParameter());
     }
 
     protected void settingPreTaskFilter(ListShowParameter param) {
-    }
-
-    private Set<Object> preTaskCandidates() {
-        DynamicObjectCollection entries = this.getModel().getEntryEntity(TASK_ENTRY);
-        int index = this.getModel().getEntryCurrentRowIndex(TASK_ENTRY);
-        if (index < 0 || index >= entries.size()) {
-            return new HashSet<>();
-        }
-        DynamicObject current = entries.get(index);
-        Set<Object> ids = entries.stream()
-                .filter(row -> row != current && row.getBoolean("isleaf") && StringUtils.isNotBlank(row.getString("name")))
-                .map(DynamicObject::getPkValue).collect(Collectors.toSet());
-        Set<Object> exclude = new HashSet<>();
-        this.getPreTaskLinkSet(entries, current, exclude);
-        ids.removeAll(exclude);
-        return ids;
     }
 
     /**
@@ -182,12 +160,7 @@ public class MasterPlanEditPlugin extends AbstractBillPlugIn implements BeforeF7
         filters.add(new QFilter("enable", "=", EnableEnum.ENABLE.getValue()));
         filters.add(new QFilter("status", "=", StatusEnum.CHECKED.getValue()));
         filters.add(new QFilter("plantype", "!=", PlanTypeEnum.MAINPLAN.getValue()));
-        FormShowParameter param = arg.getFormShowParameter();
-        if (param instanceof ListShowParameter) {
-            ((ListShowParameter) param).getListFilterParameter().getQFilters().addAll(filters);
-        } else {
-            filters.forEach(arg::addCustomQFilter);
-        }
+        ((ListShowParameter) arg.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(filters);
     }
 
     /** The base editor has no hyperlink columns of its own; subclasses handle theirs. */

@@ -74,9 +74,6 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
                 getView().getEntityId(), "view");
     }
 
-    protected void addReport(Map customMap) {
-    }
-
     /** Pending report opened again: the stored values stay, the rows keep their attachments. */
     protected void editReport(Map customMap) {
         DynamicObject task = loadTask(customMap.get("taskId"));
@@ -260,10 +257,6 @@ public class ProgressReportFormPlugin extends AbstractBillPlugIn implements Hype
 
     /** Adds the filter to the picker's list (its list filter parameter). */
     protected static void addPickerFilter(BeforeF7SelectEvent event, QFilter filter) {
-        if (event.getFormShowParameter() instanceof ListShowParameter) {
-            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
-        } else {
-            event.addCustomQFilter(filter);
-        }
+        ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
     }
 }

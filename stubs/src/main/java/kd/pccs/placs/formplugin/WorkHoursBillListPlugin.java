@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.filter.CommonFilterColumn;
 import kd.pccs.placs.business.utils.task.WorkHoursUtils;
-import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
 import kd.pmgt.pmbs.common.utils.BuildCommonFilterList;
 import kd.pmgt.pmbs.formplugin.base.AbstractPmgtListPlugin;
 
@@ -28,10 +27,5 @@ public class WorkHoursBillListPlugin extends AbstractPmgtListPlugin {
     /** The helper telling which projects and departments a user manages. */
     protected WorkHoursUtils getUtil() {
         return new WorkHoursUtils();
-    }
-
-    /** The application of the list (see PlacsPluginHelper.appId). */
-    public String getAppId() {
-        return PlacsPluginHelper.appId(getView());
     }
 }

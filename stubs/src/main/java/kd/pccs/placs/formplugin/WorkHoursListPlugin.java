@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -21,7 +20,6 @@ import kd.bos.login.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
 import kd.pccs.placs.business.model.WorkhoursListConstant.WeekParam;
 import kd.pccs.placs.formplugin.base.PlacsPluginHelper;
-import kd.pccs.placs.formplugin.model.PlanTaskModel;
 import kd.pmgt.pmbs.common.utils.DateUtil;
 
 /**
@@ -176,10 +174,6 @@ public class WorkHoursListPlugin extends AbstractFormPlugin implements ClickList
     }
 
     protected void refreshDataGrid(String appId) {
-    }
-
-    protected List<PlanTaskModel> getSortedTask(DataSet taskData) {
-        return null;
     }
 
     /**

@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
-import kd.bos.orm.query.QFilter;
 
 /**
  * The picker of a basedata field (the source is its editor) is about to open. Listeners read the field,
@@ -54,9 +53,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    /** Not kept: the runtime always prepares a list parameter, the listeners filter that. */
-    public void addCustomQFilter(QFilter filter) {
     }
 }

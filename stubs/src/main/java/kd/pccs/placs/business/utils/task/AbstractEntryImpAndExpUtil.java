@@ -55,7 +55,7 @@ public abstract class AbstractEntryImpAndExpUtil {
 
     /** Fields left out of the sheet. */
     protected String[] getHiddenColumnKey() {
-        return new String[0];
+        return null;
     }
 
     /** Basedata columns whose text is kept for later resolution instead of being checked (the predecessor name). */

@@ -1,9 +1,9 @@
 // Stand-in for the project-management base module's bill status enum: only the members this project calls.
 package kd.pmgt.pmbs.common.enums;
 
-/** Bill status codes stored in billstatus / status: A temporarily saved, B submitted (not yet checked), C checked. */
+/** Bill status codes stored in billstatus / status: A temporarily saved, C checked. */
 public enum StatusEnum {
-    TEMPSAVE("A"), UNCHECKED("B"), CHECKED("C");
+    TEMPSAVE("A"), CHECKED("C");
 
     private final String value;
 

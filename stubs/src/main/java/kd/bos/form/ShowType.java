@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default(0), MainNewTabPage(1), Modal(2), NonModal(3), Floating(4), InContainer(5), NewWindow(6), ConfirmMessage(7);
+    Default(0), MainNewTabPage(1), Modal(2), NonModal(3);
 
     private final int value;
 

@@ -1347,12 +1347,12 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
     }
 
     /**
-     * Loads the project's status records with their project, stage and percentage, ordered by the
-     * stage's serial, so generated rows follow stage order.
+     * Loads the project's status records with their project, stage, stage name and percentage,
+     * ordered by the stage's serial, so generated rows follow stage order.
      */
     protected  DynamicObject[] getProStatus(DynamicObject project) {
         QFilter projectIdFilter = new QFilter("project", "=", project.getPkValue());
-        String selectProperties = String.join(",", "project", "projectstage", "statuspercent");
+        String selectProperties = String.join(",", "project", "projectstage", "stagename", "statuspercent");
         // The sort key makes the position of each stage in the array match its serial order.
         return BusinessDataServiceHelper.load("pmas_prostatus", selectProperties,
                 projectIdFilter.toArray(), "projectstage.serial");

@@ -219,8 +219,8 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
      * Current team members of the project (pmas_nowteam) are grouped by role pk. Each task row
      * without a related task then gets the first member of its responsible post's role as
      * responsible person. The members of its associate post's role become its cooperation persons.
-     * An empty team returns before the entry refresh and the save. Otherwise the method refreshes
-     * the entry and invokes save with "isSecond" set.
+     * An empty team assigns no one. In every case the method then refreshes the entry and invokes
+     * save with "isSecond" set.
      */
     protected void addPersonByRole(){
 
@@ -232,9 +232,8 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
         QFilter qFilter = new QFilter("project","=",cacheProject.getPkValue());
         DynamicObject[] projectTeam = BusinessDataServiceHelper.load("pmas_nowteam", "id,project,seqno,member,ischarge,role,telno,description",
                 new QFilter[]{qFilter});
-        // With no team members nothing is assigned, and the save that closedCallBack relies on to
-        // persist the generated tasks is not invoked.
-        if(projectTeam.length <=0 ) return;
+        // With no team members nothing is assigned, but the save that closedCallBack relies on to
+        // persist the generated tasks still runs.
         //确定岗位对应的人员的Map
         Map<String,DynamicObjectCollection> role = new HashMap<>();
         // Team entries without a role are skipped. A role maps to its members in the order the

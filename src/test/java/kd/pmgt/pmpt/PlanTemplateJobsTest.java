@@ -89,6 +89,18 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
+    void stageSyncAddsTheNewStageAndRemovesTheDroppedOneInOnePass() {
+        // the kind's setting gains stage 283 (Construction) and loses 282 (Design), which row 2 still holds
+        DynamicObject setting = MemoryStore.load("pmbs_prokindctrlsetting", 291L);
+        setting.getDynamicObjectCollection("projectstageentry").remove(1);
+        MemoryStore.save(setting);
+        FormView view = template();
+        FormRuntime.op(view, "getprojectstage");
+        FormRuntime.confirm(view, "stage_callback", MessageBoxResult.Yes);
+        assertEquals(List.of("Proposal", "Foundation", "Construction"), names(view));
+    }
+
+    @Test
     void j3bStageRowsKeepTheirLevelAndDeletionWaitsForTheConfirm() {
         FormView view = template();
         FormRuntime.selectRows(view, "taskentry", 0);

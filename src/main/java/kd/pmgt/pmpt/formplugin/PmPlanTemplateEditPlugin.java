@@ -382,10 +382,10 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             Set<Object> symmetricDifference = taskNameSet.stream().filter(element -> !stageEntrySet.contains(element)).collect(Collectors.toSet());
             symmetricDifference.addAll(stageEntrySet.stream().filter(element -> !taskNameSet.contains(element)).collect(Collectors.toSet()));
             if(symmetricDifference.size() > 0){
-                // Only one branch runs. When the setting has more stage entries than there are
-                // stage-bound rows, rows are added; otherwise rows are removed. In the example 3 >
-                // 2, so rows for stages 2 and 3 are added and the row for stage 4 stays.
-                if(stageentry.size() > taskStageSet.size()){
+                // Both passes may run: stages missing from the rows get rows, then rows whose stage
+                // left the setting are removed. In the example rows for stages 2 and 3 are added
+                // and the row for stage 4 goes.
+                if(stageEntrySet.stream().anyMatch(element -> !taskNameSet.contains(element))){
                     ORM orm = ORM.create();
                     DynamicObjectType dt = taskEntries.getDynamicObjectType();
                     for(Object diffectStage : symmetricDifference){
@@ -403,12 +403,12 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                         }
                     }
                     this.getView().showSuccessNotification(ResManager.loadKDString("获取项目分类最新的项目阶段任务成功。", "PmPlanTemplateEditPlugin_12","pmgt-pmpt-formplugin", new Object[0]));
-                } else {
-                    // Removal branch: marks rows whose stage key is in the difference, which in
-                    // practice means stages no longer in the setting.
+                }
+                if(taskNameSet.stream().anyMatch(element -> !stageEntrySet.contains(element))){
+                    // Removal pass: marks rows whose stage key is no longer in the setting.
                     Set<Object> removeIds = new HashSet<>();
                     for(DynamicObject task : taskEntries){
-                        if(task.getDynamicObject("projectstage") != null && symmetricDifference.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
+                        if(task.getDynamicObject("projectstage") != null && !stageEntrySet.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
                             removeIds.add(task.getPkValue());
                         }
                         // A row whose pid is already marked is marked as well, so child tasks go

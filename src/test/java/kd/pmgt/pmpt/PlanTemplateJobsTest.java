@@ -152,6 +152,25 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
+    void rowsOfASkippedParentOrPredecessorLinkToNoMissingRow() {
+        FormView view = template();
+        FormRuntime.setValue(view, "tasknumber", 2, "R-01");
+        FormRuntime.op(view, "importothertemp");
+        dialog(view, "btnok", "bill", 702L, "rows", "7021,7022");
+        // Paving clashes and is skipped: Asphalt, its child and successor, is a root without a predecessor
+        assertEquals(List.of("Proposal", "Design", "Foundation", "Asphalt"), names(view));
+        assertEquals(0L, rows(view, "taskentry").get(3).getLong("pid"));
+        assertEquals(0L, rows(view, "taskentry").get(3).getLong("pretaskid"));
+
+        FormView plan = template();
+        FormRuntime.setValue(plan, "tasknumber", 2, "WBS-01");
+        FormRuntime.op(plan, "importprotask");
+        dialog(plan, "btnok", "bill", 301L, "rows", "3011,3013");
+        assertEquals(List.of("Proposal", "Design", "Foundation", "Construction"), names(plan));
+        assertEquals(0L, rows(plan, "taskentry").get(3).getLong("pretaskid"));
+    }
+
+    @Test
     void importsOfPlanTasksAndExcelRowsRelinkAndRefuseBadInput() {
         FormView view = template();
         FormRuntime.op(view, "importprotask");

@@ -482,7 +482,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             for (DynamicObject entryRow : entryRowList) {
                 // The new ids of every row that is some picked row's parent; those rows are later
                 // marked non-leaf. A pid outside the selection maps to null, which makes that row
-                // a root.
+                // a root; so does a parent skipped below, as a skipped row leaves entryIdMap.
                 pidSet.add(entryIdMap.get(entryRow.get("pid")));
             }
             // Task number mapped to 0-based row index among the current rows, so the error below
@@ -496,6 +496,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     errorStr.append(String.format(ResManager.loadKDString("第%s行的分录与导入的任务编码重复，请检查导入的任务。", "PmPlanTemplateEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]),
                             nowNumberMap.get(number) + 1));
                     errorStr.append("\n");
+                    entryIdMap.remove(entryRow.getPkValue());
                     continue;
                 }
                 DynamicObject proStage = entryRowEntity.getDynamicObject(ENTRY_PROJECTSTAGE);
@@ -504,6 +505,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                         errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
                                 proStageSet.get(proStage.getPkValue())));
                         errorStr.append("\n");
+                        entryIdMap.remove(entryRow.getPkValue());
                         continue;
                     }
                 }
@@ -541,8 +543,8 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     transactionTypeCol.add(newtx);
                 }
 
-                // A predecessor is relinked only when it was picked too; otherwise pretaskid and
-                // pretask stay empty.
+                // A predecessor is relinked only when it was picked too and not skipped; otherwise
+                // pretaskid and pretask stay empty.
                 Object preTaskId = entryRowEntity.get("pretaskid");
                 if (preTaskId != null) {
                     boolean containsPreTask = entryIdMap.containsKey(preTaskId);
@@ -613,7 +615,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             DynamicObjectCollection taskEntryCol = (DynamicObjectCollection)this.getModel().getEntryEntity("taskentry");
             DynamicObjectType taskEntryDt = taskEntryCol.getDynamicObjectType();
             // One new template row id per picked task, generated in one batch; entryIdMap maps the
-            // task's key to it for pid and predecessor remapping.
+            // task's key to it for pid and predecessor remapping, until the task is skipped.
             long[] newEntryIds = orm.genLongIds(taskEntryDt, entryRowList.size());
             int index = 0;
             for (DynamicObject entryRow : entryRowList) {
@@ -638,6 +640,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     errorStr.append(String.format(ResManager.loadKDString("第%s行的分录与导入的任务编码重复，请检查导入的任务。", "PmPlanTemplateEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]),
                             task.getInt("taskseq")));
                     errorStr.append("\n");
+                    entryIdMap.remove(entryRow.getPkValue());
                     continue;
                 }
                 // The stage comes through the task's projectstatus; a task with no status or no
@@ -650,6 +653,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                             errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
                                     proStageSet.get(stage.getPkValue())));
                             errorStr.append("\n");
+                            entryIdMap.remove(entryRow.getPkValue());
                             continue;
                         }
                     }

@@ -171,6 +171,19 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
+    void everyFileOfAPlanTasksReferenceDocumentIsCopied() {
+        DynamicObject task = MemoryStore.load("pmpt_task", 3011L);
+        task.getDynamicObjectCollection("taskreferdocentry").get(0).getDynamicObjectCollection("attachment").addNew()
+            .set("fbasedataid", MemoryStore.load("bd_attachment", 251L));
+        MemoryStore.save(task);
+        FormView view = template();
+        FormRuntime.op(view, "importprotask");
+        dialog(view, "btnok", "bill", 301L, "rows", "3011");
+        assertEquals(List.of(252L, 251L), rows(view, "taskentry").get(3).getDynamicObjectCollection("relevantdoc").stream()
+            .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList()));
+    }
+
+    @Test
     void importsOfPlanTasksAndExcelRowsRelinkAndRefuseBadInput() {
         FormView view = template();
         FormRuntime.op(view, "importprotask");

@@ -701,19 +701,18 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
 
                 DynamicObjectCollection relevantDocCol = taskEntry.getDynamicObjectCollection("relevantdoc");
                 DynamicObjectType relevantDocDt = relevantDocCol.getDynamicObjectType();
-                // Each reference-document entry becomes one related-document row. When its
-                // attachment list holds several files each one replaces the last, so the last file
-                // is kept, and the entry's description is written onto the file object.
+                // Each file of a reference-document entry becomes one related-document row, and the
+                // entry's description is written onto the file object.
                 DynamicObjectCollection taskReferDocCol = task.getDynamicObjectCollection("taskreferdocentry");
                 for (DynamicObject taskReferDoc : taskReferDocCol) {
-                    DynamicObject attFile = new DynamicObject(relevantDocDt);
                     DynamicObjectCollection referDocCol = taskReferDoc.getDynamicObjectCollection("attachment");
                     for (DynamicObject referFile : referDocCol) {
+                        DynamicObject attFile = new DynamicObject(relevantDocDt);
                         DynamicObject relevantFile = referFile.getDynamicObject("fbasedataid");
                         relevantFile.set("description", taskReferDoc.getString("description"));
                         attFile.set("fbasedataid", relevantFile);
+                        relevantDocCol.add(attFile);
                     }
-                    relevantDocCol.add(attFile);
                 }
                 DynamicObjectCollection taskResultCol = task.getDynamicObjectCollection("taskresultdocentry");
                 DynamicObjectCollection thisTaskResultCol = taskEntry.getDynamicObjectCollection("taskresultdocdetail");

@@ -638,7 +638,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 String number = task.getString("number");
                 if (number != null && nowNumberMap.containsKey(number)) {
                     errorStr.append(String.format(ResManager.loadKDString("第%s行的分录与导入的任务编码重复，请检查导入的任务。", "PmPlanTemplateEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]),
-                            task.getInt("taskseq")));
+                            nowNumberMap.get(number) + 1));
                     errorStr.append("\n");
                     entryIdMap.remove(entryRow.getPkValue());
                     continue;

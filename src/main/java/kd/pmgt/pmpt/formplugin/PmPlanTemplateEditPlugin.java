@@ -241,9 +241,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 // out of date.
                 Set<String> symmetricDifference = taskNameSet.stream().filter(element -> !stageNameSet.contains(element)).collect(Collectors.toSet());
                 symmetricDifference.addAll(stageNameSet.stream().filter(element -> !taskNameSet.contains(element)).collect(Collectors.toSet()));
-                // Up to date only when the counts match and no name differs. stageEntry.size()
-                // also counts stage entries whose stage is empty, which the name set leaves out.
-                if(taskStageSet.size() == stageEntry.size() && symmetricDifference.size() <= 0){
+                // Up to date only when the counts match and no name differs. Stage entries whose
+                // stage is empty are not counted, as the name set leaves them out.
+                if(taskStageSet.size() == stageEntry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).count() && symmetricDifference.size() <= 0){
                     this.getView().showSuccessNotification(ResManager.loadKDString("当前项目阶段任务已是最新。", "PmPlanTemplateEditPlugin_17","pmgt-pmpt-formplugin", new Object[0]));
                 } else {
                     String billStatus = (String) this.getModel().getValue("status");

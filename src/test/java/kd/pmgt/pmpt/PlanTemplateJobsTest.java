@@ -89,6 +89,18 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
+    void stageSyncAddsTheNewStageAndRemovesTheDroppedOneInOnePass() {
+        // the kind's setting gains stage 283 (Construction) and loses 282 (Design), which row 2 still holds
+        DynamicObject setting = MemoryStore.load("pmbs_prokindctrlsetting", 291L);
+        setting.getDynamicObjectCollection("projectstageentry").remove(1);
+        MemoryStore.save(setting);
+        FormView view = template();
+        FormRuntime.op(view, "getprojectstage");
+        FormRuntime.confirm(view, "stage_callback", MessageBoxResult.Yes);
+        assertEquals(List.of("Proposal", "Foundation", "Construction"), names(view));
+    }
+
+    @Test
     void j3bStageRowsKeepTheirLevelAndDeletionWaitsForTheConfirm() {
         FormView view = template();
         FormRuntime.selectRows(view, "taskentry", 0);
@@ -137,6 +149,38 @@ class PlanTemplateJobsTest extends HostTest {
         // kinds 271 and 272 differ: no special type is copied
         assertEquals(null, paving.get("spectype"));
         assertEquals("tip: 第3行的分录与导入的任务编码重复，请检查导入的任务。\n第2行的分录的项目阶段数据在分录中已存在\n", last(view));
+    }
+
+    @Test
+    void rowsOfASkippedParentOrPredecessorLinkToNoMissingRow() {
+        FormView view = template();
+        FormRuntime.setValue(view, "tasknumber", 2, "R-01");
+        FormRuntime.op(view, "importothertemp");
+        dialog(view, "btnok", "bill", 702L, "rows", "7021,7022");
+        // Paving clashes and is skipped: Asphalt, its child and successor, is a root without a predecessor
+        assertEquals(List.of("Proposal", "Design", "Foundation", "Asphalt"), names(view));
+        assertEquals(0L, rows(view, "taskentry").get(3).getLong("pid"));
+        assertEquals(0L, rows(view, "taskentry").get(3).getLong("pretaskid"));
+
+        FormView plan = template();
+        FormRuntime.setValue(plan, "tasknumber", 2, "WBS-01");
+        FormRuntime.op(plan, "importprotask");
+        dialog(plan, "btnok", "bill", 301L, "rows", "3011,3013");
+        assertEquals(List.of("Proposal", "Design", "Foundation", "Construction"), names(plan));
+        assertEquals(0L, rows(plan, "taskentry").get(3).getLong("pretaskid"));
+    }
+
+    @Test
+    void everyFileOfAPlanTasksReferenceDocumentIsCopied() {
+        DynamicObject task = MemoryStore.load("pmpt_task", 3011L);
+        task.getDynamicObjectCollection("taskreferdocentry").get(0).getDynamicObjectCollection("attachment").addNew()
+            .set("fbasedataid", MemoryStore.load("bd_attachment", 251L));
+        MemoryStore.save(task);
+        FormView view = template();
+        FormRuntime.op(view, "importprotask");
+        dialog(view, "btnok", "bill", 301L, "rows", "3011");
+        assertEquals(List.of(252L, 251L), rows(view, "taskentry").get(3).getDynamicObjectCollection("relevantdoc").stream()
+            .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList()));
     }
 
     @Test

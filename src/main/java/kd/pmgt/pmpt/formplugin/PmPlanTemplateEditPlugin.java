@@ -241,9 +241,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 // out of date.
                 Set<String> symmetricDifference = taskNameSet.stream().filter(element -> !stageNameSet.contains(element)).collect(Collectors.toSet());
                 symmetricDifference.addAll(stageNameSet.stream().filter(element -> !taskNameSet.contains(element)).collect(Collectors.toSet()));
-                // Up to date only when the counts match and no name differs. stageEntry.size()
-                // also counts stage entries whose stage is empty, which the name set leaves out.
-                if(taskStageSet.size() == stageEntry.size() && symmetricDifference.size() <= 0){
+                // Up to date only when the counts match and no name differs. Stage entries whose
+                // stage is empty are not counted, as the name set leaves them out.
+                if(taskStageSet.size() == stageEntry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).count() && symmetricDifference.size() <= 0){
                     this.getView().showSuccessNotification(ResManager.loadKDString("当前项目阶段任务已是最新。", "PmPlanTemplateEditPlugin_17","pmgt-pmpt-formplugin", new Object[0]));
                 } else {
                     String billStatus = (String) this.getModel().getValue("status");
@@ -382,10 +382,10 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             Set<Object> symmetricDifference = taskNameSet.stream().filter(element -> !stageEntrySet.contains(element)).collect(Collectors.toSet());
             symmetricDifference.addAll(stageEntrySet.stream().filter(element -> !taskNameSet.contains(element)).collect(Collectors.toSet()));
             if(symmetricDifference.size() > 0){
-                // Only one branch runs. When the setting has more stage entries than there are
-                // stage-bound rows, rows are added; otherwise rows are removed. In the example 3 >
-                // 2, so rows for stages 2 and 3 are added and the row for stage 4 stays.
-                if(stageentry.size() > taskStageSet.size()){
+                // Both passes may run: stages missing from the rows get rows, then rows whose stage
+                // left the setting are removed. In the example rows for stages 2 and 3 are added
+                // and the row for stage 4 goes.
+                if(stageEntrySet.stream().anyMatch(element -> !taskNameSet.contains(element))){
                     ORM orm = ORM.create();
                     DynamicObjectType dt = taskEntries.getDynamicObjectType();
                     for(Object diffectStage : symmetricDifference){
@@ -403,12 +403,12 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                         }
                     }
                     this.getView().showSuccessNotification(ResManager.loadKDString("获取项目分类最新的项目阶段任务成功。", "PmPlanTemplateEditPlugin_12","pmgt-pmpt-formplugin", new Object[0]));
-                } else {
-                    // Removal branch: marks rows whose stage key is in the difference, which in
-                    // practice means stages no longer in the setting.
+                }
+                if(taskNameSet.stream().anyMatch(element -> !stageEntrySet.contains(element))){
+                    // Removal pass: marks rows whose stage key is no longer in the setting.
                     Set<Object> removeIds = new HashSet<>();
                     for(DynamicObject task : taskEntries){
-                        if(task.getDynamicObject("projectstage") != null && symmetricDifference.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
+                        if(task.getDynamicObject("projectstage") != null && !stageEntrySet.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
                             removeIds.add(task.getPkValue());
                         }
                         // A row whose pid is already marked is marked as well, so child tasks go
@@ -482,7 +482,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             for (DynamicObject entryRow : entryRowList) {
                 // The new ids of every row that is some picked row's parent; those rows are later
                 // marked non-leaf. A pid outside the selection maps to null, which makes that row
-                // a root.
+                // a root; so does a parent skipped below, as a skipped row leaves entryIdMap.
                 pidSet.add(entryIdMap.get(entryRow.get("pid")));
             }
             // Task number mapped to 0-based row index among the current rows, so the error below
@@ -496,6 +496,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     errorStr.append(String.format(ResManager.loadKDString("第%s行的分录与导入的任务编码重复，请检查导入的任务。", "PmPlanTemplateEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]),
                             nowNumberMap.get(number) + 1));
                     errorStr.append("\n");
+                    entryIdMap.remove(entryRow.getPkValue());
                     continue;
                 }
                 DynamicObject proStage = entryRowEntity.getDynamicObject(ENTRY_PROJECTSTAGE);
@@ -504,6 +505,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                         errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
                                 proStageSet.get(proStage.getPkValue())));
                         errorStr.append("\n");
+                        entryIdMap.remove(entryRow.getPkValue());
                         continue;
                     }
                 }
@@ -541,8 +543,8 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     transactionTypeCol.add(newtx);
                 }
 
-                // A predecessor is relinked only when it was picked too; otherwise pretaskid and
-                // pretask stay empty.
+                // A predecessor is relinked only when it was picked too and not skipped; otherwise
+                // pretaskid and pretask stay empty.
                 Object preTaskId = entryRowEntity.get("pretaskid");
                 if (preTaskId != null) {
                     boolean containsPreTask = entryIdMap.containsKey(preTaskId);
@@ -613,7 +615,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             DynamicObjectCollection taskEntryCol = (DynamicObjectCollection)this.getModel().getEntryEntity("taskentry");
             DynamicObjectType taskEntryDt = taskEntryCol.getDynamicObjectType();
             // One new template row id per picked task, generated in one batch; entryIdMap maps the
-            // task's key to it for pid and predecessor remapping.
+            // task's key to it for pid and predecessor remapping, until the task is skipped.
             long[] newEntryIds = orm.genLongIds(taskEntryDt, entryRowList.size());
             int index = 0;
             for (DynamicObject entryRow : entryRowList) {
@@ -636,8 +638,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 String number = task.getString("number");
                 if (number != null && nowNumberMap.containsKey(number)) {
                     errorStr.append(String.format(ResManager.loadKDString("第%s行的分录与导入的任务编码重复，请检查导入的任务。", "PmPlanTemplateEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]),
-                            task.getInt("taskseq")));
+                            nowNumberMap.get(number) + 1));
                     errorStr.append("\n");
+                    entryIdMap.remove(entryRow.getPkValue());
                     continue;
                 }
                 // The stage comes through the task's projectstatus; a task with no status or no
@@ -650,6 +653,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                             errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
                                     proStageSet.get(stage.getPkValue())));
                             errorStr.append("\n");
+                            entryIdMap.remove(entryRow.getPkValue());
                             continue;
                         }
                     }
@@ -697,19 +701,18 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
 
                 DynamicObjectCollection relevantDocCol = taskEntry.getDynamicObjectCollection("relevantdoc");
                 DynamicObjectType relevantDocDt = relevantDocCol.getDynamicObjectType();
-                // Each reference-document entry becomes one related-document row. When its
-                // attachment list holds several files each one replaces the last, so the last file
-                // is kept, and the entry's description is written onto the file object.
+                // Each file of a reference-document entry becomes one related-document row, and the
+                // entry's description is written onto the file object.
                 DynamicObjectCollection taskReferDocCol = task.getDynamicObjectCollection("taskreferdocentry");
                 for (DynamicObject taskReferDoc : taskReferDocCol) {
-                    DynamicObject attFile = new DynamicObject(relevantDocDt);
                     DynamicObjectCollection referDocCol = taskReferDoc.getDynamicObjectCollection("attachment");
                     for (DynamicObject referFile : referDocCol) {
+                        DynamicObject attFile = new DynamicObject(relevantDocDt);
                         DynamicObject relevantFile = referFile.getDynamicObject("fbasedataid");
                         relevantFile.set("description", taskReferDoc.getString("description"));
                         attFile.set("fbasedataid", relevantFile);
+                        relevantDocCol.add(attFile);
                     }
-                    relevantDocCol.add(attFile);
                 }
                 DynamicObjectCollection taskResultCol = task.getDynamicObjectCollection("taskresultdocentry");
                 DynamicObjectCollection thisTaskResultCol = taskEntry.getDynamicObjectCollection("taskresultdocdetail");

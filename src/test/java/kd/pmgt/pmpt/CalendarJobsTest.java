@@ -200,6 +200,18 @@ class CalendarJobsTest extends HostTest {
         assertEquals("1", ((WorkCalendar) view.getControl("workcalendarap")).getMarkedDates().get("2026-12-26"));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void twoOpenCalendarsKeepTheirOwnSearchHits(String form) {
+        FormView first = open(form);
+        FormRuntime.search(first, "treesearchap", "Project");
+        FormView second = open(form);
+        FormRuntime.search(second, "treesearchap", "Engineering");
+        assertEquals("2", ((TreeView) second.getControl("orgtree")).getTreeState().getFocusNodeId());
+        FormRuntime.search(first, "treesearchap", "Project");
+        assertEquals("102proj", ((TreeView) first.getControl("orgtree")).getTreeState().getFocusNodeId());
+    }
+
     @Test
     void dateClickWithoutModifyPermissionIsRefusedBeforeTheCalendarCheck() {
         RequestContext.get().setCurrUserId(2L);

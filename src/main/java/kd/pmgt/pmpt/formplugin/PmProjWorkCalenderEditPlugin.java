@@ -1,7 +1,7 @@
 /*
  * Drives a lazily loaded tree of organizations and projects that sits beside a work-calendar
  * control. Expanding an org node fetches the projects the user may see under it, then its child
- * orgs. Every built node is cached by id in a shared map, and project ids carry a "proj" suffix so
+ * orgs. Every built node is cached by id in a per-view map, and project ids carry a "proj" suffix so
  * they stay distinct from numeric org ids. Search collects the matching ids once per new text;
  * each repeat of the same text moves to the next match and loads any missing ancestor levels so
  * the node can be focused. Clicking the calendar checks permission and whether a calendar exists,
@@ -68,15 +68,15 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     private static final String SEARCH_RESULT_LIST_POSITION = "search_result_list_position";
     private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
     /**
-     * Ids matched by the last search, projects first as "<id>proj" and then org ids. It is static,
-     * so every instance of this class shares it; afterBindData clears it.
+     * Ids matched by the last search, projects first as "<id>proj" and then org ids. Each view's
+     * plug-in keeps its own; afterBindData clears it.
      */
-    private static List<String> searchResult = new ArrayList<>();
+    private List<String> searchResult = new ArrayList<>();
     /**
      * Every node built by changeMapToTreeNode, keyed by node id. Search uses lookups here to
-     * decide whether more tree levels must be loaded. It is also static and shared.
+     * decide whether more tree levels must be loaded. It is also kept per view.
      */
-    private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new HashMap<>();
     /**
      * Used by pmMarkDateValidate to parse the first and last selected dates. It is an instance
      * field because SimpleDateFormat keeps parse state.
@@ -102,7 +102,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // Clearing both static caches on rebind stops search from returning nodes or matches left
+        // Clearing both caches on rebind stops search from returning nodes or matches left
         // over from an earlier load.
         treeNodeMap.clear();
         searchResult.clear();
@@ -201,7 +201,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             Map<String, String> map = new HashMap<>();
             String id = project.get("id").toString();
             String projName = getProjectName(project);
-            // The "proj" suffix keeps project ids apart from org ids in the shared node map. Other
+            // The "proj" suffix keeps project ids apart from org ids in the node map. Other
             // methods split on it to get the project key back.
             map.put("id", id + "proj");
             map.put("name", projName);

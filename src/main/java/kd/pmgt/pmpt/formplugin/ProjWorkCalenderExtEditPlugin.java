@@ -2,7 +2,7 @@
  * Drives a work-calendar form built around a lazily loaded organisation tree whose nodes are
  * either organisations or projects. Project node ids are the project id followed by the suffix
  * "proj", for example "1001proj". queryTreeNodeChildren and changeMapToTreeNode build the tree on
- * demand and record each node in the shared treeNodeMap. The search path reads that map and makes
+ * demand and record each node in the view's treeNodeMap. The search path reads that map and makes
  * the tree load the ancestors of a hit before focusing it. A click on the calendar is checked for
  * permission, for an existing calendar, for tasks and for the valid period before dates are
  * marked.
@@ -71,12 +71,12 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
      * Ids of the current search hits, with projects first and organisations after them; search()
      * replaces the list and searchExistsNodeFromLazyOrgTree reads it by index.
      */
-    private static List<String> searchResult = new ArrayList<>();
+    private List<String> searchResult = new ArrayList<>();
 
     /**
      * 树节点缓存
      **/
-    private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new HashMap<>();
 
     private static final Log logger = LogFactory.getLog(ProjWorkCalenderExtEditPlugin.class);
 

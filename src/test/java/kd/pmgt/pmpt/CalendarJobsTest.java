@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,6 +211,16 @@ class CalendarJobsTest extends HostTest {
         assertEquals("2", ((TreeView) second.getControl("orgtree")).getTreeState().getFocusNodeId());
         FormRuntime.search(first, "treesearchap", "Project");
         assertEquals("102proj", ((TreeView) first.getControl("orgtree")).getTreeState().getFocusNodeId());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void theSameSearchAfterARebindQueriesAgain(String form) {
+        FormView view = open(form);
+        FormRuntime.search(view, "treesearchap", "Project");
+        FormRuntime.fire(view, pl -> pl.afterBindData(new EventObject(view))); // the host binds the data again
+        FormRuntime.search(view, "treesearchap", "Project");
+        assertTrue(view.messages.isEmpty(), view.messages.toString());
     }
 
     @Test

@@ -214,9 +214,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     }
 
     /**
-     * Acts only on non-empty text from the "treesearchap" box. New text reruns the query and
-     * resets the cursor to 0. The same text again reuses the cached result and cursor, so each
-     * Enter steps to the next match.
+     * Acts only on non-empty text from the "treesearchap" box. New text, or the same text with no
+     * result held (as after a rebind), reruns the query and resets the cursor to 0. The same text
+     * again reuses the held result and cursor, so each Enter steps to the next match.
      */
     @Override
     public void search(SearchEnterEvent evt) {
@@ -232,7 +232,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 String searchPos;
                 // For example, the first Enter with "abc" shows match 0 and stores 1; a second
                 // Enter with "abc" shows match 1.
-                if (oldSearchText != null && oldSearchText.equals(searchText)) {
+                if (oldSearchText != null && oldSearchText.equals(searchText) && !searchResult.isEmpty()) {
                     searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
                 } else {
                     pageCache.put("old_tree_search_text_key", searchText);

@@ -415,8 +415,9 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 			TreeView treeView = view.getControl("orgtree");
 			String searchPos;
 			String oldSearchText = pageCache.get("old_tree_search_text_key");
-            // With the same text as before, the stored position is reused and no new query runs.
-            if (oldSearchText != null && oldSearchText.equals(searchText)) {
+            // With the same text as before and hits held, the stored position is reused and no new
+            // query runs; hits emptied by a rebind are queried again.
+            if (oldSearchText != null && oldSearchText.equals(searchText) && !searchResult.isEmpty()) {
                 searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
             } else {
 

@@ -223,6 +223,18 @@ class CalendarJobsTest extends HostTest {
         assertTrue(view.messages.isEmpty(), view.messages.toString());
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void searchFindsAnOrgWhoseStructureRowIdIsNotItsOrgId(String form) {
+        MemoryStore.seed("bos_org", JSON.parseObject("{\"id\":3,\"number\":\"LAB\",\"name\":\"Test Lab\","
+            + "\"orgpattern\":\"2\",\"enable\":\"1\",\"status\":\"C\"}"));
+        MemoryStore.seed("bos_org_structure", JSON.parseObject("{\"id\":1603,\"view\":15,\"org\":3,\"parent\":1,"
+            + "\"isleaf\":true,\"longnumber\":\"HQ!LAB\",\"status\":\"C\",\"enable\":\"1\",\"isfreeze\":\"0\"}"));
+        FormView view = open(form);
+        FormRuntime.search(view, "treesearchap", "Lab");
+        assertEquals("3", ((TreeView) view.getControl("orgtree")).getTreeState().getFocusNodeId());
+    }
+
     @Test
     void dateClickWithoutModifyPermissionIsRefusedBeforeTheCalendarCheck() {
         RequestContext.get().setCurrUserId(2L);

@@ -369,7 +369,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         //设置组织组织和项目的过滤条件
         List<QFilter> orgFilterList = new ArrayList<>(10);
         List<QFilter> proFilterList = new ArrayList<>(10);
-        QFilter subOrgFilter = new QFilter("id", "in", subOrgs);
+        QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);
         // Substring match on the project name; orgnameFilter below does the same for org names.
         QFilter nameFilter = new QFilter("name", "like", "%" + searchText + "%");

@@ -549,7 +549,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         List<Long> subOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.parseLong("15"), orgList, true);
         List<QFilter> orgFilterList = new ArrayList<>(10);
         List<QFilter> proFilterList = new ArrayList<>(10);
-        QFilter subOrgFilter = new QFilter("id", "in", subOrgs);
+        QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         // Project hits must also be checked, enabled, match the name, be among the permitted
         // projects and be created in one of those subordinate organisations.
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);

@@ -236,6 +236,18 @@ class CalendarJobsTest extends HostTest {
     }
 
     @Test
+    void rejectedProjectDatesLeaveTheTasksAsTheyAre() {
+        FormView view = open(PM, "101proj");
+        FormRuntime.setValue(view, "year", -1, 2027);
+        clickDates(view, "2", "2027-12-31", "2028-01-03");
+        answerTip(view, "1");
+
+        assertEquals("tip: 不能标注当前组织设置的有效期间之外的日历。", view.messages.get(view.messages.size() - 1));
+        assertNull(dateType(501L, "2027-12-31"));
+        assertEquals("2027-01-15", day(task(3013L), "planendtime")); // not rescheduled
+    }
+
+    @Test
     void dateClickWithoutModifyPermissionIsRefusedBeforeTheCalendarCheck() {
         RequestContext.get().setCurrUserId(2L);
         RequestContext.get().setOrgId(2L);

@@ -641,16 +641,17 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
     /**
      * Marks the selection only when it passes validation: it records the dates in the data first,
-     * then recolours them in the control.
+     * then recolours them in the control. Returns whether it marked.
      */
-    private void pmMarkWorkCalendar(WorkCalendar workCalendar, String orgId) {
+    private boolean pmMarkWorkCalendar(WorkCalendar workCalendar, String orgId) {
         List<String> dateList = workCalendar.getDateList();
-        if (!pmMarkDateValidate(dateList)) return;
+        if (!pmMarkDateValidate(dateList)) return false;
         String dateType = workCalendar.getDateType();
         // 记录选中项在data中
         this.recordMarkWorkCalendar(orgId, dateList, dateType);
         // 选中项改变相应颜色
         workCalendar.setDateTypeCallBack(dateList, dateType);
+        return true;
     }
 
     /**
@@ -687,9 +688,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     }
 
     /**
-     * Handles the close of the tip form. When it returns data, the dates are parsed, marked, and
-     * task times are shifted for the project or the org. Every callback then reloads the current
-     * year, or closes the view if no calendar exists.
+     * Handles the close of the tip form. When it returns data, the dates are parsed and marked,
+     * and once marked, task times are shifted for the project or the org. Every callback then
+     * reloads the current year, or closes the view if no calendar exists.
      */
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
@@ -718,12 +719,12 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             workCalendar.setDateList(arrayList);
             workCalendar.setDateType(dateType);
             // Marking uses the focused id with its suffix, while the task update below uses the
-            // stripped id.
-            this.pmMarkWorkCalendar(workCalendar, getFocusOrgId());
-            if (getFocusOrgId().contains("proj")) {
+            // stripped id. Rejected dates leave the tasks as they are.
+            boolean marked = this.pmMarkWorkCalendar(workCalendar, getFocusOrgId());
+            if (marked && getFocusOrgId().contains("proj")) {
                 // The priority must be integer text, or parseInt throws.
                 PmptTaskUtil.updateTimeWhenCalChange(orgId, Integer.parseInt(priority), this.getAppId());
-            } else {
+            } else if (marked) {
                 PmptTaskUtil.updateTimeWhenOrgCalChange(orgId, Integer.parseInt(priority), this.getAppId());
             }
         }

@@ -575,6 +575,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         Object parentid = node.get("parentid");
         //即将修改日历的组织或者项目节点id
         String fourceNode = fourceOrgId.split("proj")[0];
+        // A grouping node such as "noOrg" is neither an org nor a project: nothing to act on.
+        if (!fourceNode.matches("\\d+")) return;
         //即将修改日历的组织或者项目节点id为long长度值
         long fourceNodeId = Long.parseLong(fourceNode);
         //获取所属组织

@@ -104,6 +104,11 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         String fourceOrgId = node.get("id").toString();
         Object parentid = node.get("parentid");
         String fourceNode = fourceOrgId.split("proj")[0];
+        // A grouping node such as "noOrg" is neither an organisation nor a project, so there is
+        // nothing to act on.
+        if (!fourceNode.matches("\\d+")) {
+            return;
+        }
         long fourceNodeId = Long.parseLong(fourceNode);
         String orgId = String.valueOf(this.getModel().getValue("dataorg"));
         int year = Integer.parseInt(String.valueOf(this.getModel().getValue("year")));

@@ -533,8 +533,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
     /**
      * Opens formId. When the orgId text is non-empty and a calendar setting exists, that record
-     * opens for edit; otherwise it opens as new. params must hold "orgId", and the close callback
-     * is attached only in the non-empty branch.
+     * opens for edit; otherwise it opens as new. params must hold "orgId"; a given close callback
+     * is attached in both cases.
      */
     protected void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
         BaseShowParameter param = new BaseShowParameter();
@@ -554,6 +554,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             getView().showForm(param);
         } else {
             param.setCustomParams(params);
+            if (closeCallBack != null) {
+                param.setCloseCallBack(closeCallBack);
+            }
             getView().showForm(param);
         }
     }

@@ -748,6 +748,8 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             this.getView().showForm(param);
         }else{
             param.setCustomParams(params);
+            if(closeCallBack != null)
+                param.setCloseCallBack(closeCallBack);
             this.getView().showForm(param);
         }
     }

@@ -296,6 +296,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             if (StringUtils.isNotEmpty(createorgId)) {
                 QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
                 DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter, getOrgCommFilter()});
+                // A frozen or disabled creating org has no row in the view, so nothing is focused.
+                if (orgStruct == null) return null;
                 String parentId = orgStruct.getString("parent.id");
                 TreeNode treeNode = treeNodeMap.get(createorgId);
                 //如果树中还没有项目所在组织的节点

@@ -482,6 +482,11 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 				QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
 				DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE,
                         "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter,getOrgCommFilter()});
+				// A frozen or disabled creating organisation has no row in the view, so nothing is
+				// focused.
+				if (orgStruct == null) {
+					return null;
+				}
 				String parentId = orgStruct.getString("parent.id");
                 // The ancestors are loaded only when the creating organisation has no node yet;
                 // after that the organisation's own children are requested, which should create

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -198,6 +199,52 @@ class CalendarJobsTest extends HostTest {
         assertTrue(view.shownForms.isEmpty());
         assertEquals("1", dateType(592L, "2026-12-27"));
         assertEquals("1", ((WorkCalendar) view.getControl("workcalendarap")).getMarkedDates().get("2026-12-26"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void twoOpenCalendarsKeepTheirOwnSearchHits(String form) {
+        FormView first = open(form);
+        FormRuntime.search(first, "treesearchap", "Project");
+        FormView second = open(form);
+        FormRuntime.search(second, "treesearchap", "Engineering");
+        assertEquals("2", ((TreeView) second.getControl("orgtree")).getTreeState().getFocusNodeId());
+        FormRuntime.search(first, "treesearchap", "Project");
+        assertEquals("102proj", ((TreeView) first.getControl("orgtree")).getTreeState().getFocusNodeId());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void theSameSearchAfterARebindQueriesAgain(String form) {
+        FormView view = open(form);
+        FormRuntime.search(view, "treesearchap", "Project");
+        FormRuntime.fire(view, pl -> pl.afterBindData(new EventObject(view))); // the host binds the data again
+        FormRuntime.search(view, "treesearchap", "Project");
+        assertTrue(view.messages.isEmpty(), view.messages.toString());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {PM, EXT})
+    void searchFindsAnOrgWhoseStructureRowIdIsNotItsOrgId(String form) {
+        MemoryStore.seed("bos_org", JSON.parseObject("{\"id\":3,\"number\":\"LAB\",\"name\":\"Test Lab\","
+            + "\"orgpattern\":\"2\",\"enable\":\"1\",\"status\":\"C\"}"));
+        MemoryStore.seed("bos_org_structure", JSON.parseObject("{\"id\":1603,\"view\":15,\"org\":3,\"parent\":1,"
+            + "\"isleaf\":true,\"longnumber\":\"HQ!LAB\",\"status\":\"C\",\"enable\":\"1\",\"isfreeze\":\"0\"}"));
+        FormView view = open(form);
+        FormRuntime.search(view, "treesearchap", "Lab");
+        assertEquals("3", ((TreeView) view.getControl("orgtree")).getTreeState().getFocusNodeId());
+    }
+
+    @Test
+    void rejectedProjectDatesLeaveTheTasksAsTheyAre() {
+        FormView view = open(PM, "101proj");
+        FormRuntime.setValue(view, "year", -1, 2027);
+        clickDates(view, "2", "2027-12-31", "2028-01-03");
+        answerTip(view, "1");
+
+        assertEquals("tip: 不能标注当前组织设置的有效期间之外的日历。", view.messages.get(view.messages.size() - 1));
+        assertNull(dateType(501L, "2027-12-31"));
+        assertEquals("2027-01-15", day(task(3013L), "planendtime")); // not rescheduled
     }
 
     @Test

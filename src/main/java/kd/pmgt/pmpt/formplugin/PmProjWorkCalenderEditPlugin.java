@@ -1,7 +1,7 @@
 /*
  * Drives a lazily loaded tree of organizations and projects that sits beside a work-calendar
  * control. Expanding an org node fetches the projects the user may see under it, then its child
- * orgs. Every built node is cached by id in a shared map, and project ids carry a "proj" suffix so
+ * orgs. Every built node is cached by id in a per-view map, and project ids carry a "proj" suffix so
  * they stay distinct from numeric org ids. Search collects the matching ids once per new text;
  * each repeat of the same text moves to the next match and loads any missing ancestor levels so
  * the node can be focused. Clicking the calendar checks permission and whether a calendar exists,
@@ -68,15 +68,15 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     private static final String SEARCH_RESULT_LIST_POSITION = "search_result_list_position";
     private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
     /**
-     * Ids matched by the last search, projects first as "<id>proj" and then org ids. It is static,
-     * so every instance of this class shares it; afterBindData clears it.
+     * Ids matched by the last search, projects first as "<id>proj" and then org ids. Each view's
+     * plug-in keeps its own; afterBindData clears it.
      */
-    private static List<String> searchResult = new ArrayList<>();
+    private List<String> searchResult = new ArrayList<>();
     /**
      * Every node built by changeMapToTreeNode, keyed by node id. Search uses lookups here to
-     * decide whether more tree levels must be loaded. It is also static and shared.
+     * decide whether more tree levels must be loaded. It is also kept per view.
      */
-    private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new HashMap<>();
     /**
      * Used by pmMarkDateValidate to parse the first and last selected dates. It is an instance
      * field because SimpleDateFormat keeps parse state.
@@ -102,7 +102,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // Clearing both static caches on rebind stops search from returning nodes or matches left
+        // Clearing both caches on rebind stops search from returning nodes or matches left
         // over from an earlier load.
         treeNodeMap.clear();
         searchResult.clear();
@@ -201,7 +201,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             Map<String, String> map = new HashMap<>();
             String id = project.get("id").toString();
             String projName = getProjectName(project);
-            // The "proj" suffix keeps project ids apart from org ids in the shared node map. Other
+            // The "proj" suffix keeps project ids apart from org ids in the node map. Other
             // methods split on it to get the project key back.
             map.put("id", id + "proj");
             map.put("name", projName);
@@ -214,9 +214,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     }
 
     /**
-     * Acts only on non-empty text from the "treesearchap" box. New text reruns the query and
-     * resets the cursor to 0. The same text again reuses the cached result and cursor, so each
-     * Enter steps to the next match.
+     * Acts only on non-empty text from the "treesearchap" box. New text, or the same text with no
+     * result held (as after a rebind), reruns the query and resets the cursor to 0. The same text
+     * again reuses the held result and cursor, so each Enter steps to the next match.
      */
     @Override
     public void search(SearchEnterEvent evt) {
@@ -232,7 +232,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 String searchPos;
                 // For example, the first Enter with "abc" shows match 0 and stores 1; a second
                 // Enter with "abc" shows match 1.
-                if (oldSearchText != null && oldSearchText.equals(searchText)) {
+                if (oldSearchText != null && oldSearchText.equals(searchText) && !searchResult.isEmpty()) {
                     searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
                 } else {
                     pageCache.put("old_tree_search_text_key", searchText);
@@ -296,6 +296,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             if (StringUtils.isNotEmpty(createorgId)) {
                 QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
                 DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter, getOrgCommFilter()});
+                // A frozen or disabled creating org has no row in the view, so nothing is focused.
+                if (orgStruct == null) return null;
                 String parentId = orgStruct.getString("parent.id");
                 TreeNode treeNode = treeNodeMap.get(createorgId);
                 //如果树中还没有项目所在组织的节点
@@ -369,7 +371,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         //设置组织组织和项目的过滤条件
         List<QFilter> orgFilterList = new ArrayList<>(10);
         List<QFilter> proFilterList = new ArrayList<>(10);
-        QFilter subOrgFilter = new QFilter("id", "in", subOrgs);
+        QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);
         // Substring match on the project name; orgnameFilter below does the same for org names.
         QFilter nameFilter = new QFilter("name", "like", "%" + searchText + "%");
@@ -533,8 +535,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
     /**
      * Opens formId. When the orgId text is non-empty and a calendar setting exists, that record
-     * opens for edit; otherwise it opens as new. params must hold "orgId", and the close callback
-     * is attached only in the non-empty branch.
+     * opens for edit; otherwise it opens as new. params must hold "orgId"; a given close callback
+     * is attached in both cases.
      */
     protected void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
         BaseShowParameter param = new BaseShowParameter();
@@ -554,6 +556,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             getView().showForm(param);
         } else {
             param.setCustomParams(params);
+            if (closeCallBack != null) {
+                param.setCloseCallBack(closeCallBack);
+            }
             getView().showForm(param);
         }
     }
@@ -575,6 +580,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         Object parentid = node.get("parentid");
         //即将修改日历的组织或者项目节点id
         String fourceNode = fourceOrgId.split("proj")[0];
+        // A grouping node such as "noOrg" is neither an org nor a project: nothing to act on.
+        if (!fourceNode.matches("\\d+")) return;
         //即将修改日历的组织或者项目节点id为long长度值
         long fourceNodeId = Long.parseLong(fourceNode);
         //获取所属组织
@@ -641,16 +648,17 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
     /**
      * Marks the selection only when it passes validation: it records the dates in the data first,
-     * then recolours them in the control.
+     * then recolours them in the control. Returns whether it marked.
      */
-    private void pmMarkWorkCalendar(WorkCalendar workCalendar, String orgId) {
+    private boolean pmMarkWorkCalendar(WorkCalendar workCalendar, String orgId) {
         List<String> dateList = workCalendar.getDateList();
-        if (!pmMarkDateValidate(dateList)) return;
+        if (!pmMarkDateValidate(dateList)) return false;
         String dateType = workCalendar.getDateType();
         // 记录选中项在data中
         this.recordMarkWorkCalendar(orgId, dateList, dateType);
         // 选中项改变相应颜色
         workCalendar.setDateTypeCallBack(dateList, dateType);
+        return true;
     }
 
     /**
@@ -687,9 +695,9 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
     }
 
     /**
-     * Handles the close of the tip form. When it returns data, the dates are parsed, marked, and
-     * task times are shifted for the project or the org. Every callback then reloads the current
-     * year, or closes the view if no calendar exists.
+     * Handles the close of the tip form. When it returns data, the dates are parsed and marked,
+     * and once marked, task times are shifted for the project or the org. Every callback then
+     * reloads the current year, or closes the view if no calendar exists.
      */
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
@@ -718,12 +726,12 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             workCalendar.setDateList(arrayList);
             workCalendar.setDateType(dateType);
             // Marking uses the focused id with its suffix, while the task update below uses the
-            // stripped id.
-            this.pmMarkWorkCalendar(workCalendar, getFocusOrgId());
-            if (getFocusOrgId().contains("proj")) {
+            // stripped id. Rejected dates leave the tasks as they are.
+            boolean marked = this.pmMarkWorkCalendar(workCalendar, getFocusOrgId());
+            if (marked && getFocusOrgId().contains("proj")) {
                 // The priority must be integer text, or parseInt throws.
                 PmptTaskUtil.updateTimeWhenCalChange(orgId, Integer.parseInt(priority), this.getAppId());
-            } else {
+            } else if (marked) {
                 PmptTaskUtil.updateTimeWhenOrgCalChange(orgId, Integer.parseInt(priority), this.getAppId());
             }
         }

@@ -2,7 +2,7 @@
  * Drives a work-calendar form built around a lazily loaded organisation tree whose nodes are
  * either organisations or projects. Project node ids are the project id followed by the suffix
  * "proj", for example "1001proj". queryTreeNodeChildren and changeMapToTreeNode build the tree on
- * demand and record each node in the shared treeNodeMap. The search path reads that map and makes
+ * demand and record each node in the view's treeNodeMap. The search path reads that map and makes
  * the tree load the ancestors of a hit before focusing it. A click on the calendar is checked for
  * permission, for an existing calendar, for tasks and for the valid period before dates are
  * marked.
@@ -71,12 +71,12 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
      * Ids of the current search hits, with projects first and organisations after them; search()
      * replaces the list and searchExistsNodeFromLazyOrgTree reads it by index.
      */
-    private static List<String> searchResult = new ArrayList<>();
+    private List<String> searchResult = new ArrayList<>();
 
     /**
      * 树节点缓存
      **/
-    private static Map<String, TreeNode> treeNodeMap = new HashMap<>();
+    private Map<String, TreeNode> treeNodeMap = new HashMap<>();
 
     private static final Log logger = LogFactory.getLog(ProjWorkCalenderExtEditPlugin.class);
 
@@ -104,6 +104,11 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         String fourceOrgId = node.get("id").toString();
         Object parentid = node.get("parentid");
         String fourceNode = fourceOrgId.split("proj")[0];
+        // A grouping node such as "noOrg" is neither an organisation nor a project, so there is
+        // nothing to act on.
+        if (!fourceNode.matches("\\d+")) {
+            return;
+        }
         long fourceNodeId = Long.parseLong(fourceNode);
         String orgId = String.valueOf(this.getModel().getValue("dataorg"));
         int year = Integer.parseInt(String.valueOf(this.getModel().getValue("year")));
@@ -415,8 +420,9 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 			TreeView treeView = view.getControl("orgtree");
 			String searchPos;
 			String oldSearchText = pageCache.get("old_tree_search_text_key");
-            // With the same text as before, the stored position is reused and no new query runs.
-            if (oldSearchText != null && oldSearchText.equals(searchText)) {
+            // With the same text as before and hits held, the stored position is reused and no new
+            // query runs; hits emptied by a rebind are queried again.
+            if (oldSearchText != null && oldSearchText.equals(searchText) && !searchResult.isEmpty()) {
                 searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
             } else {
 
@@ -476,6 +482,11 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 				QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
 				DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE,
                         "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter,getOrgCommFilter()});
+				// A frozen or disabled creating organisation has no row in the view, so nothing is
+				// focused.
+				if (orgStruct == null) {
+					return null;
+				}
 				String parentId = orgStruct.getString("parent.id");
                 // The ancestors are loaded only when the creating organisation has no node yet;
                 // after that the organisation's own children are requested, which should create
@@ -548,7 +559,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         List<Long> subOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.parseLong("15"), orgList, true);
         List<QFilter> orgFilterList = new ArrayList<>(10);
         List<QFilter> proFilterList = new ArrayList<>(10);
-        QFilter subOrgFilter = new QFilter("id", "in", subOrgs);
+        QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         // Project hits must also be checked, enabled, match the name, be among the permitted
         // projects and be created in one of those subordinate organisations.
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);
@@ -742,6 +753,8 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             this.getView().showForm(param);
         }else{
             param.setCustomParams(params);
+            if(closeCallBack != null)
+                param.setCloseCallBack(closeCallBack);
             this.getView().showForm(param);
         }
     }

@@ -92,6 +92,16 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
+    void j9APublishedPlanDoesNotShowTheTasksOfAnUnpublishedOne() {
+        // 3012 moves to the published plan 302 and goes to user 1; 3011 and 3013 stay in the unpublished plan 301
+        put("pmpt_masterplan", 302L, "planstatus", "published");
+        put("pmpt_task", 3012L, "planid", 302L);
+        put("pmpt_task", 3012L, "responsibleperson", 1L);
+        put("pmpt_task", 3012L, "planendtime", new Date());
+        assertEquals(List.of(3012L, 801L, 803L), ids(ListRuntime.openList("pmpt_reporttaskview")));
+    }
+
+    @Test
     void j9EachSearchRebuildsTheRoleAndColourFilters() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("pmpt_reporttaskview");

@@ -347,9 +347,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
     }
 
     /**
-     * Sorts the queried tasks into plan groups and adds to taskList the tasks of every group that
-     * has a published plan. In groups without one, only tasks from an enabled task source matching
-     * the assign-task type, or tasks that carry a meeting task, are added. Personal-plan tasks are
+     * Sorts the queried tasks into plan groups and adds to taskList the tasks whose plan is
+     * published. Of the other tasks, only those from an enabled task source matching the
+     * assign-task type, or those that carry a meeting task, are added. Personal-plan tasks are
      * added at once, with no plan check. The DataSet is consumed by the loop.
      */
     protected void filterLastTask(DataSet taskData, List<Object> taskList) {
@@ -386,6 +386,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             Long belongType = task.getLong("belongplantype");
             String number = task.getString("belongplantype.number");
             Long planId = task.getLong("planid");
+            taskMap.put("planId", planId);
             // A missing or zero plan type sends the task to the special-plan group, the same as
             // any unrecognised type number.
             if (belongType == null || belongType == 0) {
@@ -437,18 +438,21 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             }
         }
 
-        // For each non-empty group, one exists query asks whether any of the group's plan ids is a
-        // published plan of the matching entity, and a single published plan marks the whole
-        // group. Example: main-plan tasks in plans 10 and 11 with only plan 11 published still add
-        // the tasks of plan 10.
+        // For each non-empty group, one query collects which of the group's plan ids are published
+        // plans of the matching entity, and the group is marked published when all of them are.
+        // Example: main-plan tasks in plans 10 and 11 with only plan 11 published leave the group
+        // unmarked, so the tasks of plan 10 are judged one by one below.
         QFilter statusFilter = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
         Map<String, Boolean> existPublishPlan = new HashMap<>(16);
+        Set<Long> publishedPlanIds = new HashSet<>();
         if (mainPlanTasks.size() > 0) {
             boolean exists = false;
             if(planIdMap.get("mainPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("mainPlan"));
-                exists = QueryServiceHelper.exists(MetaDataUtil.getEntityId(
-                        this.getAppId(), "masterplan"), new QFilter[]{idFilter, statusFilter});
+                DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
+                        this.getAppId(), "masterplan"), "id", new QFilter[]{idFilter, statusFilter});
+                plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
+                exists = plans.size() == planIdMap.get("mainPlan").size();
             }
             existPublishPlan.put("mainPlan", exists);
         }
@@ -456,8 +460,10 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             boolean exists = false;
             if(planIdMap.get("deptPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("deptPlan"));
-                exists = QueryServiceHelper.exists(MetaDataUtil.getEntityId(
-                        this.getAppId(), "deptplan"), new QFilter[]{idFilter, statusFilter});
+                DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
+                        this.getAppId(), "deptplan"), "id", new QFilter[]{idFilter, statusFilter});
+                plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
+                exists = plans.size() == planIdMap.get("deptPlan").size();
             }
             existPublishPlan.put("deptPlan", exists);
         }
@@ -465,8 +471,10 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             boolean exists = false;
             if(planIdMap.get("specialPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("specialPlan"));
-                exists = QueryServiceHelper.exists(MetaDataUtil.getEntityId(
-                        this.getAppId(), "specialplan"), new QFilter[]{idFilter, statusFilter});
+                DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
+                        this.getAppId(), "specialplan"), "id", new QFilter[]{idFilter, statusFilter});
+                plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
+                exists = plans.size() == planIdMap.get("specialPlan").size();
             }
             existPublishPlan.put("specialPlan", exists);
         }
@@ -492,9 +500,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         }
 
         // When the group is published, every task id goes in. Otherwise a task is kept only when
-        // its enabled source number equals the assign-task value, ignoring case, or when it has a
-        // meeting task. A task with no source looks up id 0, finds no entry and uses the empty
-        // string.
+        // its plan is published, when its enabled source number equals the assign-task value,
+        // ignoring case, or when it has a meeting task. A task with no source looks up id 0, finds
+        // no entry and uses the empty string.
         if(mainPlanTasks.size() > 0) {
             Boolean mainPlan = existPublishPlan.get("mainPlan");
             if(mainPlan != null && mainPlan) {
@@ -507,7 +515,8 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                     Long taskSourceId = taskSource == null ? 0l : Long.parseLong(taskSource.toString());
                     String taskSourceNumber = taskSourceMap.get(taskSourceId) == null ? "" :
                             taskSourceMap.get(taskSourceId);
-                    if (StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
+                    if (publishedPlanIds.contains(task.get("planId")) ||
+                            StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
                             task.get("meetTaskId") != null) {
                         taskList.add(task.get("taskId"));
                     }
@@ -529,7 +538,8 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                     Long taskSourceId = taskSource == null ? 0l : Long.parseLong(taskSource.toString());
                     String taskSourceNumber = taskSourceMap.get(taskSourceId) == null ? "" :
                             taskSourceMap.get(taskSourceId);
-                    if (StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
+                    if (publishedPlanIds.contains(task.get("planId")) ||
+                            StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
                             task.get("meetTaskId") != null) {
                         taskList.add(task.get("taskId"));
                     }
@@ -551,7 +561,8 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                     Long taskSourceId = taskSource == null ? 0l : Long.parseLong(taskSource.toString());
                     String taskSourceNumber = taskSourceMap.get(taskSourceId) == null ? "" :
                             taskSourceMap.get(taskSourceId);
-                    if (StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
+                    if (publishedPlanIds.contains(task.get("planId")) ||
+                            StringUtils.equalsIgnoreCase(taskSourceNumber, TaskTypeEnum.ASSIGNTASK.getValue()) ||
                             task.get("meetTaskId") != null) {
                         taskList.add(task.get("taskId"));
                     }

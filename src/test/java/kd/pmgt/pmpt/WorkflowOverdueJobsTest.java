@@ -136,4 +136,12 @@ class WorkflowOverdueJobsTest extends HostTest {
         // then minus one
         assertDays(2, rows.get(893L));
     }
+
+    @Test
+    void j19LateTaskWhoseOrgIsNotFoundGetsNoNegativeDays() {
+        // a personal-plan task without project whose plan is not found: no org calendar to count on
+        seedTask(894L, "null", "2026-12-10", "2026-12-16", 215L);
+
+        assertDays(0, listRows().get(894L));
+    }
 }

@@ -43,9 +43,9 @@ public class PmTaskBizHelper {
 
 	/**
 	 * Returns a map from task id to overdue work days for every row, with zero for tasks that are
-	 * not late. The tasks and the projects in projectIds are each loaded in one call. A task's
-	 * project is looked up only in that preloaded map, so projectIds must contain every project
-	 * the tasks reference, including projects reached through a relation task.
+	 * not late. The tasks and the projects in projectIds are each loaded in one call. A project
+	 * missing from projectIds, such as one reached through a relation task, is loaded on its first
+	 * use.
 	 */
 	public static Map<Long, BigDecimal> batchGetOverDays(String appId, DynamicObjectCollection rows, Set<Object> projectIds) {
 
@@ -99,7 +99,7 @@ public class PmTaskBizHelper {
 				BigDecimal days = BigDecimal.ZERO;
 				if (flag) {
 					if (project != null) {
-						project = projectMap.get(project.getLong("id"));
+						project = projectMap.computeIfAbsent(project.getLong("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bd_project"));
 						if (project != null) {
 							// When the project has no creating org, a Long zero is passed, and the
 							// counting method then uses its project-only overload.
@@ -114,8 +114,9 @@ public class PmTaskBizHelper {
 					}
 
 					// The count from the helper is reduced by one before it is stored. For
-					// example, a helper result of 3 is stored as 2.
-					days = days.subtract(BigDecimal.ONE);
+					// example, a helper result of 3 is stored as 2; a count of 0, as when the task's
+					// org is not found, stays 0.
+					days = days.subtract(BigDecimal.ONE).max(BigDecimal.ZERO);
 				}
 
 				overDaysMap.put(Long.parseLong(task.getPkValue().toString()), days);
@@ -170,7 +171,7 @@ public class PmTaskBizHelper {
 				}
 			}
 
-			days = days.subtract(BigDecimal.ONE);
+			days = days.subtract(BigDecimal.ONE).max(BigDecimal.ZERO);
 		}
 
 		return days;

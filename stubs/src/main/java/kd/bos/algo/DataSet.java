@@ -11,6 +11,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final List<String> columns;
     private final List<Object[]> rows;
     private int pos;
+    private boolean closed;
 
     public DataSet(List<String> columns, List<Object[]> rows) {
         this.columns = new ArrayList<>(columns);
@@ -19,7 +20,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     @Override
     public boolean hasNext() {
-        return pos < rows.size();
+        return !closed && pos < rows.size();
     }
 
     @Override
@@ -33,5 +34,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     @Override
     public Iterator<Row> iterator() {
         return this;
+    }
+
+    public void close() {
+        closed = true;
     }
 }

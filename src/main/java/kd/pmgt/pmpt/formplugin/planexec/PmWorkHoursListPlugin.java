@@ -121,6 +121,7 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
         // No order by is passed, so the tasks keep the order the query returns.
         DataSet taskData = QueryServiceHelper.queryDataSet(this.getClass().getName(), MetaDataUtil.getEntityId(getAppId(), "task"), selectProperty, filters.toArray(new QFilter[filters.size()]), null);
         List<PlanTaskModel> tasks = this.getSortedTask(taskData);
+        taskData.close();
         //在项目主界面进入，过滤出专属项目的任务
         Object projectPk = this.getView().getFormShowParameter().getCustomParams().get("project");
         Object sourceOpen = this.getView().getFormShowParameter().getCustomParam("source");

@@ -296,6 +296,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                 realFilterList.toArray(new QFilter[realFilterList.size()]), null);
         List<Object> taskList = new ArrayList<>();
         filterLastTask(taskData, taskList);
+        taskData.close();
 
         // The computed ids replace every earlier filter, so the user's conditions take effect only
         // through the query above.
@@ -736,6 +737,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             item.setCaption(new LocaleString(row.getString("name")));
             busiTypeComItems.add(item);
         }
+        ds.close();
         busiType.setComboItems(busiTypeComItems);
         commonFilterColumns.add(busiType);
     }

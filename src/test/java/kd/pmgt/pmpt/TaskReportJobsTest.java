@@ -83,7 +83,7 @@ class TaskReportJobsTest extends HostTest {
         assertEquals("[id in [101, 102]]", picker.getListFilterParameter().getQFilters().toString());
 
         put("pmpt_masterplan", 301L, "planstatus", "published");
-        put("pmpt_task", 3012L, "planendtime", new Date()); // the overdue column needs a planned end
+        put("pmpt_task", 3012L, "planendtime", null); // an undated stage task is listed, never late
         RequestContext.get().setCurrUserId(3L);
         ListView superList = ListRuntime.openList("pmpt_reporttaskview");
         assertEquals(List.of(3011L, 3012L, 3013L, 801L, 803L), ids(superList));

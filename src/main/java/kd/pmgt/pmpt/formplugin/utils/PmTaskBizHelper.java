@@ -67,6 +67,11 @@ public class PmTaskBizHelper {
 			for (DynamicObject task : tasks) {
 				Boolean flag = true;
 				Date planendtime = task.getDate("planendtime");
+				// A task with no planned end, such as an undated stage task, is never late.
+				if (planendtime == null) {
+					overDaysMap.put(Long.parseLong(task.getPkValue().toString()), BigDecimal.ZERO);
+					continue;
+				}
 				// move the planned end to the last second of its day
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(planendtime);
@@ -134,6 +139,9 @@ public class PmTaskBizHelper {
 		Boolean flag = true;
 		DynamicObject object = BusinessDataServiceHelper.loadSingle(row.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
 		Date planendtime = object.getDate("planendtime");
+		if (planendtime == null) {
+			return BigDecimal.ZERO;
+		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(planendtime);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -401,6 +409,9 @@ public class PmTaskBizHelper {
 	public static BigDecimal getOverDaysByCalenderList(List<DynamicObject> calenderList, DynamicObject object) {
 		Boolean flag = true;
 		Date planendtime = object.getDate("planendtime");
+		if (planendtime == null) {
+			return BigDecimal.ZERO;
+		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(planendtime);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);

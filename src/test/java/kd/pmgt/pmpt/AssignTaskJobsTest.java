@@ -93,6 +93,14 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
+    void j6DraftWithABlankStatusGetsTheDraftDefaults() {
+        put(802L, "billstatus", ""); // a stored draft of creating org 2 whose status is empty
+        FormView view = FormRuntime.open(FORM, 802L);
+        assertEquals("A", view.getModel().getValue("billstatus"));
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("creatororg")).getPkValue());
+    }
+
+    @Test
     void j6CopyWithAStaleDurationAsksAndTheAnswerReschedules() {
         assertTrue(copyOf(801L).shownForms.isEmpty()); // 8 work days between its dates, as stored; takes AT-0003
         put(801L, "absoluteduration", 6);

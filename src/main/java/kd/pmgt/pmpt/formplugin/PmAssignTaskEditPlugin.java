@@ -153,7 +153,8 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
 
         //单据状态默认暂存
         if (StringUtils.isBlank(billstatus)){
-            this.getModel().setValue("billstatus", "A");
+            billstatus = "A";
+            this.getModel().setValue("billstatus", billstatus);
         }
         // 申请组织带出用户部门
         if ("A".equals(billstatus)){

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -123,6 +125,19 @@ class AssignTaskJobsTest extends HostTest {
         FormRuntime.close(done, "closesetcalendartip", "2");
         assertEquals("2026-12-10", date(done, "planendtime"));
         assertEquals(0, new BigDecimal(6).compareTo(duration(done)));
+    }
+
+    @Test
+    void j6CopyAnswerUsesTheCalendarOfTheCreatingOrg() {
+        // 802 has no project and creating org 2, whose calendar has 2026-12-16 off; the applying org is org 1
+        MemoryStore.seed("pmpt_projworkcalendarset", JSON.parseObject("{'id':503,'org':2,'version':'v1',"
+            + "'startvaliddate':'2026-01-01','endvaliddate':'2027-12-31','dateentry':[{'workdate':'2026-12-16','datetype':'2'}]}"));
+        FormView keepDuration = copyOf(802L);
+        FormRuntime.close(keepDuration, "closesetcalendartip", "1");
+        assertEquals("2026-12-21", date(keepDuration, "planendtime"));
+        FormView keepEnd = copyOf(802L);
+        FormRuntime.close(keepEnd, "closesetcalendartip", "2");
+        assertEquals(0, new BigDecimal(4).compareTo(duration(keepEnd)));
     }
 
     @Test

@@ -256,9 +256,9 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
             // or the whole string if that sequence is absent.
             String priority = closedCallBackEvent.getReturnData().toString().split("\\[\"")[0];
 
-            // The organisation is read from "creatororg", the field afterBindData fills, while
-            // calAbsoluteTime reads "createorg".
-            DynamicObject org = (DynamicObject) this.getModel().getValue("creatororg");
+            // The organisation is read from "createorg", the field whose calendar afterBindData
+            // checked the duration with, as calAbsoluteTime does.
+            DynamicObject org = (DynamicObject) this.getModel().getValue("createorg");
             DynamicObject project = (DynamicObject) this.getModel().getValue("project");
             Date startTime = (Date)this.getModel().getDataEntity().getDate("planstarttime");
             Date endTime = (Date) this.getModel().getDataEntity().getDate("planendtime");
@@ -304,8 +304,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
                 //重新计算相对时长
                 BigDecimal newAbsoluteDuration;
                 if (project != null) {
-                    // Uses the same calendar choice as calAbsoluteTime, but with the "creatororg"
-                    // value.
+                    // Uses the same calendar choice as calAbsoluteTime.
                     newAbsoluteDuration = TaskUtil.getDaysBetweenTwoDate(project.getPkValue(), org.getPkValue(), startTime, endTime,getAppId());
                 } else {
                     newAbsoluteDuration = TaskUtil.getAbsDurationByOrgId(org.getPkValue(), startTime, endTime,getAppId());

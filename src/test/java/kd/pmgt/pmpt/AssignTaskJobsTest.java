@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,7 +24,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
+import kd.pmgt.pmpt.formplugin.PmAssignTaskListPlugin;
 
 /** J6 assigned task edit form, J7 assigned task list. */
 class AssignTaskJobsTest extends HostTest {
@@ -194,6 +197,14 @@ class AssignTaskJobsTest extends HostTest {
         } finally {
             ConfigurationUtil.set("orquery.enable", null);
         }
+    }
+
+    @Test
+    void j7OrQueryWithOnlyTheCreatorChoiceHandsNoNullFilter() {
+        // the panel's combined filter holds only the creator choice
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("creatorfilter", "=", "2")));
+        assertEquals("2", new PmAssignTaskListPlugin().getOrQueryFilters(filters, "0"));
+        assertTrue(filters.isEmpty());
     }
 
     @Test

@@ -251,7 +251,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
      * Splits the single combined filter with recombine() and rebuilds it by joining the parts with
      * and(). Risk-colour parts get the same "no colour" rewrite as in getAndQueryFilters, and a
      * String "creatorfilter" part is left out and returned as the flag. The list is left holding
-     * just the rebuilt filter, which is null if every part was a creator flag.
+     * just the rebuilt filter, or nothing if every part was a creator flag.
      */
     public String getOrQueryFilters(List<QFilter> filterList, String creatorFlag) {
         QFilter qFilter = (QFilter)filterList.get(0);
@@ -299,7 +299,9 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
         }
 
         filterList.clear();
-        filterList.add(reFilters);
+        if (reFilters != null) {
+            filterList.add(reFilters);
+        }
         return creatorFlag;
     }
 

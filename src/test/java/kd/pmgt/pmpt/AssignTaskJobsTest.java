@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -21,7 +24,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
+import kd.pmgt.pmpt.formplugin.PmAssignTaskListPlugin;
 
 /** J6 assigned task edit form, J7 assigned task list. */
 class AssignTaskJobsTest extends HostTest {
@@ -93,6 +98,14 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
+    void j6DraftWithABlankStatusGetsTheDraftDefaults() {
+        put(802L, "billstatus", ""); // a stored draft of creating org 2 whose status is empty
+        FormView view = FormRuntime.open(FORM, 802L);
+        assertEquals("A", view.getModel().getValue("billstatus"));
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("creatororg")).getPkValue());
+    }
+
+    @Test
     void j6CopyWithAStaleDurationAsksAndTheAnswerReschedules() {
         assertTrue(copyOf(801L).shownForms.isEmpty()); // 8 work days between its dates, as stored; takes AT-0003
         put(801L, "absoluteduration", 6);
@@ -115,6 +128,19 @@ class AssignTaskJobsTest extends HostTest {
         FormRuntime.close(done, "closesetcalendartip", "2");
         assertEquals("2026-12-10", date(done, "planendtime"));
         assertEquals(0, new BigDecimal(6).compareTo(duration(done)));
+    }
+
+    @Test
+    void j6CopyAnswerUsesTheCalendarOfTheCreatingOrg() {
+        // 802 has no project and creating org 2, whose calendar has 2026-12-16 off; the applying org is org 1
+        MemoryStore.seed("pmpt_projworkcalendarset", JSON.parseObject("{'id':503,'org':2,'version':'v1',"
+            + "'startvaliddate':'2026-01-01','endvaliddate':'2027-12-31','dateentry':[{'workdate':'2026-12-16','datetype':'2'}]}"));
+        FormView keepDuration = copyOf(802L);
+        FormRuntime.close(keepDuration, "closesetcalendartip", "1");
+        assertEquals("2026-12-21", date(keepDuration, "planendtime"));
+        FormView keepEnd = copyOf(802L);
+        FormRuntime.close(keepEnd, "closesetcalendartip", "2");
+        assertEquals(0, new BigDecimal(4).compareTo(duration(keepEnd)));
     }
 
     @Test
@@ -171,6 +197,14 @@ class AssignTaskJobsTest extends HostTest {
         } finally {
             ConfigurationUtil.set("orquery.enable", null);
         }
+    }
+
+    @Test
+    void j7OrQueryWithOnlyTheCreatorChoiceHandsNoNullFilter() {
+        // the panel's combined filter holds only the creator choice
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("creatorfilter", "=", "2")));
+        assertEquals("2", new PmAssignTaskListPlugin().getOrQueryFilters(filters, "0"));
+        assertTrue(filters.isEmpty());
     }
 
     @Test

@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
 import kd.pmgt.pmpt.formplugin.PmAssignTaskListPlugin;
 
-/** J6 assigned task edit form, J7 assigned task list. */
+/** The assigned task edit form and the assigned task list. */
 class AssignTaskJobsTest extends HostTest {
 
     private static final String FORM = "pmpt_assigntask";
@@ -58,7 +58,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6PickersAreNarrowedToTheOrgRanges() {
+    void pickersAreNarrowedToTheOrgRanges() {
         FormView view = FormRuntime.open(FORM, 802L);
         ListShowParameter person = FormRuntime.f7(view, "responsibleperson", -1);
         assertEquals(3, person.getF7Style());
@@ -75,7 +75,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6DatesKeepTheDurationAndOnlyWarn() {
+    void datesKeepTheDurationAndOnlyWarn() {
         FormView view = FormRuntime.open(FORM, 802L);
         // default draft: the applying org becomes the current org
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("creatororg")).getPkValue());
@@ -98,7 +98,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6DraftWithABlankStatusGetsTheDraftDefaults() {
+    void draftWithABlankStatusGetsTheDraftDefaults() {
         put(802L, "billstatus", ""); // a stored draft of creating org 2 whose status is empty
         FormView view = FormRuntime.open(FORM, 802L);
         assertEquals("A", view.getModel().getValue("billstatus"));
@@ -106,7 +106,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6CopyWithAStaleDurationAsksAndTheAnswerReschedules() {
+    void copyWithAStaleDurationAsksAndTheAnswerReschedules() {
         assertTrue(copyOf(801L).shownForms.isEmpty()); // 8 work days between its dates, as stored; takes AT-0003
         put(801L, "absoluteduration", 6);
         FormView keepDuration = copyOf(801L);
@@ -131,7 +131,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6CopyAnswerUsesTheCalendarOfTheCreatingOrg() {
+    void copyAnswerUsesTheCalendarOfTheCreatingOrg() {
         // 802 has no project and creating org 2, whose calendar has 2026-12-16 off; the applying org is org 1
         MemoryStore.seed("pmpt_projworkcalendarset", JSON.parseObject("{'id':503,'org':2,'version':'v1',"
             + "'startvaliddate':'2026-01-01','endvaliddate':'2027-12-31','dateentry':[{'workdate':'2026-12-16','datetype':'2'}]}"));
@@ -144,7 +144,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j6TemplateLinkDownloadsTheTemplateOfTheAttachType() {
+    void templateLinkDownloadsTheTemplateOfTheAttachType() {
         FormView view = FormRuntime.open(FORM, 801L);
         FormRuntime.link(view, "templatefile", 0);
         assertEquals(List.of("/files/design-template.docx"), view.downloads);
@@ -156,7 +156,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7ListShowsAssignedTasksWithTheirDeviation() {
+    void listShowsAssignedTasksWithTheirDeviation() {
         ListView list = ListRuntime.openList(FORM);
         assertEquals(List.of(801L, 802L), ids(list)); // 803 and the plan tasks come from other sources
         assertTrue(list.getRows().get(0).getBigDecimal("realtimedeviation").signum() > 0);
@@ -172,7 +172,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7CreatorAndNoColourFiltersAreRewritten() {
+    void creatorAndNoColourFiltersAreRewritten() {
         ListView list = ListRuntime.openList(FORM);
         ListRuntime.searchClick(list, Map.of("creatorfilter", "1"));
         assertEquals(List.of(801L), ids(list));
@@ -186,7 +186,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7OrQueryTakesTheCreatorFlagOutOfTheCombinedFilter() {
+    void orQueryTakesTheCreatorFlagOutOfTheCombinedFilter() {
         put(801L, "riskcolor", "nocolor");
         put(802L, "riskcolor", "nocolor");
         ConfigurationUtil.set("orquery.enable", "true");
@@ -200,7 +200,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7OrQueryWithOnlyTheCreatorChoiceHandsNoNullFilter() {
+    void orQueryWithOnlyTheCreatorChoiceHandsNoNullFilter() {
         // the panel's combined filter holds only the creator choice
         List<QFilter> filters = new ArrayList<>(List.of(new QFilter("creatorfilter", "=", "2")));
         assertEquals("2", new PmAssignTaskListPlugin().getOrQueryFilters(filters, "0"));
@@ -208,7 +208,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7OrdinaryUsersSeeTheirDepartmentsOrPermittedProjects() {
+    void ordinaryUsersSeeTheirDepartmentsOrPermittedProjects() {
         put(802L, "mainorgofuser", 1); // no project and an org outside user 1's department
         put(801L, "mainorgofuser", 1); // still visible through project 101
         assertEquals(List.of(801L), ids(ListRuntime.openList(FORM)));
@@ -218,7 +218,7 @@ class AssignTaskJobsTest extends HostTest {
     }
 
     @Test
-    void j7NameOfACheckedTaskOpensItsReportReadOnly() {
+    void nameOfACheckedTaskOpensItsReportReadOnly() {
         ListView list = ListRuntime.openList(FORM);
         ListRuntime.hyperLink(list, "name", 0);
         FormShowParameter report = list.shownForms.get(0);

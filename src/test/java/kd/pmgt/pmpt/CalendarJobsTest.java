@@ -29,7 +29,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.pmgt.pmbs.common.utils.DateUtil;
 
-/** J12 work calendars (PmProjWorkCalenderEditPlugin, ProjWorkCalenderExtEditPlugin), J13 change-calendar dialog. */
+/** The work calendars (PmProjWorkCalenderEditPlugin, ProjWorkCalenderExtEditPlugin) and the change-calendar dialog. */
 class CalendarJobsTest extends HostTest {
     private static final String PM = "pmpt_projworkcalendar";
     private static final String EXT = "pmpt_projworkcalendarext";
@@ -87,7 +87,7 @@ class CalendarJobsTest extends HostTest {
     }
 
     @Test
-    void j12ProjectDatesAskFirstThenMoveTheProjectTaskEnds() {
+    void projectDatesAskFirstThenMoveTheProjectTaskEnds() {
         FormView view = open(PM, "101proj");
         FormRuntime.setValue(view, "year", -1, 2027);
         clickDates(view, "2", "2027-01-05", "2027-01-06");
@@ -105,7 +105,7 @@ class CalendarJobsTest extends HostTest {
 
     @ParameterizedTest
     @ValueSource(strings = {PM, EXT})
-    void j12OrgDatesWithEndPriorityRecountOrgTaskDurations(String form) {
+    void orgDatesWithEndPriorityRecountOrgTaskDurations(String form) {
         seedCalendar(591L, "null", 2L, "2027-12-31");
         FormView view = open(form, "2");
         clickDates(view, "2", "2026-12-15", "2026-12-16");
@@ -118,7 +118,7 @@ class CalendarJobsTest extends HostTest {
     }
 
     @Test
-    void j13DialogWarnsTurnsThePriorityIntoAFlagAndReturnsTheCodedAnswer() {
+    void dialogWarnsTurnsThePriorityIntoAFlagAndReturnsTheCodedAnswer() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpt_changecalendartips");
         Map<String, Object> params = new HashMap<>();
@@ -141,7 +141,7 @@ class CalendarJobsTest extends HostTest {
     }
 
     @Test
-    void j13WithoutDatesOnlyThePriorityReturns() {
+    void withoutDatesOnlyThePriorityReturns() {
         FormView dialog = FormRuntime.open("pmpt_changecalendartips", null);
         FormRuntime.setValue(dialog, "priority", -1, "1");
         FormRuntime.op(dialog, "save");

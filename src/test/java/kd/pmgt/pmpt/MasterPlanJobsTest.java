@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListRuntime;
 import kd.bos.orm.MemoryStore;
 
-/** J1a-J1e: the master plan editor (PmMasterPlanEditPlugin on pmpt_masterplan). */
+/** The master plan editor (PmMasterPlanEditPlugin on pmpt_masterplan). */
 class MasterPlanJobsTest extends HostTest {
 
     private static List<DynamicObject> rows(FormView view) {
@@ -51,7 +51,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1aChangingTheProjectAsksThenRebuildsTheTasksOrPutsTheOldProjectBack() {
+    void changingTheProjectAsksThenRebuildsTheTasksOrPutsTheOldProjectBack() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.setValue(view, "project", 0, 102L);
         assertEquals("102", view.getPageCache().get("projectPk"));
@@ -86,7 +86,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1bOpeningATempSavedPlanResyncsProgressAppendsWbsAndOffersTheCalendarDialog() {
+    void openingATempSavedPlanResyncsProgressAppendsWbsAndOffersTheCalendarDialog() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         // WBS 401 schedule 50 (row had 30), stage 601 at 100 (row had 80), WBS 402 had no row
         assertEquals(List.of("50", "100", "10", "0"), col(view, "percent"));
@@ -106,7 +106,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1cEachPickerIsNarrowedAsTheEditorFiltersIt() {
+    void eachPickerIsNarrowedAsTheEditorFiltersIt() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         String project = filters(FormRuntime.f7(view, "project", 0));
         assertTrue(project.contains("prostatus not in [1004, 1005, 1006, 1007]") && project.contains("id not in [101, 102]"));
@@ -136,7 +136,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1dPickedPretaskRecalculatesTheStartAndTaskImportResolvesPretaskNames() {
+    void pickedPretaskRecalculatesTheStartAndTaskImportResolvesPretaskNames() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.setValue(view, "logical", 2, "SS");
         FormRuntime.close(view, "showTaskF7", ListRuntime.selectedRows("pmpt_task", 3011L));
@@ -176,7 +176,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1dImportedProjectTasksAndRelatedWbsFillTheRows() {
+    void importedProjectTasksAndRelatedWbsFillTheRows() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         // task 3013 belongs to a project of the plan project's group: its major type becomes row 0's special type
         FormRuntime.close(view, "importprojecttask", List.of(3013L, 801L));
@@ -198,7 +198,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1eViewDetailDeleteAndDuplicateChecks() {
+    void viewDetailDeleteAndDuplicateChecks() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.selectRows(view, "taskentity", 2);
         FormRuntime.op(view, "viewtaskdetail");
@@ -226,7 +226,7 @@ class MasterPlanJobsTest extends HostTest {
     }
 
     @Test
-    void j1eUpgradeDowngradeRollDatesUpAndAttachTypeFillsTheTemplate() {
+    void upgradeDowngradeRollDatesUpAndAttachTypeFillsTheTemplate() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.selectRows(view, "taskentity", 2);
         assertFalse(FormRuntime.op(view, "downgrade"));

@@ -24,7 +24,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J2 adjusted plan compare, J17 operational report, J18 gantt form. */
+/** The adjusted plan compare, the operational report and the gantt form. */
 class OtherFormsJobsTest extends HostTest {
 
     private static List<DynamicObject> compareRows(FormView view) {
@@ -36,7 +36,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j2SelectingTheAdjustTabFillsTheComparisonRows() {
+    void selectingTheAdjustTabFillsTheComparisonRows() {
         FormView view = FormRuntime.open("pmpt_masterplanadjust", 312L);
         FormRuntime.tab(view, "adjusttab");
 
@@ -68,7 +68,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j2UnchangedRowGetsZeroMissingDatesCountAsChangeShorterTaskGivesNegativeDifference() {
+    void unchangedRowGetsZeroMissingDatesCountAsChangeShorterTaskGivesNegativeDifference() {
         MemoryStore.find("pmpt_masterplanadjust", 311L).getDynamicObjectCollection("taskentity").get(2)
             .set("number", "E-04"); // E-04 now also in the previous plan: a kept row
         FormView view = FormRuntime.open("pmpt_masterplanadjust", 312L);
@@ -93,7 +93,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j17ProjectDetailOpensTheProjectFormWhenApproved() {
+    void projectDetailOpensTheProjectFormWhenApproved() {
         FormView view = FormRuntime.open("pmpt_prooperationalreport", 1601L);
         FormRuntime.viewDetail(view, "project", -1);
 
@@ -105,7 +105,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j17ProjectWithoutApprovalGetsTheDefaultDetail() {
+    void projectWithoutApprovalGetsTheDefaultDetail() {
         MemoryStore.delete("pmas_pro_approval", 1202L);
         FormView view = FormRuntime.open("pmpt_prooperationalreport", 1601L);
         FormRuntime.setValue(view, "project", -1, 102L);
@@ -120,7 +120,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j17SaveFillsAnEmptyOrgFromTheRequestContextOnly() {
+    void saveFillsAnEmptyOrgFromTheRequestContextOnly() {
         RequestContext.get().setOrgId(2L);
         FormView view = FormRuntime.open("pmpt_prooperationalreport", 1601L);
         FormRuntime.setValue(view, "org", -1, null);
@@ -133,7 +133,7 @@ class OtherFormsJobsTest extends HostTest {
     }
 
     @Test
-    void j18AfterBindDataHandsGanttDataToTheControl() {
+    void afterBindDataHandsGanttDataToTheControl() {
         Map<String, Object> data = Map.of("data", List.of(Map.of("id", 801, "text", "Excavation")));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpt_gantt");

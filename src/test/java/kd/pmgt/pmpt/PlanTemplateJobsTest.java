@@ -19,7 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
-/** J3a-J3d plan template editor, J4 generating plan tasks from a template, J5 template import / export. */
+/** The plan template editor, generating plan tasks from a template, and template import / export. */
 class PlanTemplateJobsTest extends HostTest {
 
     private static FormView template() {
@@ -60,7 +60,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j3aChangingTheKindSeedsItsStageRows() {
+    void changingTheKindSeedsItsStageRows() {
         FormView view = template();
         FormRuntime.setValue(view, "projectkind", -1, 272L);
         assertEquals("271", view.getPageCache().get("oldProjectKindId"));
@@ -101,7 +101,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j3bStageRowsKeepTheirLevelAndDeletionWaitsForTheConfirm() {
+    void stageRowsKeepTheirLevelAndDeletionWaitsForTheConfirm() {
         FormView view = template();
         FormRuntime.selectRows(view, "taskentry", 0);
         FormRuntime.op(view, "upgrade");
@@ -133,7 +133,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j3cAnotherTemplatesRowsGetNewIdsAndSkippedRowsAnErrorLine() {
+    void anotherTemplatesRowsGetNewIdsAndSkippedRowsAnErrorLine() {
         FormView view = template();
         FormRuntime.op(view, "importothertemp");
         dialog(view, "btnok", "bill", 702L, "rows", "7021,7022,7023,7024");
@@ -213,7 +213,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j3dNumbersStayUniqueSubmitNeedsResultDocsAndTemplateFileDownloads() {
+    void numbersStayUniqueSubmitNeedsResultDocsAndTemplateFileDownloads() {
         FormView view = template();
         FormRuntime.setValue(view, "tasknumber", 2, "designstage_s");
         assertEquals("tip: 第3行与第2行的任务编码重复，任务编码均为“designstage_s”。", last(view));
@@ -231,7 +231,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j4GenerateFromTemplateReplacesTasksLinksPretasksAndAddsPersons() {
+    void generateFromTemplateReplacesTasksLinksPretasksAndAddsPersons() {
         FormView view = FormRuntime.open("pmpt_masterplan", 301L);
         FormRuntime.op(view, "generatefromtpl");
         FormRuntime.confirm(view, "generatefromtpl", MessageBoxResult.Yes);
@@ -266,7 +266,7 @@ class PlanTemplateJobsTest extends HostTest {
     }
 
     @Test
-    void j5ImportFlagsRepeatedNumbersAndNamesAndExportPutsThemFirst() {
+    void importFlagsRepeatedNumbersAndNamesAndExportPutsThemFirst() {
         FormView view = template();
         FormRuntime.op(view, "excelimport");
         FormView dialog = dialog(view, "btnexport");

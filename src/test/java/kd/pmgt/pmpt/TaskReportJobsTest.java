@@ -26,7 +26,7 @@ import kd.bos.mvc.list.ListRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J8 taskreport operation, J9 task report list, J10 progress report form. */
+/** The taskreport operation, the task report list and the progress report form. */
 class TaskReportJobsTest extends HostTest {
 
     private static FormShowParameter taskReport(long taskId, long userId) {
@@ -45,7 +45,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j8TaskReportOpensThePendingReportOrANewOne() {
+    void taskReportOpensThePendingReportOrANewOne() {
         FormShowParameter edit = taskReport(3013L, 1L);
         assertEquals("pmpt_taskreport", edit.getFormId());
         assertEquals(OperationStatus.EDIT, edit.getStatus());
@@ -62,7 +62,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j8TaskReportIsCancelledUnderWorkflowAndForOtherUsers() {
+    void taskReportIsCancelledUnderWorkflowAndForOtherUsers() {
         FormView inFlow = FormRuntime.open("pmpt_task", 801L);
         assertFalse(FormRuntime.op(inFlow, "taskreport"));
         assertEquals("tip: 当前任务已有进度汇报进入审批流，请审批通过后再进行汇报。", inFlow.messages.get(0));
@@ -73,7 +73,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9ListKeepsTasksOfPublishedPlansAndAssignedOnes() {
+    void listKeepsTasksOfPublishedPlansAndAssignedOnes() {
         ListView list = ListRuntime.openList("pmpt_reporttaskview");
         // 3011-3013 sit in the unpublished plan 301, 802 is not audited
         assertEquals(List.of(801L, 803L), ids(list));
@@ -92,7 +92,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9APublishedPlanDoesNotShowTheTasksOfAnUnpublishedOne() {
+    void aPublishedPlanDoesNotShowTheTasksOfAnUnpublishedOne() {
         // 3012 moves to the published plan 302 and goes to user 1; 3011 and 3013 stay in the unpublished plan 301
         put("pmpt_masterplan", 302L, "planstatus", "published");
         put("pmpt_task", 3012L, "planid", 302L);
@@ -102,7 +102,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9EachSearchRebuildsTheRoleAndColourFilters() {
+    void eachSearchRebuildsTheRoleAndColourFilters() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("pmpt_reporttaskview");
         p.setCustomParam("project", 101L);
@@ -118,7 +118,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9HyperlinksOpenTheLatestAuditedReportOrTheResolutionTab() {
+    void hyperlinksOpenTheLatestAuditedReportOrTheResolutionTab() {
         ListView list = ListRuntime.openList("pmpt_reporttaskview");
         ListRuntime.hyperLink(list, "percent", 0);
         FormShowParameter report = list.shownForms.get(0);
@@ -141,7 +141,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9BatchMarkCompletedSkipsTasksInWorkflowAndAsksFirst() {
+    void batchMarkCompletedSkipsTasksInWorkflowAndAsksFirst() {
         ListView list = ListRuntime.openList("pmpt_reporttaskview");
         ListRuntime.select(list, 801L);
         assertFalse(FormRuntime.op(list, "plbzwc")); // 801's report is in workflow
@@ -163,7 +163,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j9SzgxShowsTheUsersOfTheOrgRanges() {
+    void szgxShowsTheUsersOfTheOrgRanges() {
         ListView list = ListRuntime.openList("pmpt_reporttaskview");
         FormRuntime.op(list, "szgx");
         ListShowParameter users = (ListShowParameter) list.shownForms.get(0);
@@ -173,7 +173,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j10NewReportFillsFromTheTaskAndLocksTheCooperationPerson() {
+    void newReportFillsFromTheTaskAndLocksTheCooperationPerson() {
         FormShowParameter p = taskReport(803L, 1L);
         p.setCustomParam("person", 2);
         FormView form = FormRuntime.open(p);
@@ -206,7 +206,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j10ReportHistoryLinkReopensTheReportKeepingItsAttachments() {
+    void reportHistoryLinkReopensTheReportKeepingItsAttachments() {
         DynamicObject doc = MemoryStore.find("pmpt_task", 801L).getDynamicObjectCollection("taskresultdocentry").get(0);
         MemoryStore.find("pmpt_taskreport", 901L).getDynamicObjectCollection("achieveentity").get(0)
             .set("resultid", doc.getPkValue());
@@ -228,7 +228,7 @@ class TaskReportJobsTest extends HostTest {
     }
 
     @Test
-    void j10MeetAttachTypeSetsTheMeetingTemplate() {
+    void meetAttachTypeSetsTheMeetingTemplate() {
         FormView form = FormRuntime.open(taskReport(803L, 1L));
         FormRuntime.op(form, "newtaskresultdocentry");
         FormRuntime.setValue(form, "meetattachtype", 0, 241L);

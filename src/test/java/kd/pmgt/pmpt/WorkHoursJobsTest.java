@@ -27,7 +27,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.common.utils.DateUtil;
 
-/** J14 weekly work hours grid, J15 work hour bill list, J16 reset of the grid's column colours. */
+/** The weekly work hours grid, the work hour bill list and the reset of the grid's column colours. */
 class WorkHoursJobsTest extends HostTest {
     private static final Date MONDAY = DateUtil.getThisWeekMonday(DateUtil.getCurrentDate());
 
@@ -88,7 +88,7 @@ class WorkHoursJobsTest extends HostTest {
     }
 
     @Test
-    void j14GridShowsEachTasksHoursOfTheCachedWeek() {
+    void gridShowsEachTasksHoursOfTheCachedWeek() {
         task(9801, 102, 2, 1, true, null);
         hours(9901, 9801, day(0), 8, 7);
         hours(9902, 9801, day(1), 3, 2);
@@ -121,7 +121,7 @@ class WorkHoursJobsTest extends HostTest {
     }
 
     @Test
-    void j14TaskRowsFollowTheUserTheFixedConditionsAndTheMasterPlanProject() {
+    void taskRowsFollowTheUserTheFixedConditionsAndTheMasterPlanProject() {
         task(9801, 102, 2, 1, true, null); // user 1 cooperates
         task(9802, 102, 1, null, false, null); // not the latest version
         task(9803, 102, 1, null, true, 3013); // a relation task
@@ -146,7 +146,7 @@ class WorkHoursJobsTest extends HostTest {
     }
 
     @Test
-    void j16WeekButtonsClearTheDayColumnColoursOnlyForLastAndNextWeek() {
+    void weekButtonsClearTheDayColumnColoursOnlyForLastAndNextWeek() {
         FormView view = FormRuntime.open("pmpt_workhourslist", null);
         assertEquals(2, coloured(view).size()); // today's actual and effective columns
 
@@ -188,7 +188,7 @@ class WorkHoursJobsTest extends HostTest {
     }
 
     @Test
-    void j15BillListOwnerCacheDrivesTheConditionsNewestFirst() {
+    void billListOwnerCacheDrivesTheConditionsNewestFirst() {
         ListView view = ListRuntime.openList("pmpt_workhours");
         assertEquals("103", view.getPageCache().get("pagecache_owner"));
         assertEquals("1", view.commonFilterColumns.get(view.commonFilterColumns.size() - 1).getDefaultValue());
@@ -218,7 +218,7 @@ class WorkHoursJobsTest extends HostTest {
     }
 
     @Test
-    void j15UserManagingNothingSeesOnlyOwnBills() {
+    void userManagingNothingSeesOnlyOwnBills() {
         RequestContext.get().setCurrUserId(2L);
         ListView view = ListRuntime.openList("pmpt_workhours");
         ListRuntime.searchClick(view, owner(""));

@@ -16,7 +16,7 @@ import kd.bos.mvc.list.ListRuntime;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
-/** J11 workflow flex list (PmWorkFlowFlexListPlugin), J19 overdue work days (PmTaskBizHelper.setRowOverDays). */
+/** The workflow flex list (PmWorkFlowFlexListPlugin) and overdue work days (PmTaskBizHelper.setRowOverDays). */
 class WorkflowOverdueJobsTest extends HostTest {
 
     /** The report task list as user 1 opens it, rows by task id. */
@@ -55,7 +55,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j11ListRowsGetOverdueDaysAndTheNextAuditors() {
+    void listRowsGetOverdueDaysAndTheNextAuditors() {
         finish(801L, "2026-12-28");
 
         Map<Object, DynamicObject> rows = listRows();
@@ -71,7 +71,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j11NextAuditorsShowSuspendedLabelTheLastNodeReadAndSkipCheckedReports() {
+    void nextAuditorsShowSuspendedLabelTheLastNodeReadAndSkipCheckedReports() {
         seed("pmpt_taskreport", "{\"id\":904,\"billno\":\"TR-904\",\"billstatus\":\"B\",\"task\":803,\"latest\":true}");
         seed("pmpt_taskreport", "{\"id\":905,\"billno\":\"TR-905\",\"billstatus\":\"C\",\"task\":803,\"latest\":true}");
         seed("wf_bizprocessstatus", "{\"id\":1491,\"businesskey\":\"904\",\"currentnode\":\"Site check\","
@@ -89,7 +89,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j11TaskListGivesTheNextAuditorsToItsUncheckedRows() {
+    void taskListGivesTheNextAuditorsToItsUncheckedRows() {
         seed("wf_bizprocessstatus", "{\"id\":1494,\"businesskey\":\"802\",\"currentnode\":\"Approval\","
             + "\"participantname\":\"Li Si\",\"processstatus\":\"1\"}");
         seed("wf_bizprocessstatus", "{\"id\":1495,\"businesskey\":\"801\",\"currentnode\":\"Approval\","
@@ -107,7 +107,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j19ProjectWithoutCalendarCountsOnItsOrgCalendar() {
+    void projectWithoutCalendarCountsOnItsOrgCalendar() {
         // project 102 has no calendar; its creating org 2 gets one with Dec 14 off
         seed("pmpt_projworkcalendarset", "{\"id\":591,\"number\":\"CAL-ORG2\",\"name\":\"Org 2 calendar\",\"org\":2,"
             + "\"version\":\"v1\",\"dateentry\":[{\"workdate\":\"2026-12-14\",\"datetype\":\"2\"}]}");
@@ -123,7 +123,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j19TaskWithoutProjectCountsOnItsOrgCalendarMinusOneWithTheDayOffCorrection() {
+    void taskWithoutProjectCountsOnItsOrgCalendarMinusOneWithTheDayOffCorrection() {
         seed("pmpt_projworkcalendarset", "{\"id\":591,\"number\":\"CAL-ORG2\",\"name\":\"Org 2 calendar\",\"org\":2,"
             + "\"version\":\"v1\",\"dateentry\":[{\"workdate\":\"2026-12-14\",\"datetype\":\"2\"}]}");
         // an assigned task without project: its org is the assigned task's creating org (2)
@@ -138,7 +138,7 @@ class WorkflowOverdueJobsTest extends HostTest {
     }
 
     @Test
-    void j19LateTaskWhoseOrgIsNotFoundGetsNoNegativeDays() {
+    void lateTaskWhoseOrgIsNotFoundGetsNoNegativeDays() {
         // a personal-plan task without project whose plan is not found: no org calendar to count on
         seedTask(894L, "null", "2026-12-10", "2026-12-16", 215L);
 

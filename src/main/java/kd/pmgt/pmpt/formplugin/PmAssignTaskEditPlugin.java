@@ -59,7 +59,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
      * Custom show-parameter key; afterBindData treats the form as a copy only when this key is
      * present together with a true "iscopy" flag.
      */
-    private static final String PARENTID = "parentBillId";
+    private static final String PARENT_BILL_ID = "parentBillId";
 
     /**
      * Keeps the parent's listeners, then registers this plugin as F7 listener on the five person
@@ -73,14 +73,14 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
         //责任人、参与人、下达人、责任部门、参与部门
         BasedataEdit responsiblePerson = getControl("responsibleperson");
         responsiblePerson.addBeforeF7SelectListener(this);
-        BasedataEdit mulOperationPerson = getControl("multicooperationperson");
-        mulOperationPerson.addBeforeF7SelectListener(this);
+        BasedataEdit multiCooperationPerson = getControl("multicooperationperson");
+        multiCooperationPerson.addBeforeF7SelectListener(this);
         BasedataEdit assigner = getControl("assigner");
         assigner.addBeforeF7SelectListener(this);
         BasedataEdit responsibleDept = getControl("responsibledept");
         responsibleDept.addBeforeF7SelectListener(this);
-        BasedataEdit mulOperationDept = getControl("multicooperationdept");
-        mulOperationDept.addBeforeF7SelectListener(this);
+        BasedataEdit multiCooperationDept = getControl("multicooperationdept");
+        multiCooperationDept.addBeforeF7SelectListener(this);
 
         //交付物明细
         EntryGrid entryGrid = getControl("taskresultdocentry");
@@ -183,24 +183,24 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
         if (StatusEnum.TEMPSAVE.getValue().equals(billstatus) && !fromDatabase){
             // An empty entity of the form's own type stands in for the bill in all three
             // coding-rule calls, each keyed by the current organisation id as a string.
-            DynamicObject goal = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
-            boolean isExistCodeRule = CodeRuleServiceHelper.isExist(formId,goal,String.valueOf(RequestContext.get().getOrgId()));
+            DynamicObject emptyBill = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+            boolean isExistCodeRule = CodeRuleServiceHelper.isExist(formId,emptyBill,String.valueOf(RequestContext.get().getOrgId()));
             if(isExistCodeRule){
                 //生成编码
-                String billNo=CodeRuleServiceHelper.getNumber(formId, goal,String.valueOf(RequestContext.get().getOrgId()));
+                String billNo=CodeRuleServiceHelper.getNumber(formId, emptyBill,String.valueOf(RequestContext.get().getOrgId()));
                 // A null number leaves the field as it is.
                 if(billNo!=null){
                     this.getModel().setValue("number", billNo);
                 }
 
-                boolean isModifiable=CodeRuleServiceHelper.isModifiable(formId,goal,String.valueOf(RequestContext.get().getOrgId()));
+                boolean isModifiable=CodeRuleServiceHelper.isModifiable(formId,emptyBill,String.valueOf(RequestContext.get().getOrgId()));
                 // The number field stays editable only when the coding rule allows changes.
                 this.getView().setEnable(isModifiable, new String[]{"number"});
             }
         }
 
         Boolean isCopy = (Boolean) this.getView().getFormShowParameter().getCustomParam("iscopy");
-        Object parentBillId = this.getView().getFormShowParameter().getCustomParam(PARENTID);
+        Object parentBillId = this.getView().getFormShowParameter().getCustomParam(PARENT_BILL_ID);
         // Both a true "iscopy" flag and a parent bill id are needed; a null flag counts as false.
         if((isCopy != null && isCopy) && null != parentBillId){
             DynamicObject createOrg = (DynamicObject) this.getModel().getValue("createorg");

@@ -142,8 +142,8 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
 
         boolean superUser = PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId());
         boolean adminUser = PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
-        QFilter proFilter;
-        List chaOrgsFilter;
+        QFilter orgFilter;
+        List permOrgIds;
         // Super and admin users skip the org and project restriction entirely and only get the
         // creator filter, if one was chosen.
         if (!superUser && !adminUser) {
@@ -156,19 +156,19 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
                 chargeOrgIds = OrgServiceHelper.getAllSubordinateOrgs(chargeOrgs, true);
             }
 
-            proFilter = new QFilter("mainorgofuser", "in", chargeOrgIds);
-            chaOrgsFilter = ProjectPermissionHelper.getAllPermOrgs(RequestContext.get().getUserId(), this.getView().getFormShowParameter().getAppId(), ((ListView)this.getView()).getBillFormId(), "view");
+            orgFilter = new QFilter("mainorgofuser", "in", chargeOrgIds);
+            permOrgIds = ProjectPermissionHelper.getAllPermOrgs(RequestContext.get().getUserId(), this.getView().getFormShowParameter().getAppId(), ((ListView)this.getView()).getBillFormId(), "view");
             IListView listView = (IListView)this.getView();
             String formId = listView.getBillFormId();
             boolean isTeamPerm = ProjectPermFilterHelper.getTeamPermSysParam();
-            Set<Long> projectIdList = ProjectTeamPermissionHelper.loadHasPermProjects(ProjectF7FilterHelper.getProjectQFilter(), isTeamPerm, true, RequestContext.get().getCurrUserId(), chaOrgsFilter, this.getAppId(), formId);
-            QFilter prpjectFilter = new QFilter("project", "in", projectIdList);
+            Set<Long> projectIdList = ProjectTeamPermissionHelper.loadHasPermProjects(ProjectF7FilterHelper.getProjectQFilter(), isTeamPerm, true, RequestContext.get().getCurrUserId(), permOrgIds, this.getAppId(), formId);
+            QFilter projectFilter = new QFilter("project", "in", projectIdList);
             // With no creator choice the org-or-project condition is added on its own; with a
             // creator choice it is attached to the creator filter instead.
             if (creatorFlag.equals("0")) {
-                filterList.add(proFilter.or(prpjectFilter));
+                filterList.add(orgFilter.or(projectFilter));
             } else if ((creatorFlag.equals("2") || creatorFlag.equals("1")) && creatorFilter != null) {
-                creatorFilter.and(proFilter.or(prpjectFilter));
+                creatorFilter.and(orgFilter.or(projectFilter));
                 filterList.add(creatorFilter);
             }
         } else if ((creatorFlag.equals("2") || creatorFlag.equals("1")) && creatorFilter != null) {
@@ -215,17 +215,17 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
                     List<?> selectedColors = (List)((List)riskColor).stream().filter((o) -> {
                         return !Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                     }).collect(Collectors.toList());
-                    QFilter cQfilter = new QFilter("riskcolor", "not in", colors);
-                    cQfilter.or(new QFilter("riskcolor", "in", selectedColors));
-                    filterList.add(cQfilter);
+                    QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
+                    colorQFilter.or(new QFilter("riskcolor", "in", selectedColors));
+                    filterList.add(colorQFilter);
                 }
             } else if (Objects.equals(riskColor, RiskColorEnum.NOCOLOR.getValue())) {
                 filterList.remove(colorFilter.get());
                 List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                     return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                 }).map(RiskColorEnum::getValue).collect(Collectors.toList());
-                QFilter cQfilter = new QFilter("riskcolor", "not in", colors);
-                filterList.add(cQfilter);
+                QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
+                filterList.add(colorQFilter);
             }
 
         });
@@ -255,7 +255,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
      */
     public String getOrQueryFilters(List<QFilter> filterList, String creatorFlag) {
         QFilter qFilter = (QFilter)filterList.get(0);
-        QFilter reFilters = null;
+        QFilter rebuiltFilter = null;
         QFilter[] recombinedFilters = qFilter.recombine();
         QFilter[] filters = recombinedFilters;
         int filterCount = recombinedFilters.length;
@@ -274,33 +274,33 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
                         List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                             return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                         }).map(RiskColorEnum::getValue).collect(Collectors.toList());
-                        QFilter cQfilter = new QFilter("riskcolor", "not in", colors);
+                        QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
                         List<?> selectedColors = (List)((List)riskColor).stream().filter((o) -> {
                             return !Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                         }).collect(Collectors.toList());
-                        cQfilter.or(new QFilter("riskcolor", "in", selectedColors));
-                        reFilters = reFilters == null ? cQfilter : reFilters.and(cQfilter);
+                        colorQFilter.or(new QFilter("riskcolor", "in", selectedColors));
+                        rebuiltFilter = rebuiltFilter == null ? colorQFilter : rebuiltFilter.and(colorQFilter);
                     } else {
                         // Colour selection without "no colour": keep the original filter
-                        reFilters = reFilters == null ? filter : reFilters.and(filter);
+                        rebuiltFilter = rebuiltFilter == null ? filter : rebuiltFilter.and(filter);
                     }
                 } else if (Objects.equals(riskColor, RiskColorEnum.NOCOLOR.getValue())) {
                     List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                         return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                     }).map(RiskColorEnum::getValue).collect(Collectors.toList());
-                    QFilter cQfilter = new QFilter("riskcolor", "not in", colors);
-                    reFilters = reFilters == null ? cQfilter : reFilters.and(cQfilter);
+                    QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
+                    rebuiltFilter = rebuiltFilter == null ? colorQFilter : rebuiltFilter.and(colorQFilter);
                 } else {
-                    reFilters = reFilters == null ? filter : reFilters.and(filter);
+                    rebuiltFilter = rebuiltFilter == null ? filter : rebuiltFilter.and(filter);
                 }
             } else {
-                reFilters = reFilters == null ? filter : reFilters.and(filter);
+                rebuiltFilter = rebuiltFilter == null ? filter : rebuiltFilter.and(filter);
             }
         }
 
         filterList.clear();
-        if (reFilters != null) {
-            filterList.add(reFilters);
+        if (rebuiltFilter != null) {
+            filterList.add(rebuiltFilter);
         }
         return creatorFlag;
     }

@@ -97,11 +97,11 @@ public class PmMasterPlanAdjustComparePlugin extends MasterPlanAdjustComparePlug
 
             // An added task has no previous duration, so the difference equals the current one;
             // for example a current duration of 10 gives 0, 10 and 10.
-            BigDecimal duration1 = BigDecimal.ZERO;
-            BigDecimal duration2 = currentTask.getBigDecimal("absoluteduration");
-            adjustTask.set("absoluteduration1", duration1);
-            adjustTask.set("absoluteduration2", duration2);
-            adjustTask.set("absoluteduration3", duration2);
+            BigDecimal preDuration = BigDecimal.ZERO;
+            BigDecimal currentDuration = currentTask.getBigDecimal("absoluteduration");
+            adjustTask.set("absoluteduration1", preDuration);
+            adjustTask.set("absoluteduration2", currentDuration);
+            adjustTask.set("absoluteduration3", currentDuration);
         } else if (type == 2) { // 调整任务
             adjustTask.set("id", currentTask.getPkValue());
             adjustTask.set("pid", currentTask.get("pid"));
@@ -122,13 +122,13 @@ public class PmMasterPlanAdjustComparePlugin extends MasterPlanAdjustComparePlug
             adjustTask.set("aimfinishtime1", preTask.getDate("aimfinishtime"));
             adjustTask.set("aimfinishtime2", currentTask.getDate("aimfinishtime"));
 
-            BigDecimal duration1 = preTask.getBigDecimal("absoluteduration");
-            BigDecimal duration2 = currentTask.getBigDecimal("absoluteduration");
-            adjustTask.set("absoluteduration1", duration1);
-            adjustTask.set("absoluteduration2", duration2);
+            BigDecimal preDuration = preTask.getBigDecimal("absoluteduration");
+            BigDecimal currentDuration = currentTask.getBigDecimal("absoluteduration");
+            adjustTask.set("absoluteduration1", preDuration);
+            adjustTask.set("absoluteduration2", currentDuration);
             // The difference is current minus previous, so a task that went from 10 to 12 shows 2
             // and one shortened to 8 shows -2.
-            adjustTask.set("absoluteduration3", duration2.subtract(duration1));
+            adjustTask.set("absoluteduration3", currentDuration.subtract(preDuration));
 
             // The flag starts at 0 and becomes 1 if any of the three dates differs or is missing
             // on either side, so two null dates still count as a change. Only adjusted rows get 0
@@ -172,11 +172,11 @@ public class PmMasterPlanAdjustComparePlugin extends MasterPlanAdjustComparePlug
 
             // The previous duration is stored as the difference too, so a removed task of 8 shows
             // 8, 0 and 8.
-            BigDecimal duration1 = preTask.getBigDecimal("absoluteduration");
-            BigDecimal duration2 = BigDecimal.ZERO;
-            adjustTask.set("absoluteduration1", duration1);
-            adjustTask.set("absoluteduration2", duration2);
-            adjustTask.set("absoluteduration3", duration1);
+            BigDecimal preDuration = preTask.getBigDecimal("absoluteduration");
+            BigDecimal currentDuration = BigDecimal.ZERO;
+            adjustTask.set("absoluteduration1", preDuration);
+            adjustTask.set("absoluteduration2", currentDuration);
+            adjustTask.set("absoluteduration3", preDuration);
         }
         adjustTask.set("haschanged", hasChanged);
         return adjustTask;

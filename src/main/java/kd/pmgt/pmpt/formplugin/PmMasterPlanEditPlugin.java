@@ -252,9 +252,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         } else if (StringUtils.equals("specialtype", propName)) {
             this.beforeSpecialTypeSelected(arg, project);
         } else if (StringUtils.equals("responsibledept", propName)) {
-            DynamicObjectCollection orgEntryEntity = getModel().getEntryEntity("taskentity");
+            DynamicObjectCollection taskEntries = getModel().getEntryEntity("taskentity");
             int entryCurrentRowIndex = (int) getModel().getEntryCurrentRowIndex("taskentity");
-            DynamicObject taskRow = (DynamicObject) orgEntryEntity.get(entryCurrentRowIndex);
+            DynamicObject taskRow = (DynamicObject) taskEntries.get(entryCurrentRowIndex);
             DynamicObject responsibleperson = taskRow.getDynamicObject("responsibleperson");
             if (responsibleperson != null) {
                 List<Long> deptList = UserServiceHelper.getUserDepartment(Long.parseLong(responsibleperson.getPkValue().toString()), false);
@@ -272,9 +272,9 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 }
             }
         } else if (StringUtils.equals("multicooperationdept", propName)) {
-            DynamicObjectCollection orgEntryEntity = getModel().getEntryEntity("taskentity");
+            DynamicObjectCollection taskEntries = getModel().getEntryEntity("taskentity");
             int entryCurrentRowIndex = (int) getModel().getEntryCurrentRowIndex("taskentity");
-            DynamicObject taskRow = (DynamicObject) orgEntryEntity.get(entryCurrentRowIndex);
+            DynamicObject taskRow = (DynamicObject) taskEntries.get(entryCurrentRowIndex);
             DynamicObjectCollection cooperationpersons = taskRow.getDynamicObjectCollection("multicooperationperson");
             if (cooperationpersons != null && cooperationpersons.size() > 0) {
                 List<Long> deptList = new ArrayList<>();
@@ -390,7 +390,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // has result-document rows. It is also set for a task with no transaction-type
                 // collection and a non-null result-document collection. Tasks with two or more
                 // types are never flagged.
-                boolean showResultDoc = false;
+                boolean hasInvalidResultDoc = false;
                 for (DynamicObject task : tasks) {
                     DynamicObjectCollection transactionType = task.getDynamicObjectCollection("transactiontype");
                     if (null != transactionType) {
@@ -401,19 +401,19 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                             // RESULT value.
                             if (transactionType.size() < 2 && !Objects.equals(TransactionTypeEnum.RESULT.getValue(), txType.get("number")) &&
                                     task.getDynamicObjectCollection("taskresultdocentry") != null && task.getDynamicObjectCollection("taskresultdocentry").size() > 0) {
-                                showResultDoc = true;
+                                hasInvalidResultDoc = true;
                             }
                         }
                         continue;
                     } else {
                         if (transactionType == null && task.getDynamicObjectCollection("taskresultdocentry") != null) {
-                            showResultDoc = true;
+                            hasInvalidResultDoc = true;
                         }
                     }
                 }
                 // Throwing here aborts the whole import before the model is touched, so no
                 // imported row is kept.
-                if (showResultDoc) {
+                if (hasInvalidResultDoc) {
                     throw new KDBizException(ResManager.loadKDString("\u53ea\u6709\u201c\u4e1a\u52a1\u7c7b\u578b\u201d\u4e3a\u201c\u6210\u679c\u201d\u7684\u4efb\u52a1\uff0c\u624d\u80fd\u4e0a\u4f20\u201c\u6210\u679c\u6587\u6863\u201d\u7684\u76f8\u5173\u4fe1\u606f\u3002",
                             "PmMasterPlanEditPlugin_27", "pmgt-pmpt-formplugin", new Object[0]));
                 }
@@ -433,10 +433,10 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // named "Design", row 3 gets row 1 as its predecessor. The index i is used as the
                 // model row index, so the imported collection must match the entry order.
                 for (int i = 0; i < tasks.size(); i++) {
-                    for (DynamicObject task1 : tasks) {
-                        if (tasks.get(i).get("pretask") != null && tasks.get(i).get("pretask").equals(task1.getString("name"))
+                    for (DynamicObject candidate : tasks) {
+                        if (tasks.get(i).get("pretask") != null && tasks.get(i).get("pretask").equals(candidate.getString("name"))
                                 && tasks.get(i).getBoolean("isleaf")) {
-                            this.getModel().setValue("pretask", task1, i);
+                            this.getModel().setValue("pretask", candidate, i);
                         }
                     }
                     // Rows left without a predecessor, and parent rows, cannot hold a dependency
@@ -468,21 +468,21 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // The plan project's group is compared by primary key text; when either group is
                 // missing, no special type is set.
                 DynamicObject planPro = (DynamicObject) this.getModel().getValue("project");
-                DynamicObject group1 = planPro.getDynamicObject("group");
-                boolean beSet = false;
+                DynamicObject planGroup = planPro.getDynamicObject("group");
+                boolean specialTypeSet = false;
                 // Position i in the loaded array is used as the model row index, so loaded tasks
                 // are assumed to line up with the first entry rows.
                 for (int i = 0; i < importTasks.length; i++) {
                     DynamicObject task = importTasks[i];
                     DynamicObject taskPro = task.getDynamicObject("project");
-                    DynamicObject group2 = taskPro.getDynamicObject("group");
-                    if (group1 != null && group2 != null && group1.getPkValue().toString().equals(group2.getPkValue().toString())) {
-                        beSet = true;
+                    DynamicObject taskGroup = taskPro.getDynamicObject("group");
+                    if (planGroup != null && taskGroup != null && planGroup.getPkValue().toString().equals(taskGroup.getPkValue().toString())) {
+                        specialTypeSet = true;
                         this.getModel().setValue("specialtype", task.get("majortype"), i);
                     }
                 }
                 // The bill is saved only when at least one special type was written.
-                if (beSet) {
+                if (specialTypeSet) {
                     this.getView().invokeOperation("save");
                 }
             }
@@ -738,8 +738,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // The new name arrives as a locale collection, so the current locale id is read
                 // from it and used to pick that locale's text.
                 IDataEntityProperty localeIdProperty = ((LocaleDynamicObjectCollection) newValue).getLocaleIdProperty();
-                String localeValue = (String) ((LocaleDynamicObjectCollection) newValue).getCurrentLocaleValue(localeIdProperty);
-                Optional<String> newOptional = ((LocaleDynamicObjectCollection) newValue).stream().filter(dyn -> dyn.getString("localeid").equals(localeValue)).map(dyn -> dyn.getString("name")).findFirst();
+                String localeId = (String) ((LocaleDynamicObjectCollection) newValue).getCurrentLocaleValue(localeIdProperty);
+                Optional<String> newOptional = ((LocaleDynamicObjectCollection) newValue).stream().filter(dyn -> dyn.getString("localeid").equals(localeId)).map(dyn -> dyn.getString("name")).findFirst();
                 if (!newOptional.isPresent()) {
                     return;
                 }
@@ -753,8 +753,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 for (int i = 0; i < entryEntity.size(); i++) {
                     DynamicObject dyn = entryEntity.get(i);
                     ILocaleString localeString = dyn.getLocaleString("name");
-                    String localeValue1 = localeString.getLocaleValue();
-                    if (localeValue1 != null && localeValue1.equals(newName) && i != rowIndex) {
+                    String rowName = localeString.getLocaleValue();
+                    if (rowName != null && rowName.equals(newName) && i != rowIndex) {
                         // Example: a duplicate between changed row index 1 and row index 4 is
                         // reported as rows 2 and 5.
                         String detail = String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u548c\u7b2c%2$s\u884c\u7684\u4efb\u52a1\u540d\u79f0\u91cd\u590d\uff0c\u8bf7\u4fee\u6539\u3002",
@@ -1083,7 +1083,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             DynamicObjectCollection taskList = this.getModel().getDataEntity(true).getDynamicObjectCollection("taskentity");
             // A single mismatching task is enough to open the dialog, so the loop stops at the
             // first one.
-            boolean calenderChange = false;
+            boolean calendarChanged = false;
             for (DynamicObject task : taskList) {
                 BigDecimal oldAbsoluteDuration = task.getBigDecimal("absoluteduration");
                 // Example: a task stored with 5 days whose dates now span 4 working days on the
@@ -1092,11 +1092,11 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                         task.getDate("planstarttime"), task.getDate("planendtime"), this.getAppId());
                 //工期与按日历计算的结果不一致
                 if (oldAbsoluteDuration.compareTo(absoluteDuration) != 0) {
-                    calenderChange = true;
+                    calendarChanged = true;
                     break;
                 }
             }
-            if (calenderChange) {
+            if (calendarChanged) {
 
                 // The dialog gets an empty parameter map; its reply is read in closedCallBack
                 // under "closesetcalendartip".
@@ -1171,7 +1171,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
      * Resyncs task progress with the project's current WBS and stage records. It also appends
      * tasks for level-1 WBS records that have no row yet. A tip listing every change is shown and
      * the grid refreshed only when something changed. Stage records without a row are not
-     * appended, because only the WBS map is passed to needAddTask.
+     * appended, because only the WBS map is passed to addMissingTasks.
      */
     protected void updateTaskEntity() {
         boolean needUpdate = false;
@@ -1221,7 +1221,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         }
         // The flag is threaded through so that an earlier percentage change still triggers the
         // refresh when nothing is appended.
-        needUpdate = needAddTask(needUpdate, tipsMsg, taskEntries, wbsMap);
+        needUpdate = addMissingTasks(needUpdate, tipsMsg, taskEntries, wbsMap);
         // The tip text joins one line per change, each ending with a newline.
         if (needUpdate) {
             this.getView().showTipNotification(tipsMsg.toString());
@@ -1234,7 +1234,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
      * Appends one task row per remaining source record and adds a line to the tip for each filled
      * row. It returns the incoming flag when there is nothing to add, and true otherwise.
      */
-    private boolean needAddTask(boolean needUpdate, StringBuilder tipsMsg, DynamicObjectCollection taskEntries, Map<Long, DynamicObject> sourceMap) {
+    private boolean addMissingTasks(boolean needUpdate, StringBuilder tipsMsg, DynamicObjectCollection taskEntries, Map<Long, DynamicObject> sourceMap) {
         if (sourceMap == null || sourceMap.isEmpty()) {
             return needUpdate;
         }
@@ -1245,8 +1245,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         // reported.
         long[] ids = DB.genLongIds("t_pmpt_task", sourceMap.size());
         int index = 0;
-        for (Map.Entry<Long, DynamicObject> sourceObjectSet : sourceMap.entrySet()) {
-            DynamicObject sourceObject = sourceObjectSet.getValue();
+        for (Map.Entry<Long, DynamicObject> sourceEntry : sourceMap.entrySet()) {
+            DynamicObject sourceObject = sourceEntry.getValue();
             // The row is added to the collection before the source type is checked.
             DynamicObject taskEntry = taskEntries.addNew();
             taskEntry.set("id", ids[index]);
@@ -1326,10 +1326,10 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         taskEntry.set("enable", kd.pmgt.pmbs.common.enums.EnableEnum.ENABLE.getValue());
         // The key-node task type is looked up by number each time a row is filled, so filling many
         // rows runs one query per row.
-        QFilter taskSourceFilter = new QFilter("number", "=", TaskTypeEnum.KEYNODE.getValue());
-        DynamicObject taskSource = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "tasktype"),
-                "id", new QFilter[]{taskSourceFilter});
-        taskEntry.set("tasktype", taskSource);
+        QFilter taskTypeFilter = new QFilter("number", "=", TaskTypeEnum.KEYNODE.getValue());
+        DynamicObject taskType = BusinessDataServiceHelper.loadSingle(MetaDataUtil.getEntityId(getAppId(), "tasktype"),
+                "id", new QFilter[]{taskTypeFilter});
+        taskEntry.set("tasktype", taskType);
         // Without a stage link the actual end time is never set, even at 100 percent.
         if (projectStatus == null) {
             return;
@@ -1363,19 +1363,19 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
      * true when the incoming flag was already true or a change was made. Example: a row at 60 with
      * a source at 100 becomes 100, gets today's date as actual end, and the tip gains one line.
      */
-    private boolean updateEntityPercent(boolean needUpdate, StringBuilder tipsMsg, DynamicObject taskEntry, BigDecimal statusPercent) {
-        BigDecimal schedule = taskEntry.getBigDecimal("percent");
+    private boolean updateEntityPercent(boolean needUpdate, StringBuilder tipsMsg, DynamicObject taskEntry, BigDecimal sourcePercent) {
+        BigDecimal taskPercent = taskEntry.getBigDecimal("percent");
         // compareTo ignores scale, so 100 and 100.00 count as equal and produce no update.
-        if (statusPercent.compareTo(schedule) != 0) {
+        if (sourcePercent.compareTo(taskPercent) != 0) {
             needUpdate = true;
             tipsMsg.append(String.format(ResManager.loadKDString("\u4efb\u52a1\u201c%s\u201d\u7684\u5b8c\u6210\u767e\u5206\u6bd4\u5df2\u52a0\u8f7d\u4e3a\u6700\u65b0\u6570\u636e\u3002",
                     "PmMasterPlanEditPlugin_39", "pmgt-pmpt-formplugin", new Object[0]),
                     taskEntry.getString("name")));
             tipsMsg.append("\n");
-            taskEntry.set("percent", statusPercent);
+            taskEntry.set("percent", sourcePercent);
             // The actual end time is set to the current moment, not to any date from the source
             // record.
-            if (statusPercent.compareTo(BigDecimal.valueOf(100)) == 0) {
+            if (sourcePercent.compareTo(BigDecimal.valueOf(100)) == 0) {
                 taskEntry.set("realendtime", new Date());
             }
         }
@@ -1493,22 +1493,22 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         }
 
         // The target finish date also keeps the latest value among the children.
-        Date lastAimfinishtime = null;
+        Date lastAimFinishTime = null;
         for (DynamicObject entry : entries) {
             Long parentId = entry.getLong("pid");
             if (parentId != 0 && id == parentId) {
-                Date planAimfinishTime = entry.getDate("aimfinishtime");
-                if (null == planAimfinishTime) {
+                Date aimFinishTime = entry.getDate("aimfinishtime");
+                if (null == aimFinishTime) {
                     continue;
                 }
-                if (null == lastAimfinishtime) {
-                    lastAimfinishtime = planAimfinishTime;
+                if (null == lastAimFinishTime) {
+                    lastAimFinishTime = aimFinishTime;
                 }
-                lastAimfinishtime = planAimfinishTime.compareTo(lastAimfinishtime) > 0 ? planAimfinishTime : lastAimfinishtime;
+                lastAimFinishTime = aimFinishTime.compareTo(lastAimFinishTime) > 0 ? aimFinishTime : lastAimFinishTime;
             }
         }
-        if (null != lastAimfinishtime) {
-            this.getModel().setValue("aimfinishtime", lastAimfinishtime, rowIndex);
+        if (null != lastAimFinishTime) {
+            this.getModel().setValue("aimfinishtime", lastAimFinishTime, rowIndex);
         }
 
     }
@@ -1562,16 +1562,16 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // Runs the parent's delete checks on the expanded rows, including descendants that
                 // deleteTaskEntry never checked.
                 deleteTaskCheck(selRows);
-                Set<String> deletepks = new HashSet<>(selRows.length);
+                Set<String> deletePks = new HashSet<>(selRows.length);
                 //删除前置任务被 依赖的关系
                 for (int selectRow : selRows) {
                     DynamicObject entry = this.getModel().getEntryRowEntity("taskentity", selectRow);
-                    String pkvalue = entry.getPkValue().toString();
-                    deletepks.add(pkvalue);
+                    String pkValue = entry.getPkValue().toString();
+                    deletePks.add(pkValue);
                 }
                 // Keys are collected before deleting, because row indices stop matching once rows
                 // are removed. Pre-task links pointing at these rows are cleared first.
-                deletePreTask(deletepks);
+                deletePreTask(deletePks);
                 // After deleting, the cache is updated and the tree rebuilt, so pids and levels
                 // match the remaining rows.
                 this.getModel().deleteEntryRows("taskentity", selRows);
@@ -1599,14 +1599,14 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             if (MessageBoxResult.Yes.equals(result)) {
                 // On Yes, the keys collected are the selected rows' parent ids, so pre-task links
                 // pointing at those parents are cleared and the rows stay.
-                Set<String> deletepks = new HashSet<>(selRows.length);
+                Set<String> deletePks = new HashSet<>(selRows.length);
                 //删除前置任务被 依赖的关系
                 for (int selectRow : selRows) {
                     DynamicObject entry = this.getModel().getEntryRowEntity("taskentity", selectRow);
                     String pidPkValue = entry.getString("pid");
-                    deletepks.add(pidPkValue);
+                    deletePks.add(pidPkValue);
                 }
-                deletePreTask(deletepks);
+                deletePreTask(deletePks);
             } else {
                 // Any other answer removes the selected rows; both outcomes then refresh the cache
                 // and rebuild the tree.

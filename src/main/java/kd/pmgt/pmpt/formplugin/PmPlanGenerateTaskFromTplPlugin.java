@@ -132,9 +132,9 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
             PmPlanTplUtil.generateTaskListBySelectTask(returnData, this.getView());
 
             if (returnData instanceof List) {
-                List<?> temp = (List) returnData;
+                List<?> selectedIds = (List) returnData;
                 List<Long> taskIdList = new ArrayList<>();
-                for (Object obj : temp) {
+                for (Object obj : selectedIds) {
                     if (obj instanceof Long) {
                         taskIdList.add((Long) obj);
                     }
@@ -177,11 +177,11 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
         for (DynamicObject tplTask : planTplTaskListCol) {
             // A pretaskid of 0 means the template task has no predecessor.
             if (tplTask.getLong("pretaskid") != 0L) {
-                for (DynamicObject planTask : planTplTaskListCol) {
+                for (DynamicObject candidate : planTplTaskListCol) {
                     // Only predecessors that are also in the selected list are found. A
                     // predecessor outside the selection leaves that task without a pretask.
-                    if (planTask.getPkValue().equals(tplTask.getLong("pretaskid"))) {
-                        preTaskMap.put(tplTask.getString("number"), planTask.getString("number"));
+                    if (candidate.getPkValue().equals(tplTask.getLong("pretaskid"))) {
+                        preTaskMap.put(tplTask.getString("number"), candidate.getString("number"));
                     }
                 }
             }
@@ -227,25 +227,25 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
         //获取生成好的项目任务分录
         DynamicObjectCollection importTasks = getModel().getEntryEntity("taskentity");
         //获取当前项目
-        DynamicObject cacheProject = (DynamicObject) getModel().getValue("project");
+        DynamicObject project = (DynamicObject) getModel().getValue("project");
 
-        QFilter qFilter = new QFilter("project","=",cacheProject.getPkValue());
+        QFilter qFilter = new QFilter("project","=",project.getPkValue());
         DynamicObject[] projectTeam = BusinessDataServiceHelper.load("pmas_nowteam", "id,project,seqno,member,ischarge,role,telno,description",
                 new QFilter[]{qFilter});
         // With no team members nothing is assigned, but the save that closedCallBack relies on to
         // persist the generated tasks still runs.
         //确定岗位对应的人员的Map
-        Map<String,DynamicObjectCollection> role = new HashMap<>();
+        Map<String,DynamicObjectCollection> roleMembersMap = new HashMap<>();
         // Team entries without a role are skipped. A role maps to its members in the order the
         // team rows were loaded, and that order decides which member is "first".
         Arrays.stream(projectTeam).forEach(teamMember -> {
             DynamicObject roleObj = teamMember.getDynamicObject("role");
             if(roleObj == null) return;
             String rolePk = roleObj.getPkValue().toString();
-            if (!role.containsKey(rolePk)){
-                role.computeIfAbsent(rolePk, roleId -> new DynamicObjectCollection());
+            if (!roleMembersMap.containsKey(rolePk)){
+                roleMembersMap.computeIfAbsent(rolePk, roleId -> new DynamicObjectCollection());
             }
-            role.get(rolePk).add(teamMember.getDynamicObject("member"));
+            roleMembersMap.get(rolePk).add(teamMember.getDynamicObject("member"));
         });
         //给Map赋值完毕，开始将映射拿取相应的人员信息
         int row = 0;
@@ -264,34 +264,34 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
             DynamicObject responsiblePost = task.getDynamicObject("responsiblepost");
             DynamicObject associatePost = task.getDynamicObject("associatepost");
 
-            boolean alreadyExistRespon = false;
+            boolean hasResponsiblePerson = false;
           if(responsiblePost !=null &&
-                  role.containsKey(responsiblePost.getPkValue().toString())
-                  && !alreadyExistRespon
+                  roleMembersMap.containsKey(responsiblePost.getPkValue().toString())
+                  && !hasResponsiblePerson
                   ){
               // Only the first member of the role's collection becomes the responsible person,
               // even when the role has several members.
-              getModel().setValue("responsibleperson",role.get(responsiblePost.getPkValue().toString()).get(0),row);
-              alreadyExistRespon = true;
+              getModel().setValue("responsibleperson",roleMembersMap.get(responsiblePost.getPkValue().toString()).get(0),row);
+              hasResponsiblePerson = true;
           }
 
          if(associatePost!=null
-                 && role.containsKey(associatePost.getPkValue().toString())
+                 && roleMembersMap.containsKey(associatePost.getPkValue().toString())
                  ) {
 
             // A new multi-basedata collection is built, and it replaces any existing cooperation
             // persons. Each element gets a fresh pkid from the ORM id generator, the member object
             // in fbasedataid and its pk in fbasedataid_id.
-            DynamicObjectCollection col = new DynamicObjectCollection();
-            DynamicObjectType DT = task.getDynamicObjectCollection("multicooperationperson").getDynamicObjectType();
-              role.get(associatePost.getPkValue().toString()).forEach(mem->{
-              DynamicObject newPerson = new DynamicObject(DT);
-              newPerson.set("pkid",orm.genLongId(DT));
-              newPerson.set("fbasedataid",mem);
-              newPerson.set("fbasedataid_id",mem.getPkValue());
-              col.add(newPerson);
+            DynamicObjectCollection cooperationPersons = new DynamicObjectCollection();
+            DynamicObjectType personType = task.getDynamicObjectCollection("multicooperationperson").getDynamicObjectType();
+              roleMembersMap.get(associatePost.getPkValue().toString()).forEach(member->{
+              DynamicObject newPerson = new DynamicObject(personType);
+              newPerson.set("pkid",orm.genLongId(personType));
+              newPerson.set("fbasedataid",member);
+              newPerson.set("fbasedataid_id",member.getPkValue());
+              cooperationPersons.add(newPerson);
            });
-             getModel().setValue("multicooperationperson",col,row);
+             getModel().setValue("multicooperationperson",cooperationPersons,row);
          }
 
          // row is advanced once per task, so it matches the index of the next entry row.

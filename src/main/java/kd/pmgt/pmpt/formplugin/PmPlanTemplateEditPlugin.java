@@ -91,16 +91,16 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
      * Callback id of the "synchronise stages?" prompt; confirmCallBack acts on it only when the
      * answer is Yes.
      */
-    private static final String STATGE_CALLBACK = "stage_callback";
+    private static final String STAGE_CALLBACK = "stage_callback";
     // 监听事件
     @Override
     public void registerListener(EventObject e) {
         // The inherited listeners are registered first; the hyperlink listener below is what
         // routes clicks on the templatefile column to hyperLinkClick.
         super.registerListener(e);
-        SubEntryGrid taskEntityGrid = this.getControl("taskresultdocdetail");
+        SubEntryGrid resultDocGrid = this.getControl("taskresultdocdetail");
         // 附件超链接
-        taskEntityGrid.addHyperClickListener(this);
+        resultDocGrid.addHyperClickListener(this);
     }
 
     /**
@@ -254,7 +254,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     if (isGet) {
                         this.getView().showConfirm(
                                 ResManager.loadKDString("当前模板中的任务项与项目分类管控设置的项目阶段不一致，是否需要同步更新？", "PmPlanTemplateEditPlugin_16", "pmgt-pmpt-formplugin", new Object[0]),
-                                MessageBoxOptions.OKCancel, new ConfirmCallBackListener(STATGE_CALLBACK));
+                                MessageBoxOptions.OKCancel, new ConfirmCallBackListener(STAGE_CALLBACK));
                     } else if ((prePlanTempId != null) || (validVersion && StatusEnum.CHECKED.getValue().equalsIgnoreCase(billStatus))) {
                         this.getView().showTipNotification(ResManager.loadKDString("当前模板中的任务项与项目分类管控设置的项目阶段不一致，请调整模板，获取最新项目阶段。"
                                 , "PmPlanTemplateEditPlugin_8", "pmgt-pmpt-formplugin", new Object[0]));
@@ -343,7 +343,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
         super.confirmCallBack(messageBoxClosedEvent);
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        if(StringUtils.equals(STATGE_CALLBACK, callBackId)){
+        if(StringUtils.equals(STAGE_CALLBACK, callBackId)){
             if (MessageBoxResult.Yes.equals(result)) {
                 initNewProStage();
             }
@@ -355,44 +355,42 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
      * than by name as checkNewProjectStage does.
      */
     protected void initNewProStage() {
-        DynamicObjectCollection stageentry = getProjectKindStage();
-        if(stageentry!=null && !stageentry.isEmpty()){
+        DynamicObjectCollection stageEntry = getProjectKindStage();
+        if(stageEntry!=null && !stageEntry.isEmpty()){
             DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentry");
             Set<DynamicObject> taskStageSet = taskEntries.stream().filter(o -> o.getDynamicObject("projectstage")!=null).collect(Collectors.toSet());
-            // Despite the name, this set holds the primary keys of the stages on task rows, not
-            // the task names.
-            Set<Object> taskNameSet = taskStageSet.stream().map(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue()).collect(Collectors.toSet());
+            Set<Object> taskStageIds = taskStageSet.stream().map(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue()).collect(Collectors.toSet());
             // Stage key mapped to stage object. Collectors.toMap rejects a duplicate key, so each
             // stage may appear only once in the setting.
-            Map<Object, DynamicObject> kindStageSet = stageentry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).collect(Collectors.toMap(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)));
+            Map<Object, DynamicObject> kindStageMap = stageEntry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).collect(Collectors.toMap(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)));
             // First pass: a task whose stage is still in the setting takes the stage's current
             // name, which picks up stages renamed in the setting.
             for(DynamicObject taskEntry : taskEntries){
                 DynamicObject projectStage = taskEntry.getDynamicObject(ENTRY_PROJECTSTAGE);
-                if(projectStage!=null && kindStageSet.containsKey(projectStage.getPkValue())){
-                    DynamicObject kindStage = kindStageSet.get(projectStage.getPkValue());
+                if(projectStage!=null && kindStageMap.containsKey(projectStage.getPkValue())){
+                    DynamicObject kindStage = kindStageMap.get(projectStage.getPkValue());
                     if(!taskEntry.getString("taskname").equals(kindStage.getString("name"))){
                         taskEntry.set("taskname", kindStage.getString("name"));
                     }
                 }
             }
-            Set<Object> stageEntrySet = stageentry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).map(o->o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue()).collect(Collectors.toSet());
+            Set<Object> kindStageIds = stageEntry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).map(o->o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue()).collect(Collectors.toSet());
             // Stage keys present on one side only. Example: setting {1, 2, 3} and task stages {1,
             // 4} give {4, 2, 3}.
-            Set<Object> symmetricDifference = taskNameSet.stream().filter(element -> !stageEntrySet.contains(element)).collect(Collectors.toSet());
-            symmetricDifference.addAll(stageEntrySet.stream().filter(element -> !taskNameSet.contains(element)).collect(Collectors.toSet()));
+            Set<Object> symmetricDifference = taskStageIds.stream().filter(element -> !kindStageIds.contains(element)).collect(Collectors.toSet());
+            symmetricDifference.addAll(kindStageIds.stream().filter(element -> !taskStageIds.contains(element)).collect(Collectors.toSet()));
             if(symmetricDifference.size() > 0){
                 // Both passes may run: stages missing from the rows get rows, then rows whose stage
                 // left the setting are removed. In the example rows for stages 2 and 3 are added
                 // and the row for stage 4 goes.
-                if(stageEntrySet.stream().anyMatch(element -> !taskNameSet.contains(element))){
+                if(kindStageIds.stream().anyMatch(element -> !taskStageIds.contains(element))){
                     ORM orm = ORM.create();
                     DynamicObjectType dt = taskEntries.getDynamicObjectType();
-                    for(Object diffectStage : symmetricDifference){
-                        // Keys that exist only on task rows are not in kindStageSet, so they yield
+                    for(Object stageId : symmetricDifference){
+                        // Keys that exist only on task rows are not in kindStageMap, so they yield
                         // null and are skipped; only stages missing from the rows get a new row.
-                        DynamicObject projectStage = kindStageSet.get(diffectStage);
-                        if(projectStage!=null && kindStageSet.containsKey(projectStage.getPkValue())){
+                        DynamicObject projectStage = kindStageMap.get(stageId);
+                        if(projectStage!=null && kindStageMap.containsKey(projectStage.getPkValue())){
                             // New rows are appended at the end with a fresh ORM id and take the
                             // stage's name and number as task name and number.
                             DynamicObject taskEntry = taskEntries.addNew();
@@ -404,11 +402,11 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     }
                     this.getView().showSuccessNotification(ResManager.loadKDString("获取项目分类最新的项目阶段任务成功。", "PmPlanTemplateEditPlugin_12","pmgt-pmpt-formplugin", new Object[0]));
                 }
-                if(taskNameSet.stream().anyMatch(element -> !stageEntrySet.contains(element))){
+                if(taskStageIds.stream().anyMatch(element -> !kindStageIds.contains(element))){
                     // Removal pass: marks rows whose stage key is no longer in the setting.
                     Set<Object> removeIds = new HashSet<>();
                     for(DynamicObject task : taskEntries){
-                        if(task.getDynamicObject("projectstage") != null && !stageEntrySet.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
+                        if(task.getDynamicObject("projectstage") != null && !kindStageIds.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
                             removeIds.add(task.getPkValue());
                         }
                         // A row whose pid is already marked is marked as well, so child tasks go
@@ -468,7 +466,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             // Stage key mapped to seq for the rows already present; used to refuse a second row
             // for a stage and to name the existing row in the error. Duplicate stage keys in the
             // current rows make toMap throw.
-            Map<Object, Integer> proStageSet = taskEntryCol.stream().filter(o1 -> o1.getDynamicObject(ENTRY_PROJECTSTAGE) != null).collect(Collectors.toMap(o1 -> o1.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o1 -> o1.getInt("seq")));
+            Map<Object, Integer> stageSeqMap = taskEntryCol.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE) != null).collect(Collectors.toMap(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o -> o.getInt("seq")));
             DynamicObjectType taskEntryDt = taskEntryCol.getDynamicObjectType();
             // New ids for every picked row are generated in one batch before any filtering, so
             // parent and predecessor links can be remapped through entryIdMap.
@@ -501,9 +499,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 }
                 DynamicObject proStage = entryRowEntity.getDynamicObject(ENTRY_PROJECTSTAGE);
                 if (proStage != null) {
-                    if (proStageSet.containsKey(proStage.getPkValue())) {
+                    if (stageSeqMap.containsKey(proStage.getPkValue())) {
                         errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
-                                proStageSet.get(proStage.getPkValue())));
+                                stageSeqMap.get(proStage.getPkValue())));
                         errorStr.append("\n");
                         entryIdMap.remove(entryRow.getPkValue());
                         continue;
@@ -538,9 +536,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
                     DynamicObject tx = (DynamicObject) oldCol.get(i);
-                    DynamicObject newtx = new DynamicObject(type);
-                    newtx.set("fbasedataid", tx.get("fbasedataid"));
-                    transactionTypeCol.add(newtx);
+                    DynamicObject newTx = new DynamicObject(type);
+                    newTx.set("fbasedataid", tx.get("fbasedataid"));
+                    transactionTypeCol.add(newTx);
                 }
 
                 // A predecessor is relinked only when it was picked too and not skipped; otherwise
@@ -631,7 +629,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             DynamicObject[] tasks = BusinessDataServiceHelper.load(entryIdMap.keySet().toArray(), MetaDataUtil.getDT(this.getAppId(), "task"));
             Map<Object, DynamicObject> taskMap = Arrays.stream(tasks).collect(Collectors.toMap(DataEntityBase::getPkValue, obj -> obj));
             Map<String, Integer> nowNumberMap = getEntryNumber(taskEntryCol);
-            Map<Object, Integer> proStageSet = taskEntryCol.stream().filter(o1 -> o1.getDynamicObject(ENTRY_PROJECTSTAGE) != null).collect(Collectors.toMap(o1 -> o1.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o1 -> o1.getInt("seq")));
+            Map<Object, Integer> stageSeqMap = taskEntryCol.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE) != null).collect(Collectors.toMap(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue(), o -> o.getInt("seq")));
             StringBuilder errorStr = new StringBuilder();
             for (DynamicObject entryRow : entryRowList) {
                 DynamicObject task = taskMap.get(entryRow.getPkValue());
@@ -649,9 +647,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 if (proStatus != null) {
                     DynamicObject stage = proStatus.getDynamicObject(ENTRY_PROJECTSTAGE);
                     if (stage != null) {
-                        if (proStageSet.containsKey(stage.getPkValue())) {
+                        if (stageSeqMap.containsKey(stage.getPkValue())) {
                             errorStr.append(String.format(ResManager.loadKDString("第%s行的分录的项目阶段数据在分录中已存在", "PmPlanTemplateEditPlugin_14", "pmgt-pmpt-formplugin", new Object[0]),
-                                    proStageSet.get(stage.getPkValue())));
+                                    stageSeqMap.get(stage.getPkValue())));
                             errorStr.append("\n");
                             entryIdMap.remove(entryRow.getPkValue());
                             continue;
@@ -686,9 +684,9 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
                     DynamicObject tx = (DynamicObject) oldCol.get(i);
-                    DynamicObject newtx = new DynamicObject(type);
-                    newtx.set("fbasedataid", tx.get("fbasedataid"));
-                    transactionTypeCol.add(newtx);
+                    DynamicObject newTx = new DynamicObject(type);
+                    newTx.set("fbasedataid", tx.get("fbasedataid"));
+                    transactionTypeCol.add(newTx);
                 }
                 DynamicObject preTask = task.getDynamicObject("pretask");
                 if (preTask != null) {
@@ -796,7 +794,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
         if (StringUtils.isNotBlank(returnData)) {
             // 当前的行集合
             DynamicObjectCollection tasks = (DynamicObjectCollection) returnData;
-            boolean showResultDoc = false;
+            boolean hasInvalidResultDoc = false;
             // Refuses the whole import when a task has result documents but is not of the result
             // business type: it has exactly one type that is not RESULT, or it has no type
             // collection at all.
@@ -811,14 +809,14 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                                 && !Objects.equals(TransactionTypeEnum.RESULT.getValue(), txType.get("number"))
                                 && task.getDynamicObjectCollection("taskresultdocdetail") != null
                                 && task.getDynamicObjectCollection("taskresultdocdetail").size() > 0) {
-                            showResultDoc = true;
+                            hasInvalidResultDoc = true;
                         }
                     }
                 } else if (transactionType == null && task.getDynamicObjectCollection("taskresultdocdetail") != null && task.getDynamicObjectCollection("taskresultdocdetail").size() > 0) {
-                    showResultDoc = true;
+                    hasInvalidResultDoc = true;
                 }
             }
-            if (showResultDoc) {
+            if (hasInvalidResultDoc) {
                 // Thrown before the model is touched, so a rejected import leaves the entry
                 // unchanged.
                 throw new KDBizException(ResManager.loadKDString("Excel中不能存在任务业务类型不为成果，但存在成果文档数据。", "PmPlanTemplateEditPlugin_5", "pmgt-pmpt-formplugin", new Object[0]));
@@ -838,12 +836,12 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             for (int i = 0; i < tasks.size(); i++) {
                 if (StringUtils.isNotBlank(((DynamicObject) tasks.get(i)).getString("pretask"))) {
                     pretaskNameList.add(((DynamicObject) tasks.get(i)).getString("pretask"));
-                    for (DynamicObject task1 : tasks) {
+                    for (DynamicObject candidate : tasks) {
                         // A predecessor matches by exact task name; if several tasks share the
                         // name each match is written in turn and the last wins. A match also
                         // removes one occurrence of the name from the pending list.
-                        if ((((DynamicObject) tasks.get(i)).get("pretask").equals(task1.getString("taskname")))) {
-                            this.getModel().setValue("pretaskid", task1.get("id"), i);
+                        if ((((DynamicObject) tasks.get(i)).get("pretask").equals(candidate.getString("taskname")))) {
+                            this.getModel().setValue("pretaskid", candidate.get("id"), i);
                             pretaskNameList.remove(((DynamicObject) tasks.get(i)).getString("pretask"));
                         }
                     }
@@ -920,16 +918,16 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
      */
     protected DynamicObjectCollection getProjectKindStage() {
         DynamicObject projectKind = (DynamicObject) getModel().getValue("projectkind");
-        DynamicObjectCollection stageentry = null;
+        DynamicObjectCollection stageEntry = null;
         if (projectKind != null) {
             QFilter filter= new QFilter("projectkind", "=", projectKind.getPkValue());
             // Only the fields named here are loaded; when several settings match, the first one
             // returned is used.
-            DynamicObject[] projectstageentries = BusinessDataServiceHelper.load("pmbs_prokindctrlsetting", "projectstageentry,projectstage", new QFilter[]{filter});
-            if (projectstageentries.length > 0) { //项目分类有管控设置才获取项目阶段
-                stageentry = projectstageentries[0].getDynamicObjectCollection("projectstageentry");
+            DynamicObject[] kindSettings = BusinessDataServiceHelper.load("pmbs_prokindctrlsetting", "projectstageentry,projectstage", new QFilter[]{filter});
+            if (kindSettings.length > 0) { //项目分类有管控设置才获取项目阶段
+                stageEntry = kindSettings[0].getDynamicObjectCollection("projectstageentry");
             }
         }
-        return stageentry;
+        return stageEntry;
     }
 }

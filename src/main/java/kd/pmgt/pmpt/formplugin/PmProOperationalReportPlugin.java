@@ -32,8 +32,8 @@ public class PmProOperationalReportPlugin extends ProOperationalReportPlugin {
         // found, the default detail view is cancelled and ProjectHelper's project detail form is
         // shown instead. Otherwise the default view opens.
         project.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
-            DynamicObject[] pro = BusinessDataServiceHelper.load("pmas_pro_approval","id",new QFilter[]{new QFilter("pro","=",beforeF7ViewDetailEvent.getPkId())});
-            if (pro.length>0){
+            DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval","id",new QFilter[]{new QFilter("pro","=",beforeF7ViewDetailEvent.getPkId())});
+            if (approvals.length>0){
                 beforeF7ViewDetailEvent.setCancel(true);
                 this.getView().showForm(ProjectHelper.getProjectDetailShowParameter(beforeF7ViewDetailEvent.getPkId()));
             }

@@ -70,11 +70,11 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
     @Override
     protected ListFilterParameter setProjectListFilter() {
         ListFilterParameter listFilterParameter = super.setProjectListFilter();
-        DynamicObject[] objs = ProjectPermissionHelper.getPermProjectByStatus(getAllPermOrgs(), true, MetaDataUtil.getEntityId(getAppId(), "masterplan"), "view", null);
+        DynamicObject[] permProjects = ProjectPermissionHelper.getPermProjectByStatus(getAllPermOrgs(), true, MetaDataUtil.getEntityId(getAppId(), "masterplan"), "view", null);
 
         // Only primary keys are collected, because the added clause matches on the project id
         // column.
-        List<Object> projectList = Arrays.stream(objs).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> projectList = Arrays.stream(permProjects).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         listFilterParameter.getQFilters().add(new QFilter("id", "in", projectList));
         return listFilterParameter;
     }
@@ -98,10 +98,10 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
         // Together these filters select the checked report flagged latest for this task. Only the
         // first result, at index 0, is used; with no such report the task's planned end becomes
         // the completion time.
-        QFilter taskReportNew = new QFilter("latest", "=", '1');
+        QFilter latestFilter = new QFilter("latest", "=", '1');
         QFilter taskIdFilter = new QFilter("task", "=", task.getPkValue());
         QFilter taskReportStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-        QFilter[] filters = new QFilter[]{taskIdFilter, taskReportStatusFilter, taskReportNew};
+        QFilter[] filters = new QFilter[]{taskIdFilter, taskReportStatusFilter, latestFilter};
         DynamicObject[] taskReportObjs = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "taskreport"), ProgressReportConstant.AllProperty, filters);
 
         if (null != taskReportObjs && taskReportObjs.length > 0) {
@@ -183,9 +183,9 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
                 // rebuilt row can take back the attachments of the old row with the same result
                 // id. Example: old rows 10 and 11, task docs 10 and 12 give new rows 10, with its
                 // attachments, and 12, with none. If two old rows share an id, the later one wins.
-                DynamicObjectCollection huibaocgEntry = this.getModel().getEntryEntity("achieveentity");
+                DynamicObjectCollection oldEntries = this.getModel().getEntryEntity("achieveentity");
                 Map<String, DynamicObject> map = new HashMap<>();
-                for (DynamicObject entry : huibaocgEntry) {
+                for (DynamicObject entry : oldEntries) {
                     map.put(entry.get("resultid").toString(), entry);
                 }
                 this.getModel().deleteEntryData("achieveentity");
@@ -202,8 +202,8 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
                     // Only result documents that already had a row get attachments; new ones start
                     // empty.
                     if (null != map.get(taskDoc.getPkValue().toString())) {
-                        DynamicObject oldentry = map.get(taskDoc.getPkValue().toString());
-                        newEntry.set("attachmentfield", oldentry.getDynamicObjectCollection("attachmentfield"));
+                        DynamicObject oldEntry = map.get(taskDoc.getPkValue().toString());
+                        newEntry.set("attachmentfield", oldEntry.getDynamicObjectCollection("attachmentfield"));
                     }
                 }
             } else {
@@ -229,14 +229,14 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
      * into desc and its primary key into resultid, which later "editchengguo" rebuilds use to
      * match old rows.
      */
-    protected void setAchievement(DynamicObject cg, int rowIndex) {
-        this.getModel().setValue("resultname", cg.get("resultname"), rowIndex);
-        this.getModel().setValue("force", cg.get("force"), rowIndex);
-        this.getModel().setValue("desc", cg.get("resultdescription"), rowIndex);
-        this.getModel().setValue("frequency", cg.get("frequency"), rowIndex);
-        this.getModel().setValue("resultid", cg.getPkValue(), rowIndex);
-        this.getModel().setValue("attachtype", cg.get("attachtype"), rowIndex);
-        this.getModel().setValue("templatefile", cg.get("templatefile"), rowIndex);
+    protected void setAchievement(DynamicObject taskDoc, int rowIndex) {
+        this.getModel().setValue("resultname", taskDoc.get("resultname"), rowIndex);
+        this.getModel().setValue("force", taskDoc.get("force"), rowIndex);
+        this.getModel().setValue("desc", taskDoc.get("resultdescription"), rowIndex);
+        this.getModel().setValue("frequency", taskDoc.get("frequency"), rowIndex);
+        this.getModel().setValue("resultid", taskDoc.getPkValue(), rowIndex);
+        this.getModel().setValue("attachtype", taskDoc.get("attachtype"), rowIndex);
+        this.getModel().setValue("templatefile", taskDoc.get("templatefile"), rowIndex);
     }
 
 
@@ -303,9 +303,9 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
             getView().setVisible(Boolean.FALSE, new String[]{"attachmentpanel"});
             DynamicObjectCollection taskDocEntry = task.getDynamicObjectCollection("taskresultdocentry");
             if (StringUtils.equals(key, "editchengguo")) {
-                DynamicObjectCollection huibaocgEntry = this.getModel().getEntryEntity("achieveentity");
+                DynamicObjectCollection oldEntries = this.getModel().getEntryEntity("achieveentity");
                 Map<String, DynamicObject> map = new HashMap<>();
-                for (DynamicObject entry : huibaocgEntry) {
+                for (DynamicObject entry : oldEntries) {
                     map.put(entry.get("resultid").toString(), entry);
                 }
                 this.getModel().deleteEntryData("achieveentity");
@@ -319,10 +319,10 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
                     newEntry.set("resultid", taskDoc.getPkValue());
                     //逐个复制原分录的附件
                     if (null != map.get(taskDoc.getPkValue().toString())) {
-                        DynamicObject oldentry = map.get(taskDoc.getPkValue().toString());
-                        DynamicObjectCollection attachTemField = oldentry.getDynamicObjectCollection("attachmentfield");
-                        DynamicObjectCollection copyAttachTemField = newEntry.getDynamicObjectCollection("attachmentfield");
-                        for (DynamicObject dynamicObject : attachTemField) {
+                        DynamicObject oldEntry = map.get(taskDoc.getPkValue().toString());
+                        DynamicObjectCollection oldAttachments = oldEntry.getDynamicObjectCollection("attachmentfield");
+                        DynamicObjectCollection newAttachments = newEntry.getDynamicObjectCollection("attachmentfield");
+                        for (DynamicObject dynamicObject : oldAttachments) {
                             // Each old attachment item holds the attachment under fbasedataid, and
                             // its id drives the reload from bd_attachment.
                             long attachId = dynamicObject.getDynamicObject("fbasedataid").getLong("id");
@@ -330,7 +330,7 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
                             // An attachment that no longer loads is dropped instead of being
                             // copied.
                             if (attachmentObj != null) {
-                                DynamicObject item = copyAttachTemField.addNew();
+                                DynamicObject item = newAttachments.addNew();
                                 item.set("fbasedataid", attachmentObj);
                             }
                         }

@@ -36,14 +36,14 @@ public class PmProjChangeCalendarPlugin extends AbstractFormPlugin {
         if("save".equals(operateKey)){
             boolean durationpriority = (Boolean) this.getModel().getValue("durationpriority");
             boolean endtimepriority = (Boolean) this.getModel().getValue("endtimepriority");
-            Object dateList1 = this.getView().getFormShowParameter().getCustomParam("dateList");
-            Object dateType1 = this.getView().getFormShowParameter().getCustomParam("dateType");
+            Object dateListParam = this.getView().getFormShowParameter().getCustomParam("dateList");
+            Object dateTypeParam = this.getView().getFormShowParameter().getCustomParam("dateType");
             String dateList = "";
             String dateType = "";
-            if(dateList1 != null){
-                dateList = dateList1.toString();
+            if(dateListParam != null){
+                dateList = dateListParam.toString();
             }
-            if(dateType1 != null){
+            if(dateTypeParam != null){
                 dateType = this.getView().getFormShowParameter().getCustomParam("dateType").toString();
             }
             // If both flags are set, both replies are sent, "1…" first and "2…" second. If neither

@@ -291,15 +291,15 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             // For example, "1234proj" splits to "1234".
             String proId = projectAndOrg.split("proj")[0];
             DynamicObject project = BusinessDataServiceHelper.loadSingle(proId, "bd_project");
-            String createorgId = project.getString("pmascreateorg.id");
+            String createOrgId = project.getString("pmascreateorg.id");
             // A project with no creating org falls through and returns null.
-            if (StringUtils.isNotEmpty(createorgId)) {
-                QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
-                DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter, getOrgCommFilter()});
+            if (StringUtils.isNotEmpty(createOrgId)) {
+                QFilter curOrgFilter = new QFilter("org", "=", Long.parseLong(createOrgId));
+                DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curOrgFilter, getOrgCommFilter()});
                 // A frozen or disabled creating org has no row in the view, so nothing is focused.
                 if (orgStruct == null) return null;
                 String parentId = orgStruct.getString("parent.id");
-                TreeNode treeNode = treeNodeMap.get(createorgId);
+                TreeNode treeNode = treeNodeMap.get(createOrgId);
                 //如果树中还没有项目所在组织的节点
                 if (treeNode == null) {
                     //获取项目的所在组织父级，并根据组织节点展开子组织树
@@ -315,8 +315,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         //2,判断是否按照组织名称来查询
         else {
             // Any match without the suffix is a numeric org id.
-            QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(projectAndOrg));
-            DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter, getOrgCommFilter()});
+            QFilter curOrgFilter = new QFilter("org", "=", Long.parseLong(projectAndOrg));
+            DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{curOrgFilter, getOrgCommFilter()});
             TreeNode treeNode = treeNodeMap.get(projectAndOrg);
             String parentId = orgStruct.getString("parent.id");
             //如果树中已存在该组织节点
@@ -343,10 +343,10 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         QFilter enableFilter = new QFilter("enable", QCP.equals, EnableEnum.ENABLE.getValue());
         QFilter viewTypeFilter = new QFilter("view.treetype", QCP.equals, "15");
         QFilter freezeFilter = new QFilter("isfreeze", QCP.equals, "0");
-        QFilter freezeFilter1 = new QFilter("isfreeze", QCP.is_null, null);
+        QFilter freezeNullFilter = new QFilter("isfreeze", QCP.is_null, null);
         // The OR of the two freeze filters is nested inside the AND chain, so a row passes with
         // either freeze value.
-        commonFilter.and(enableFilter).and(viewTypeFilter).and(freezeFilter.or(freezeFilter1));
+        commonFilter.and(enableFilter).and(viewTypeFilter).and(freezeFilter.or(freezeNullFilter));
         return commonFilter;
     }
 
@@ -373,7 +373,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         List<QFilter> proFilterList = new ArrayList<>(10);
         QFilter subOrgFilter = new QFilter("org", "in", subOrgs);
         QFilter orgFilter = new QFilter("pmascreateorg", "in", subOrgs);
-        // Substring match on the project name; orgnameFilter below does the same for org names.
+        // Substring match on the project name; orgNameFilter below does the same for org names.
         QFilter nameFilter = new QFilter("name", "like", "%" + searchText + "%");
         QFilter statusFilter = new QFilter("status", QCP.equals, StatusEnum.CHECKED.getValue());
         QFilter enableFilter = new QFilter("enable", QCP.equals, EnableEnum.ENABLE.getValue());
@@ -385,14 +385,14 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         proFilterList.add(orgFilter);
         QFilter viewTypeFilter = new QFilter("view.treetype", QCP.equals, "15");
         QFilter freezeFilter = new QFilter("isfreeze", QCP.equals, "0");
-        QFilter freezeFilter1 = new QFilter("isfreeze", QCP.is_null, null);
-        freezeFilter.or(freezeFilter1);
-        QFilter orgnameFilter = new QFilter("org.name", "like", "%" + searchText + "%");
+        QFilter freezeNullFilter = new QFilter("isfreeze", QCP.is_null, null);
+        freezeFilter.or(freezeNullFilter);
+        QFilter orgNameFilter = new QFilter("org.name", "like", "%" + searchText + "%");
         orgFilterList.add(statusFilter);
         orgFilterList.add(enableFilter);
         orgFilterList.add(viewTypeFilter);
         orgFilterList.add(freezeFilter);
-        orgFilterList.add(orgnameFilter);
+        orgFilterList.add(orgNameFilter);
         orgFilterList.add(subOrgFilter);
         DynamicObject[] orgStructs = BusinessDataServiceHelper.load(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", orgFilterList.toArray(new QFilter[orgFilterList.size()]));
         DynamicObject[] searchPros = BusinessDataServiceHelper.load("bd_project", "pmascreateorg, department", proFilterList.toArray(new QFilter[proFilterList.size()]));
@@ -445,8 +445,8 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             QFilter viewFilter = new QFilter("view.number", QCP.equals, "15");
             // Matches the single org id of the parent, so only that one structure row is loaded to
             // find the grandparent id.
-            QFilter numberFilter = new QFilter("org", "in", Long.parseLong(parentId));
-            DynamicObject orgStructObj = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{viewFilter, numberFilter});
+            QFilter parentFilter = new QFilter("org", "in", Long.parseLong(parentId));
+            DynamicObject orgStructObj = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE, "isleaf,org,parent,longnumber", new QFilter[]{viewFilter, parentFilter});
             String curParentId = orgStructObj.getString("parent.id");
             treeView.queryTreeNodeChildren(curParentId, parentId);
         }
@@ -575,15 +575,15 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             return;
         }
         //获取项目或者组织的id
-        String fourceOrgId = node.get("id").toString();
+        String focusOrgId = node.get("id").toString();
 
         Object parentid = node.get("parentid");
         //即将修改日历的组织或者项目节点id
-        String fourceNode = fourceOrgId.split("proj")[0];
+        String focusNodeIdStr = focusOrgId.split("proj")[0];
         // A grouping node such as "noOrg" is neither an org nor a project: nothing to act on.
-        if (!fourceNode.matches("\\d+")) return;
+        if (!focusNodeIdStr.matches("\\d+")) return;
         //即将修改日历的组织或者项目节点id为long长度值
-        long fourceNodeId = Long.parseLong(fourceNode);
+        long focusNodeId = Long.parseLong(focusNodeIdStr);
         //获取所属组织
         String orgId = String.valueOf(this.getModel().getValue("dataorg"));
         //获取年份
@@ -593,7 +593,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             // stops.
             if (this.preYearClick(year)) return;
         } else if (ctl.getKey().toLowerCase().startsWith("nextyear")) {
-            if (this.nextYearClick(fourceOrgId, parentid, fourceNodeId, orgId, year)) return;
+            if (this.nextYearClick(focusOrgId, parentid, focusNodeId, orgId, year)) return;
         }
 
         WorkCalendar workCalendar = (WorkCalendar) this.getControl("workcalendarap");
@@ -607,27 +607,27 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             // The whole calendar year, e.g. 2024 gives 2024-01-01 to 2024-12-31.
             String dateFromCurr = year + "-01-01";
             String dateToCurr = year + "-12-31";
-            boolean flag = ProjWorkCalendarLoadService.queryCalendarFlag(fourceOrgId, dateFromCurr, dateToCurr, this.getAppId());
-            // Permission is checked first. A true flag is treated as "no calendar set", and a
-            // message asks the user to set one first.
-            if (!this.isHasPermOfCalendarOper(fourceOrgId, parentid, fourceNodeId)) {
+            boolean noCalendar = ProjWorkCalendarLoadService.queryCalendarFlag(focusOrgId, dateFromCurr, dateToCurr, this.getAppId());
+            // Permission is checked first. When no calendar is set, a message asks the user to
+            // set one first.
+            if (!this.isHasPermOfCalendarOper(focusOrgId, parentid, focusNodeId)) {
                 return;
-            } else if (flag) {
+            } else if (noCalendar) {
                 this.getView().showMessage(ResManager.loadKDStringExt("请先给组织或者项目设置日历。", "PmProjWorkCalenderEditPlugin_2", "pmgt-pmpt-formplugin", new Object[0]), "", MessageTypes.Default);
                 return;
             }
             // If the node already has tasks, a modal tip opens first; it returns to closedCallBack
             // with action "closesetcalendartip". Otherwise the dates are marked at once.
-            boolean taskflag = false;
-            if (fourceOrgId.contains("proj")) {
-                taskflag = ProjWorkCalendarLoadService.queryProjectTask(this.getAppId(), fourceOrgId);
+            boolean hasTasks = false;
+            if (focusOrgId.contains("proj")) {
+                hasTasks = ProjWorkCalendarLoadService.queryProjectTask(this.getAppId(), focusOrgId);
             } else {
-                Set<Object> taskIdSetByOrgId = TaskUtil.getTaskIdSetByOrgId(fourceOrgId, this.getAppId());
+                Set<Object> taskIdSetByOrgId = TaskUtil.getTaskIdSetByOrgId(focusOrgId, this.getAppId());
                 if (!taskIdSetByOrgId.isEmpty()) {
-                    taskflag = true;
+                    hasTasks = true;
                 }
             }
-            if (taskflag) {
+            if (hasTasks) {
                 Map<String, Object> params = new HashMap<>();
                 CloseCallBack closeCallBack = new CloseCallBack(this, "closesetcalendartip");
                 FormShowParameter param = new FormShowParameter();
@@ -668,7 +668,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
      */
     private boolean pmMarkDateValidate(List<String> dateList) {
         if (dateList == null || dateList.isEmpty()) return false;
-        boolean isSucess = true;
+        boolean isSuccess = true;
         String startDateStr = dateList.get(0);
         Calendar.getInstance();
         try {
@@ -686,12 +686,12 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             if (startvaliddate.getTime() > startDate.getTime()
                     || endvaliddate.getTime() < endDate.getTime()) {
                 this.getView().showTipNotification(ResManager.loadKDString("不能标注当前组织设置的有效期间之外的日历。", "PmProjWorkCalenderEditPlugin_4", "pmgt-pmpt-formplugin", new Object[0]));
-                isSucess = false;
+                isSuccess = false;
             }
         } catch (Exception e) {
-            isSucess = false;
+            isSuccess = false;
         }
-        return isSucess;
+        return isSuccess;
     }
 
     /**
@@ -710,20 +710,20 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             }
 
             WorkCalendar workCalendar = (WorkCalendar) this.getControl("workcalendarap");
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> dateList = new ArrayList<>();
             // Return data is read as "<priority>[\"d1\",\"d2\"]<dateType>". For example,
             // 2["2024-05-01","2024-05-02"]1 gives priority "2", two dates and date type "1".
             String priority = closedCallBackEvent.getReturnData().toString().split("\\[\"")[0];
-            String aftersplit = closedCallBackEvent.getReturnData().toString().split("\\[\"")[1];
-            String date = aftersplit.split("\"\\]")[0];
+            String datesAndType = closedCallBackEvent.getReturnData().toString().split("\\[\"")[1];
+            String quotedDates = datesAndType.split("\"\\]")[0];
             // Turns "d1","d2" into d1,d2 before splitting on commas.
-            String all = date.replaceAll("\",\"", ",");
-            String[] splitdate = all.split(",");
-            for (String str : splitdate) {
-                arrayList.add(str);
+            String joinedDates = quotedDates.replaceAll("\",\"", ",");
+            String[] dates = joinedDates.split(",");
+            for (String date : dates) {
+                dateList.add(date);
             }
-            String dateType = aftersplit.split("\"\\]")[1];
-            workCalendar.setDateList(arrayList);
+            String dateType = datesAndType.split("\"\\]")[1];
+            workCalendar.setDateList(dateList);
             workCalendar.setDateType(dateType);
             // Marking uses the focused id with its suffix, while the task update below uses the
             // stripped id. Rejected dates leave the tasks as they are.

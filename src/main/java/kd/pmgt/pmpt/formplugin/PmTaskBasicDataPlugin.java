@@ -43,7 +43,7 @@ public class PmTaskBasicDataPlugin extends AbstractPlacsBillPlugin {
 	 * Value passed in the person custom parameter when the user is the responsible person or the
 	 * sharer; COOPERATE_PERSONTYPE marks a cooperation person instead.
 	 */
-	public static final int RESPONORSHARE_PEERSONTYPE = 1;
+	public static final int RESPONORSHARE_PERSONTYPE = 1;
 	public static final int COOPERATE_PERSONTYPE = 2;
 
 
@@ -72,13 +72,13 @@ public class PmTaskBasicDataPlugin extends AbstractPlacsBillPlugin {
 				MetaDataUtil.getEntityId(getAppId(), "taskreport"), "id,task,percent,autocomplete",
 				new QFilter[] { latestFilter, taskIdFilter, statusFilter } );
 		// 获取非已审核的进度汇报id列表
-		List<String> noCReportIdList = Arrays.stream(noCheckedReports)
+		List<String> noCheckedReportIdList = Arrays.stream(noCheckedReports)
 				.map(report -> report.getPkValue().toString()).collect(Collectors.toList());
-		String[] noCReportIds = new String[noCReportIdList.size()];
-		noCReportIdList.toArray(noCReportIds);
+		String[] noCheckedReportIds = new String[noCheckedReportIdList.size()];
+		noCheckedReportIdList.toArray(noCheckedReportIds);
 		// The result is keyed by report id, so a non-empty map means at least one unchecked latest
 		// report of this task is already in a workflow, which blocks a new report.
-		Map<String, List<BizProcessStatus>> bizProcessStatus = ServiceFactory.getService(IWorkflowService.class).getBizProcessStatus(noCReportIds);
+		Map<String, List<BizProcessStatus>> bizProcessStatus = ServiceFactory.getService(IWorkflowService.class).getBizProcessStatus(noCheckedReportIds);
 		// 判断是否存在流程记录
 		if(bizProcessStatus != null && !bizProcessStatus.isEmpty())	{
 			getView()
@@ -96,35 +96,35 @@ public class PmTaskBasicDataPlugin extends AbstractPlacsBillPlugin {
 		map.put("taskId", taskId);
 		FormShowParameter showParameter = FormShowParameter.createFormShowParameter(map);
 		showParameter.setAppId(getAppId());
-		QFilter taskid = new QFilter("task", "=", taskId);
-		QFilter taskreportStatus = new QFilter("billstatus", "=", StatusEnum.TEMPSAVE.getValue())
+		QFilter taskFilter = new QFilter("task", "=", taskId);
+		QFilter pendingStatusFilter = new QFilter("billstatus", "=", StatusEnum.TEMPSAVE.getValue())
 				.or("billstatus", "=", StatusEnum.UNCHECKED.getValue());
 		QFilter[] filters = null;
 		String userId = RequestContext.get().getUserId();
-		DynamicObject responPerson = (DynamicObject)getModel().getValue("responsibleperson");
-		DynamicObjectCollection coopersons = (DynamicObjectCollection)getModel().getValue("multicooperationperson");
+		DynamicObject responsiblePerson = (DynamicObject)getModel().getValue("responsibleperson");
+		DynamicObjectCollection cooperationPersons = (DynamicObjectCollection)getModel().getValue("multicooperationperson");
 		// Stays empty when no cooperation person is set, so the contains check below is simply
 		// false.
-		List<Long> coopersonIds = new ArrayList<Long>();
-		if(null != coopersons && !coopersons.isEmpty())
+		List<Long> cooperationPersonIds = new ArrayList<Long>();
+		if(null != cooperationPersons && !cooperationPersons.isEmpty())
 		{
-			coopersonIds = coopersons.stream().map(coopersion -> coopersion.getLong("fbasedataid_id"))
+			cooperationPersonIds = cooperationPersons.stream().map(person -> person.getLong("fbasedataid_id"))
 					.collect(Collectors.toList());
 		}
         DynamicObject sharer = (DynamicObject)getModel().getValue("sharer");
 		// The responsible person or sharer check runs first, so a user who is also a cooperation
 		// person still gets type 1; ids are compared as strings against the user id.
-		if((null != responPerson && StringUtils.equals(responPerson.getString("id"), userId))
+		if((null != responsiblePerson && StringUtils.equals(responsiblePerson.getString("id"), userId))
 				|| ((null != sharer && StringUtils.equals(sharer.getString("id"), userId))))
 		{
-			map.put("person", RESPONORSHARE_PEERSONTYPE);
+			map.put("person", RESPONORSHARE_PERSONTYPE);
 			QFilter taskReportPersonType = new QFilter("persontype", "=", PersonTypeEnum.RESPONSIBLEPERSON.getValue())
 					.or("persontype", "=", PersonTypeEnum.SHARER.getValue());
-			filters = new QFilter[] {taskid,taskreportStatus,taskReportPersonType};
-		}else if(coopersonIds.contains(Long.parseLong(userId))) {
+			filters = new QFilter[] {taskFilter,pendingStatusFilter,taskReportPersonType};
+		}else if(cooperationPersonIds.contains(Long.parseLong(userId))) {
 			map.put("person", COOPERATE_PERSONTYPE);
 			QFilter taskReportPersonType = new QFilter("persontype", "=", PersonTypeEnum.COOPERATIONPERSON.getValue());
-			filters = new QFilter[] {taskid,taskreportStatus,taskReportPersonType};
+			filters = new QFilter[] {taskFilter,pendingStatusFilter,taskReportPersonType};
 		}else {
 			getView().showMessage(ResManager.loadKDString("只有任务的责任人、协办人和共享人，才能汇报该任务。",
 					"PmTaskBasicDataPlugin_2", "pmgt-pmpt-formplugin", new Object[0]));

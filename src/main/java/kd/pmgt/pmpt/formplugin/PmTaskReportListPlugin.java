@@ -444,40 +444,40 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         // Example: main-plan tasks in plans 10 and 11 with only plan 11 published leave the group
         // unmarked, so the tasks of plan 10 are judged one by one below.
         QFilter statusFilter = new QFilter("planstatus", "=", PlanEnum.PUBLISHED.getValue());
-        Map<String, Boolean> existPublishPlan = new HashMap<>(16);
+        Map<String, Boolean> allPublishedMap = new HashMap<>(16);
         Set<Long> publishedPlanIds = new HashSet<>();
         if (mainPlanTasks.size() > 0) {
-            boolean exists = false;
+            boolean allPublished = false;
             if(planIdMap.get("mainPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("mainPlan"));
                 DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
                         this.getAppId(), "masterplan"), "id", new QFilter[]{idFilter, statusFilter});
                 plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
-                exists = plans.size() == planIdMap.get("mainPlan").size();
+                allPublished = plans.size() == planIdMap.get("mainPlan").size();
             }
-            existPublishPlan.put("mainPlan", exists);
+            allPublishedMap.put("mainPlan", allPublished);
         }
         if (deptPlanTasks.size() > 0) {
-            boolean exists = false;
+            boolean allPublished = false;
             if(planIdMap.get("deptPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("deptPlan"));
                 DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
                         this.getAppId(), "deptplan"), "id", new QFilter[]{idFilter, statusFilter});
                 plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
-                exists = plans.size() == planIdMap.get("deptPlan").size();
+                allPublished = plans.size() == planIdMap.get("deptPlan").size();
             }
-            existPublishPlan.put("deptPlan", exists);
+            allPublishedMap.put("deptPlan", allPublished);
         }
         if (specialPlanTasks.size() > 0) {
-            boolean exists = false;
+            boolean allPublished = false;
             if(planIdMap.get("specialPlan") != null) {
                 QFilter idFilter = new QFilter("id", "in", planIdMap.get("specialPlan"));
                 DynamicObjectCollection plans = QueryServiceHelper.query(MetaDataUtil.getEntityId(
                         this.getAppId(), "specialplan"), "id", new QFilter[]{idFilter, statusFilter});
                 plans.forEach(plan -> publishedPlanIds.add(plan.getLong("id")));
-                exists = plans.size() == planIdMap.get("specialPlan").size();
+                allPublished = plans.size() == planIdMap.get("specialPlan").size();
             }
-            existPublishPlan.put("specialPlan", exists);
+            allPublishedMap.put("specialPlan", allPublished);
         }
 
         // Task-source numbers are looked up only when some grouped task exists and some task
@@ -505,7 +505,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         // ignoring case, or when it has a meeting task. A task with no source looks up id 0, finds
         // no entry and uses the empty string.
         if(mainPlanTasks.size() > 0) {
-            Boolean mainPlan = existPublishPlan.get("mainPlan");
+            Boolean mainPlan = allPublishedMap.get("mainPlan");
             if(mainPlan != null && mainPlan) {
                 List<Object> taskIds = mainPlanTasks.stream().map(task -> task.get("taskId"))
                         .collect(Collectors.toList());
@@ -528,7 +528,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         // The same rule as the main-plan group, applied to dept-plan tasks with their own
         // published check.
         if(deptPlanTasks.size() > 0) {
-            Boolean deptPlan = existPublishPlan.get("deptPlan");
+            Boolean deptPlan = allPublishedMap.get("deptPlan");
             if(deptPlan != null && deptPlan) {
                 List<Object> taskIds = deptPlanTasks.stream().map(task -> task.get("taskId"))
                         .collect(Collectors.toList());
@@ -551,7 +551,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
 
         // The same rule again for special-plan tasks, including those with no plan type.
         if(specialPlanTasks.size() > 0) {
-            Boolean specialPlan = existPublishPlan.get("specialPlan");
+            Boolean specialPlan = allPublishedMap.get("specialPlan");
             if(specialPlan != null && specialPlan) {
                 List<Object> taskIds = specialPlanTasks.stream().map(task -> task.get("taskId"))
                         .collect(Collectors.toList());
@@ -675,9 +675,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
             projectColumn.setComboItems(proComboItems);
         }
 
-        CommonFilterColumn majorCFC = (CommonFilterColumn) list.get(5);
+        CommonFilterColumn majorColumn = (CommonFilterColumn) list.get(5);
         List<ComboItem> majorItems =  buildMajorTypeCombo();
-        majorCFC.setComboItems(majorItems);
+        majorColumn.setComboItems(majorItems);
 
         // beFirst makes the default project apply only on the first init of this page; after that,
         // the user's own choice is kept.
@@ -837,9 +837,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         Object focusRowPkId = view.getFocusRowPkId();
         Map<String,Object> map = new HashMap<>();
         if(StringUtils.equalsIgnoreCase(fieldName, "percent")) {
-            QFilter taskid = new QFilter("task", "=",focusRowPkId);
-            QFilter taskreportStatus = new QFilter("billstatus", "=",StatusEnum.CHECKED.getValue());
-            QFilter[] filters = {taskid, taskreportStatus};
+            QFilter taskFilter = new QFilter("task", "=",focusRowPkId);
+            QFilter reportStatusFilter = new QFilter("billstatus", "=",StatusEnum.CHECKED.getValue());
+            QFilter[] filters = {taskFilter, reportStatusFilter};
             // First looks for audited reports of the focused task itself, newest modification
             // first, and uses the first one.
             DynamicObject[] taskReportObjs = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(this.getAppId(),
@@ -885,10 +885,10 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                 for (DynamicObject task : sameSourceTasks) {
                     taskIds.add(Long.parseLong(task.getPkValue().toString()));
                 }
-                taskid = new QFilter("task", "in",taskIds);
+                taskFilter = new QFilter("task", "in",taskIds);
                 taskReportObjs = BusinessDataServiceHelper.load(MetaDataUtil.
                                 getEntityId(this.getAppId(), "taskreport"), ProgressReportConstant.AllProperty,
-                        new QFilter[]{taskid, taskreportStatus},"auditdate desc",1);
+                        new QFilter[]{taskFilter, reportStatusFilter},"auditdate desc",1);
 
                 if(null == taskReportObjs || taskReportObjs.length == 0) {
                     getView().showMessage(ResManager.loadKDStringExt("任务暂无汇报记录。",
@@ -990,29 +990,29 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         QFilter latestFilter = new QFilter("latest", "=", Boolean.TRUE);
         QFilter percentFilter = new QFilter("percent", "=", 100);
         QFilter taskIdFilter = new QFilter("task", "in", taskIdList);
-        QFilter statusFilter1 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+        QFilter checkedFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         // A selected task counts as done by hand when its latest audited report is at 100 percent
         // and was not auto-completed.
         DynamicObject[] manualComReports = BusinessDataServiceHelper.load(
                 MetaDataUtil.getEntityId(this.getAppId(), "taskreport"),
                 "id,task,percent,autocomplete",
-                new QFilter[]{manualComFilter, latestFilter, percentFilter, taskIdFilter, statusFilter1}
+                new QFilter[]{manualComFilter, latestFilter, percentFilter, taskIdFilter, checkedFilter}
         );
 
         //工作流中的任务过滤
-        QFilter statusFilter2 = new QFilter("billstatus", "!=", StatusEnum.CHECKED.getValue());
+        QFilter noCheckedFilter = new QFilter("billstatus", "!=", StatusEnum.CHECKED.getValue());
         // Latest reports not yet audited are passed to the workflow service; a report that appears
         // as a key in the returned map is treated as in process.
         DynamicObject[] noCheckedReports = BusinessDataServiceHelper.load(
                 MetaDataUtil.getEntityId(this.getAppId(), "taskreport"),
                 "id,task,percent,autocomplete",
-                new QFilter[]{latestFilter, taskIdFilter, statusFilter2});
-        List<String> noCReportIdList = Arrays.stream(noCheckedReports).map(o -> o.getPkValue().toString())
+                new QFilter[]{latestFilter, taskIdFilter, noCheckedFilter});
+        List<String> noCheckedReportIdList = Arrays.stream(noCheckedReports).map(o -> o.getPkValue().toString())
                 .collect(Collectors.toList());
-        String[] noCReportIds = new String[noCReportIdList.size()];
-        noCReportIdList.toArray(noCReportIds);
+        String[] noCheckedReportIds = new String[noCheckedReportIdList.size()];
+        noCheckedReportIdList.toArray(noCheckedReportIds);
         Map<String, List<BizProcessStatus>> bizProcessStatus = ((IWorkflowService)ServiceFactory.getService(IWorkflowService.class)).
-                getBizProcessStatus(noCReportIds);
+                getBizProcessStatus(noCheckedReportIds);
 
         // The sum counts reports, not distinct tasks. Example: three selected tasks with one
         // manual-complete report and two in-process reports give 1 + 2 >= 3, so nothing is left
@@ -1028,9 +1028,9 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         List<Object> manualComTaskIds = Arrays.stream(manualComReports).map(o -> o.getDynamicObject("task").getPkValue())
                 .collect(Collectors.toList());
         List<Object> inProcessTaskIds = new ArrayList<>();
-        for (DynamicObject noCReport : noCheckedReports) {
-            if(bizProcessStatus.containsKey(noCReport.getPkValue().toString())) {
-                inProcessTaskIds.add(noCReport.getDynamicObject("task").getPkValue());
+        for (DynamicObject noCheckedReport : noCheckedReports) {
+            if(bizProcessStatus.containsKey(noCheckedReport.getPkValue().toString())) {
+                inProcessTaskIds.add(noCheckedReport.getDynamicObject("task").getPkValue());
             }
         }
 

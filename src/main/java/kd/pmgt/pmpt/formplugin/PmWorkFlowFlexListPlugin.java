@@ -61,7 +61,7 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 				// 设置超期天数
 				PmTaskBizHelper.setRowOverDays(collection, PmWorkFlowFlexListPlugin.this.getAppId(), "realtimedeviation");
 
-				long timeB = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 
 				// 进展汇报流程跟踪
 				if (entityName.contains("reporttaskview")) {
@@ -106,8 +106,8 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 					}
 				}
 
-				long timeE = System.currentTimeMillis();
-				log.info("审核人数据加载B 用时： " + (timeE - timeB) + "ms");
+				long endTime = System.currentTimeMillis();
+				log.info("审核人数据加载B 用时： " + (endTime - startTime) + "ms");
 				return collection;
 			}
 		});
@@ -121,34 +121,34 @@ public class PmWorkFlowFlexListPlugin extends WorkFlowFlexListPlugin {
 	{
 		Map<String, String> auditors = new HashMap<>();
 		// 获取每条记录的审批人
-		Map<String, List<BizProcessStatus>> allPro = null;
+		Map<String, List<BizProcessStatus>> processStatusMap = null;
 		// The workflow service takes an array of business ids and returns a map from each id to
 		// its list of process status entries.
-		String[] taskIds = new String[pkIds.size()];
+		String[] businessIds = new String[pkIds.size()];
 		String nodeName = "";
-		pkIds.toArray(taskIds);
-		allPro = ServiceFactory.getService(IWorkflowService.class).getBizProcessStatus(taskIds);
+		pkIds.toArray(businessIds);
+		processStatusMap = ServiceFactory.getService(IWorkflowService.class).getBizProcessStatus(businessIds);
 		// 拼接每条记录的流程节点名称和审批人
-		for (Map.Entry<String, List<BizProcessStatus>> entry : allPro.entrySet()) {
-			List<BizProcessStatus> node = entry.getValue();
+		for (Map.Entry<String, List<BizProcessStatus>> entry : processStatusMap.entrySet()) {
+			List<BizProcessStatus> statuses = entry.getValue();
 			// Entries are capped at three per record; for statuses A, B, C, D the text becomes
 			// ",A,B,C..." and D is never read.
 			int count = 0;
 			StringBuilder participantName = new StringBuilder();
 			StringBuilder msg = new StringBuilder();
 			try {
-				for (BizProcessStatus e : node) {
+				for (BizProcessStatus status : statuses) {
 					// 更新当前节点
-					nodeName = e.getCurrentNodeName();
+					nodeName = status.getCurrentNodeName();
 					// 更新当前审批人
-					String auditor = e.getParticipantName();
+					String auditor = status.getParticipantName();
 					// A comma goes before every entry, even one that adds no name; the single
 					// leading comma is later removed with replaceFirst.
 					participantName.append(',');
 					// Process status "2" adds the localized suspended label instead of the
 					// participant name, and a blank name adds nothing but still counts toward the
 					// cap.
-					if (e.getProcessStatus().equals("2")) {
+					if (status.getProcessStatus().equals("2")) {
 						participantName.append(ResManager.loadKDString("挂起", "PmWorkFlowFlexListPlugin_0",
 								"pmgt-pmpt-formplugin", new Object[0]));
 					} else if ((auditor != null) && (!"".equals(auditor.trim()))) {

@@ -101,15 +101,15 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         if (node == null || node.isEmpty()){
             return ;
         }
-        String fourceOrgId = node.get("id").toString();
+        String focusOrgId = node.get("id").toString();
         Object parentid = node.get("parentid");
-        String fourceNode = fourceOrgId.split("proj")[0];
+        String focusNodeIdStr = focusOrgId.split("proj")[0];
         // A grouping node such as "noOrg" is neither an organisation nor a project, so there is
         // nothing to act on.
-        if (!fourceNode.matches("\\d+")) {
+        if (!focusNodeIdStr.matches("\\d+")) {
             return;
         }
-        long fourceNodeId = Long.parseLong(fourceNode);
+        long focusNodeId = Long.parseLong(focusNodeIdStr);
         String orgId = String.valueOf(this.getModel().getValue("dataorg"));
         int year = Integer.parseInt(String.valueOf(this.getModel().getValue("year")));
 
@@ -122,7 +122,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             }
         } else if (ctl.getKey().toLowerCase().startsWith("nextyear")) {
             // 下一年
-            if (this.nextYearClick(fourceOrgId, parentid, fourceNodeId, orgId, year)) {
+            if (this.nextYearClick(focusOrgId, parentid, focusNodeId, orgId, year)) {
                 return;
             }
         }
@@ -140,34 +140,34 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             String  dateToCurr   = year + "-12-31";
             // The whole selected year is passed as the range, for example 2024-01-01 to
             // 2024-12-31.
-            boolean flag = ProjWorkCalendarLoadService.queryCalendarFlag(fourceOrgId, dateFromCurr, dateToCurr, this.getAppId());
+            boolean noCalendar = ProjWorkCalendarLoadService.queryCalendarFlag(focusOrgId, dateFromCurr, dateToCurr, this.getAppId());
             // The permission check runs after the calendar query, and marking is silently skipped
             // when it fails.
-            if(!this.isHasPermOfCalendarOper(fourceOrgId, parentid, fourceNodeId)){
+            if(!this.isHasPermOfCalendarOper(focusOrgId, parentid, focusNodeId)){
                 return;
             }
             // When queryCalendarFlag returns true, the user is asked to set a calendar for the
             // organisation or project first, and nothing is marked.
-            if(flag){
+            if(noCalendar){
                 this.getView().showMessage(ResManager.loadKDStringExt("请先给组织或者项目设置日历。", "ProjWorkCalenderEditPlugin_18", "pccs-placs-formplugin", new Object[0]), "", MessageTypes.Default);
                 return;
             }
-            boolean taskflag  = false;
+            boolean hasTasks  = false;
             // A project node is checked for tasks through its suffixed id, and an organisation
             // node through the set of task ids under it; a null or empty set counts as no tasks.
-            if(fourceOrgId.contains("proj")){
-                taskflag = ProjWorkCalendarLoadService.queryProjectTask(this.getAppId(), fourceOrgId);
+            if(focusOrgId.contains("proj")){
+                hasTasks = ProjWorkCalendarLoadService.queryProjectTask(this.getAppId(), focusOrgId);
             }else {
-                Set<Object> taskIdSetByOrgId = TaskUtil.getTaskIdSetByOrgId(fourceOrgId, this.getAppId());
+                Set<Object> taskIdSetByOrgId = TaskUtil.getTaskIdSetByOrgId(focusOrgId, this.getAppId());
                 if(taskIdSetByOrgId != null && taskIdSetByOrgId.size() > 0){
-                    taskflag = true;
+                    hasTasks = true;
                 }
             }
 
             // When tasks exist, the dates are not marked here; a modal tips form opens with the
             // selected dates and date type, and its close is routed back under the callback key
             // "closesetcalendartip".
-            if (taskflag) {
+            if (hasTasks) {
                 Map<String, Object> params = new HashMap<>();
                 CloseCallBack closeCallBack = new CloseCallBack(this,"closesetcalendartip");
                 FormShowParameter param = new FormShowParameter();
@@ -221,7 +221,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             return false;
         }
 
-        boolean isSucess = true;
+        boolean isSuccess = true;
         try {
             // 获取当前日期的有效期限
             String startDateStr = dateList.get(0);
@@ -243,18 +243,18 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             // Rejects a selection that starts before the valid period or ends after it; with
             // validity 2024-01-01 to 2024-06-30, the range 2024-06-29 to 2024-07-02 is rejected
             // because its end is after the end date.
-            boolean valid = startvaliddate.getTime() > startDate.getTime() || endvaliddate.getTime() < endDate.getTime();
-            if (valid) {
+            boolean outOfPeriod = startvaliddate.getTime() > startDate.getTime() || endvaliddate.getTime() < endDate.getTime();
+            if (outOfPeriod) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("不能标注当前组织设置的有效期间之外的日历。",
                                 "ProjWorkCalenderEditPlugin_21", "pccs-placs-formplugin"));
-                isSucess = false;
+                isSuccess = false;
             }
         } catch (Exception e) {
             logger.error("日期校验发生异常", e);
-            isSucess = false;
+            isSuccess = false;
         }
-        return isSucess;
+        return isSuccess;
     }
 
     /**
@@ -476,12 +476,12 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 			String proId = projectAndOrg.split("proj")[0];
 			DynamicObject project = BusinessDataServiceHelper.loadSingle(proId, "bd_project");
 			// 获取所属组织
-			String createorgId = project.getString("pmascreateorg.id");
+			String createOrgId = project.getString("pmascreateorg.id");
 			// A project without a creating organisation returns null, so nothing is focused.
-			if (StringUtils.isNotEmpty(createorgId)) {
-				QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(createorgId));
+			if (StringUtils.isNotEmpty(createOrgId)) {
+				QFilter curOrgFilter = new QFilter("org", "=", Long.parseLong(createOrgId));
 				DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE,
-                        "isleaf,org,parent,longnumber", new QFilter[]{curorgFilter,getOrgCommFilter()});
+                        "isleaf,org,parent,longnumber", new QFilter[]{curOrgFilter,getOrgCommFilter()});
 				// A frozen or disabled creating organisation has no row in the view, so nothing is
 				// focused.
 				if (orgStruct == null) {
@@ -491,7 +491,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
                 // The ancestors are loaded only when the creating organisation has no node yet;
                 // after that the organisation's own children are requested, which should create
                 // the project node.
-                TreeNode treeNode = treeNodeMap.get(createorgId);
+                TreeNode treeNode = treeNodeMap.get(createOrgId);
                 if (treeNode == null){
                     this.queryTreeNodeWithParent(treeView, orgStruct, parentId);
                 }
@@ -505,9 +505,9 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 		} else {
 			// An organisation hit is found through its org-structure row in the filtered tree
 			// view, which provides the parent id that the loads below need.
-			QFilter curorgFilter = new QFilter("org", "=", Long.parseLong(projectAndOrg));
+			QFilter curOrgFilter = new QFilter("org", "=", Long.parseLong(projectAndOrg));
 			DynamicObject orgStruct = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE,
-                    "isleaf,org,parent,longnumber", new QFilter[] { curorgFilter,getOrgCommFilter()});
+                    "isleaf,org,parent,longnumber", new QFilter[] { curOrgFilter,getOrgCommFilter()});
 			TreeNode treeNode = treeNodeMap.get(projectAndOrg);
 			String parentId = orgStruct.getString("parent.id");
             // Even when the node is cached, its children are still requested; the nodeid
@@ -536,8 +536,8 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         QFilter enableFilter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
         QFilter viewTypeFilter = new QFilter("view.treetype","=", "15");
         QFilter freezeFilter = new QFilter("isfreeze","=","0");
-        QFilter freezeFilter1 = new QFilter("isfreeze","is null",null);
-        commonFilter.and(enableFilter).and(viewTypeFilter).and(freezeFilter.or(freezeFilter1));
+        QFilter freezeNullFilter = new QFilter("isfreeze","is null",null);
+        commonFilter.and(enableFilter).and(viewTypeFilter).and(freezeFilter.or(freezeNullFilter));
         return commonFilter;
     }
 
@@ -579,14 +579,14 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         // 根据字符串搜索组织
         QFilter viewTypeFilter = new QFilter("view.treetype","=","15");
         QFilter freezeFilter = new QFilter("isfreeze","=","0");
-        QFilter freezeFilter1 = new QFilter("isfreeze","is null",null);
-        freezeFilter.or(freezeFilter1);
-        QFilter orgnameFilter = new QFilter("org.name", "like", "%" + searchText + "%");
+        QFilter freezeNullFilter = new QFilter("isfreeze","is null",null);
+        freezeFilter.or(freezeNullFilter);
+        QFilter orgNameFilter = new QFilter("org.name", "like", "%" + searchText + "%");
         orgFilterList.add(statusFilter);
         orgFilterList.add(enableFilter);
         orgFilterList.add(viewTypeFilter);
         orgFilterList.add(freezeFilter);
-        orgFilterList.add(orgnameFilter);
+        orgFilterList.add(orgNameFilter);
         orgFilterList.add(subOrgFilter);
 
         DynamicObject[] orgStructs = BusinessDataServiceHelper.load(ENTITY_ORG_STRUCTURE,
@@ -644,10 +644,10 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             // A parent that is cached but not yet loaded has only its own level requested, which
             // needs the parent's parent id taken from its org-structure row.
             QFilter viewFilter = new QFilter("view.number", "=", "15");
-            QFilter numberFilter = new QFilter("org", "in", Long.parseLong(parentId));
+            QFilter parentFilter = new QFilter("org", "in", Long.parseLong(parentId));
             DynamicObject orgStructObj = BusinessDataServiceHelper.loadSingle(ENTITY_ORG_STRUCTURE,
                     "isleaf,org,parent,longnumber",
-                    new QFilter[] { viewFilter, numberFilter });
+                    new QFilter[] { viewFilter, parentFilter });
             String curParentId = orgStructObj.getString("parent.id");
             treeView.queryTreeNodeChildren(curParentId, parentId);
         }

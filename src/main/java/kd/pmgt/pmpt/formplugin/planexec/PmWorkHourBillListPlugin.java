@@ -67,16 +67,16 @@ public class PmWorkHourBillListPlugin extends WorkHoursBillListPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
-        String currenUserId = RequestContext.get().getUserId();
+        String currentUserId = RequestContext.get().getUserId();
         // Clearing the main organization filter leaves visibility to the conditions built below.
         e.setMainOrgQFilter(null);
 
         List<QFilter> filters = e.getQFilters();
         QFilter qFilter = null;
 
-        WorkHoursUtils unit = this.getUtil();
-        List<Object> projManagerProjects = unit.getProjManagerProjects(currenUserId);
-        List<Object> managerDepts = unit.getManagerDepts(currenUserId);
+        WorkHoursUtils util = this.getUtil();
+        List<Object> projManagerProjects = util.getProjManagerProjects(currentUserId);
+        List<Object> managerDepts = util.getManagerDepts(currentUserId);
         boolean isProjMaster = !CollectionUtils.isEmpty(projManagerProjects);
         boolean isDeptManager = !CollectionUtils.isEmpty(managerDepts);
         String ownerValue = this.getPageCache().get(PAGECACHE_OWNER);
@@ -99,7 +99,7 @@ public class PmWorkHourBillListPlugin extends WorkHoursBillListPlugin {
             // The own-bill condition is added only when the owner value is blank, and only when a
             // manager condition exists to join it to.
             if (qFilter != null && StringUtils.isBlank(ownerValue)) {
-                qFilter.or(new QFilter("owner.id", "=", Long.valueOf(currenUserId)));
+                qFilter.or(new QFilter("owner.id", "=", Long.valueOf(currentUserId)));
             }
 
             if (qFilter != null) {
@@ -107,8 +107,8 @@ public class PmWorkHourBillListPlugin extends WorkHoursBillListPlugin {
             }
         } else {
             // Users who manage nothing see only the bills they own, whatever the owner value is.
-            QFilter qfilter = new QFilter("owner.id", "=", Long.valueOf(currenUserId));
-            filters.add(qfilter);
+            QFilter ownerFilter = new QFilter("owner.id", "=", Long.valueOf(currentUserId));
+            filters.add(ownerFilter);
         }
 
         // Newest created first, with bill number breaking ties.

@@ -147,12 +147,12 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
 
         //从pagecache取上一周等参数
         String week = this.getPageCache().get("week");
-        String this_week_days = this.getPageCache().get("THIS_WEEK_DAYS");
-        String last_week_days = this.getPageCache().get("LAST_WEEK_DAYS");
-        String next_week_days = this.getPageCache().get("NEXT_WEEK_DAYS");
+        String thisWeekDays = this.getPageCache().get("THIS_WEEK_DAYS");
+        String lastWeekDays = this.getPageCache().get("LAST_WEEK_DAYS");
+        String nextWeekDays = this.getPageCache().get("NEXT_WEEK_DAYS");
 
         //批量将任务工时记录查询出来
-        Map<Long , List<DynamicObject>> taskWorkHoursMap = PmWorkHoursHelper.batchQueryWorkHours(taskIds, week,this_week_days,last_week_days,next_week_days);
+        Map<Long , List<DynamicObject>> taskWorkHoursMap = PmWorkHoursHelper.batchQueryWorkHours(taskIds, week,thisWeekDays,lastWeekDays,nextWeekDays);
 
         // Rows are created and filled between beginInit and endInit, and the grid is redrawn once
         // afterwards with updateView.
@@ -189,16 +189,16 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
         if (taskData !=null){
             while(taskData.hasNext()) {
                 Row task = taskData.next();
-                PlanTaskModel temp = new PlanTaskModel();
-                temp.setId(task.getLong("id"));
-                temp.setPlanEndDate(task.getDate("planendtime"));
-                temp.setPlanStartDate(task.getDate("planstarttime"));
-                temp.setCompleteStatus(task.getString("completionstatus"));
+                PlanTaskModel taskModel = new PlanTaskModel();
+                taskModel.setId(task.getLong("id"));
+                taskModel.setPlanEndDate(task.getDate("planendtime"));
+                taskModel.setPlanStartDate(task.getDate("planstarttime"));
+                taskModel.setCompleteStatus(task.getString("completionstatus"));
                 // A null or 0 project becomes the string 0; any other id becomes its text, so
                 // project 1001 becomes 1001.
-                temp.setProject(task.getLong("project") !=null && task.getLong("project") !=0?String.valueOf(task.getLong("project")):"0");
-                temp.setPlanType(task.getString("belongplantype.plantype"));
-                tasks.add(temp);
+                taskModel.setProject(task.getLong("project") !=null && task.getLong("project") !=0?String.valueOf(task.getLong("project")):"0");
+                taskModel.setPlanType(task.getString("belongplantype.plantype"));
+                tasks.add(taskModel);
             }
         }
         return tasks;

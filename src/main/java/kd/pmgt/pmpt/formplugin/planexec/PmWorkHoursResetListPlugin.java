@@ -19,12 +19,12 @@ public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button button1 = (Button)this.getView().getControl("buttonrefresh");
-        button1.addClickListener(this);
-        Button button2 = (Button) this.getView().getControl("buttonlastweek");
-        button2.addClickListener(this);
-        Button button3 = (Button) this.getView().getControl("buttonnextweek");
-        button3.addClickListener(this);
+        Button refreshButton = (Button)this.getView().getControl("buttonrefresh");
+        refreshButton.addClickListener(this);
+        Button lastWeekButton = (Button) this.getView().getControl("buttonlastweek");
+        lastWeekButton.addClickListener(this);
+        Button nextWeekButton = (Button) this.getView().getControl("buttonnextweek");
+        nextWeekButton.addClickListener(this);
     }
 
     @Override
@@ -42,10 +42,10 @@ public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implement
             // Columns day_1 to day_7 each have an actual and an effective column. For example, i =
             // 1 sets bc to null on day_1_actual and day_1_effective.
             for (int i = 1; i <= 7; i++) {
-                String columPrefix = "day_" + i;
-                String columKey = columPrefix + "_actual";
-                String effectiveKey = columPrefix + "_effective";
-                grid.setColumnProperty(columKey, "bc", null);
+                String columnPrefix = "day_" + i;
+                String actualKey = columnPrefix + "_actual";
+                String effectiveKey = columnPrefix + "_effective";
+                grid.setColumnProperty(actualKey, "bc", null);
                 grid.setColumnProperty(effectiveKey, "bc", null);
             }
 

@@ -65,7 +65,7 @@ public class PmTaskBizHelper {
 			}
 
 			for (DynamicObject task : tasks) {
-				Boolean flag = true;
+				Boolean overdue = true;
 				Date planendtime = task.getDate("planendtime");
 				// A task with no planned end, such as an undated stage task, is never late.
 				if (planendtime == null) {
@@ -98,11 +98,11 @@ public class PmTaskBizHelper {
 				}
 
 				if (endDate.compareTo(planendtime) <= 0) {
-					flag = false;
+					overdue = false;
 				}
 
 				BigDecimal days = BigDecimal.ZERO;
-				if (flag) {
+				if (overdue) {
 					if (project != null) {
 						project = projectMap.computeIfAbsent(project.getLong("id"), id -> BusinessDataServiceHelper.loadSingle(id, "bd_project"));
 						if (project != null) {
@@ -136,9 +136,9 @@ public class PmTaskBizHelper {
 	 * the project on its own instead of using a preloaded map, so each call makes its own queries.
 	 */
 	public static BigDecimal getOverDays(String appId, DynamicObject row) {
-		Boolean flag = true;
-		DynamicObject object = BusinessDataServiceHelper.loadSingle(row.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
-		Date planendtime = object.getDate("planendtime");
+		Boolean overdue = true;
+		DynamicObject task = BusinessDataServiceHelper.loadSingle(row.getPkValue(), MetaDataUtil.getEntityId(appId, "task"));
+		Date planendtime = task.getDate("planendtime");
 		if (planendtime == null) {
 			return BigDecimal.ZERO;
 		}
@@ -148,9 +148,9 @@ public class PmTaskBizHelper {
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
 		planendtime = calendar.getTime();
-		Date realEndTime = object.getDate("realendtime");
-		DynamicObject project = object.getDynamicObject("project");
-		DynamicObject relationtask = object.getDynamicObject("relationtask");
+		Date realEndTime = task.getDate("realendtime");
+		DynamicObject project = task.getDynamicObject("project");
+		DynamicObject relationtask = task.getDynamicObject("relationtask");
 		if (null != relationtask) {
 			project = relationtask.getDynamicObject("project");
 		}
@@ -163,19 +163,19 @@ public class PmTaskBizHelper {
 		}
 
 		if (endDate.compareTo(planendtime) <= 0) {
-			flag = false;
+			overdue = false;
 		}
 
 		BigDecimal days = BigDecimal.ZERO;
-		if (flag) {
+		if (overdue) {
 			if (project != null) {
 				project = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bd_project");
 				Object orgId = project.getDynamicObject("pmascreateorg") != null ? project.getDynamicObject("pmascreateorg").getPkValue() : Long.valueOf(0L);
-				days = getWorkDaysBetweenTwoDaysByProject(project.getPkValue(), orgId, planendtime, endDate, object.getPkValue(), appId);
+				days = getWorkDaysBetweenTwoDaysByProject(project.getPkValue(), orgId, planendtime, endDate, task.getPkValue(), appId);
 			} else {
-				DynamicObject org = getTaskBizOrgByPlanType(object, appId);
+				DynamicObject org = getTaskBizOrgByPlanType(task, appId);
 				if (null != org) {
-					days = getWorkDaysBetweenTwoDaysByOrg(org.getPkValue(), planendtime, endDate, object.getPkValue(), appId);
+					days = getWorkDaysBetweenTwoDaysByOrg(org.getPkValue(), planendtime, endDate, task.getPkValue(), appId);
 				}
 			}
 
@@ -203,8 +203,8 @@ public class PmTaskBizHelper {
 
 		QFilter taskFilter = new QFilter("task", "in", Arrays.stream(tasks).map(DataEntityBase::getPkValue).collect(Collectors.toList()));
 		QFilter percentFilter = new QFilter("percent", "=", 100);
-		QFilter taskreportStatus = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-		DynamicObject[] reports = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "taskreport"), String.join(",", "completetime", "id", "billstatus"), new QFilter[]{taskFilter, percentFilter, taskreportStatus});
+		QFilter reportStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+		DynamicObject[] reports = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(appId, "taskreport"), String.join(",", "completetime", "id", "billstatus"), new QFilter[]{taskFilter, percentFilter, reportStatusFilter});
 		return reports != null && reports.length > 0 ? reports[0].getDate("completetime") : null;
 	}
 
@@ -253,8 +253,8 @@ public class PmTaskBizHelper {
 	 */
 	public static BigDecimal getWorkDaysBetweenTwoDaysByOrg(Object orgId, Date beginDate, Date endDate, Object busiDataId, String appId) {
 		BigDecimal days = BigDecimal.ZERO;
-		boolean taskPlanendIsWork = TaskUtil.checkDateIsWorkDay(beginDate, orgId, 2, appId);
-		boolean completetimeIsWork = TaskUtil.checkDateIsWorkDay(endDate, orgId, 2, appId);
+		boolean beginIsWorkDay = TaskUtil.checkDateIsWorkDay(beginDate, orgId, 2, appId);
+		boolean endDateIsWorkDay = TaskUtil.checkDateIsWorkDay(endDate, orgId, 2, appId);
 
 		try {
 			days = TaskUtil.getDaysBetweenTwoDateByOrg(orgId, beginDate, endDate, appId);
@@ -264,11 +264,11 @@ public class PmTaskBizHelper {
 			log.error(e.getCause() + "\r\n" + tips);
 		}
 
-		if (!taskPlanendIsWork && !completetimeIsWork) {
+		if (!beginIsWorkDay && !endDateIsWorkDay) {
 			if (days.compareTo(BigDecimal.ZERO) > 0) {
 				days = days.add(BigDecimal.ONE);
 			}
-		} else if (!taskPlanendIsWork && completetimeIsWork) {
+		} else if (!beginIsWorkDay && endDateIsWorkDay) {
 			days = days.add(BigDecimal.ONE);
 		}
 
@@ -406,9 +406,9 @@ public class PmTaskBizHelper {
 	 * planned-end rule as getOverDays but applies no minus one or endpoint correction. A null
 	 * list, for example a project missing from the calendar map, yields zero.
 	 */
-	public static BigDecimal getOverDaysByCalenderList(List<DynamicObject> calenderList, DynamicObject object) {
-		Boolean flag = true;
-		Date planendtime = object.getDate("planendtime");
+	public static BigDecimal getOverDaysByCalenderList(List<DynamicObject> calenderList, DynamicObject task) {
+		Boolean overdue = true;
+		Date planendtime = task.getDate("planendtime");
 		if (planendtime == null) {
 			return BigDecimal.ZERO;
 		}
@@ -418,7 +418,7 @@ public class PmTaskBizHelper {
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
 		planendtime = calendar.getTime();
-		Date realEndTime = object.getDate("realendtime");
+		Date realEndTime = task.getDate("realendtime");
 		Date endDate;
 		if (realEndTime == null) {
 			endDate = new Date();
@@ -427,12 +427,12 @@ public class PmTaskBizHelper {
 		}
 
 		if (endDate.compareTo(planendtime) <= 0) {
-			flag = false;
+			overdue = false;
 		}
 
 		BigDecimal days = BigDecimal.ZERO;
-		if (flag && calenderList != null) {
-			days = getWorkDaysBetweenTwoDaysByCalender(planendtime, endDate, object.getPkValue(), calenderList);
+		if (overdue && calenderList != null) {
+			days = getWorkDaysBetweenTwoDaysByCalender(planendtime, endDate, task.getPkValue(), calenderList);
 		}
 
 		return days;
@@ -484,13 +484,13 @@ public class PmTaskBizHelper {
 		QFilter projectFilter = new QFilter("project", "in", projectIds);
 		// loadFromCache returns entries keyed by primary key. Sorting on isindividuation
 		// descending puts individualised calendars first within each load.
-		Map<Object, DynamicObject> projectCalendarArr = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,project,org,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{projectFilter}, "isindividuation desc");
+		Map<Object, DynamicObject> projectCalendars = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,project,org,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{projectFilter}, "isindividuation desc");
 		// Org calendars are fetched for every creating org in projectOrgIds, even though they are
 		// used only for projects without a calendar of their own.
 		QFilter orgFilter = new QFilter("org", "in", projectOrgIds.values());
-		Map<Object, DynamicObject> orgCalendarArr = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,org,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{orgFilter}, "isindividuation desc");
-		if (projectCalendarArr != null && !projectCalendarArr.isEmpty()) {
-			for (Map.Entry<Object, DynamicObject> entry : projectCalendarArr.entrySet()) {
+		Map<Object, DynamicObject> orgCalendars = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,org,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{orgFilter}, "isindividuation desc");
+		if (projectCalendars != null && !projectCalendars.isEmpty()) {
+			for (Map.Entry<Object, DynamicObject> entry : projectCalendars.entrySet()) {
 				DynamicObject project = entry.getValue().getDynamicObject("project");
 				if (project != null) {
 					List<DynamicObject> calList;
@@ -506,8 +506,8 @@ public class PmTaskBizHelper {
 			}
 		}
 
-		if (orgCalendarArr != null && !orgCalendarArr.isEmpty()) {
-			for (Map.Entry<Object, DynamicObject> entry : orgCalendarArr.entrySet()) {
+		if (orgCalendars != null && !orgCalendars.isEmpty()) {
+			for (Map.Entry<Object, DynamicObject> entry : orgCalendars.entrySet()) {
 				DynamicObject org = entry.getValue().getDynamicObject("org");
 				if (org != null) {
 					List<DynamicObject> calList;
@@ -545,8 +545,8 @@ public class PmTaskBizHelper {
 	public static List<DynamicObject> getDefaultCalender() {
 		List<DynamicObject> calList = new ArrayList<>(10);
 		QFilter defaultVersionFilter = new QFilter("version", "=", "default");
-		Map<Object, DynamicObject> projectCalendarArr = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,project,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{defaultVersionFilter}, "isindividuation desc");
-		for (Map.Entry<Object, DynamicObject> entry : projectCalendarArr.entrySet()) {
+		Map<Object, DynamicObject> defaultCalendars = BusinessDataServiceHelper.loadFromCache("pmpt_projworkcalendarset", "id,project,isindividuation,dateentry,dateentry.seq,dateentry.datetype,dateentry.workdate,version", new QFilter[]{defaultVersionFilter}, "isindividuation desc");
+		for (Map.Entry<Object, DynamicObject> entry : defaultCalendars.entrySet()) {
 			calList.add(entry.getValue());
 		}
 

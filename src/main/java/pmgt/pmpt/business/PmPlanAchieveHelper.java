@@ -36,7 +36,7 @@ public class PmPlanAchieveHelper {
      */
     public static void downLoadTemplateFile(IFormView view, String entryKey, String attachTypeField) {
         IDataModel model = view.getModel();
-        int rowIndex = (int) model.getEntryCurrentRowIndex(entryKey);
+        int rowIndex = model.getEntryCurrentRowIndex(entryKey);
         DynamicObject row = rowIndex < 0 ? null : model.getEntryRowEntity(entryKey, rowIndex);
         DynamicObject file = row == null ? null : getFirstTemplateFile(row.getDynamicObject(attachTypeField));
         if (file == null || file.getString("url") == null) {

@@ -221,7 +221,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
                     // compareTo is used instead of equals, so 5 and 5.00 count as the same
                     // duration. A real difference, such as a stored 5 against a recomputed 4,
                     // opens the prompt.
-                    BigDecimal  oldAbsoluteDuration = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("absoluteduration");
+                    BigDecimal  oldAbsoluteDuration = this.getModel().getDataEntity().getBigDecimal("absoluteduration");
                     if(oldAbsoluteDuration.compareTo(absDuration) != 0){
                         // The prompt gets an empty parameter map; its answer is handled under the
                         // action id "closesetcalendartip".
@@ -260,13 +260,13 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
             // checked the duration with, as calAbsoluteTime does.
             DynamicObject org = (DynamicObject) this.getModel().getValue("createorg");
             DynamicObject project = (DynamicObject) this.getModel().getValue("project");
-            Date startTime = (Date)this.getModel().getDataEntity().getDate("planstarttime");
-            Date endTime = (Date) this.getModel().getDataEntity().getDate("planendtime");
+            Date startTime = this.getModel().getDataEntity().getDate("planstarttime");
+            Date endTime = this.getModel().getDataEntity().getDate("planendtime");
 
             //优先保留任务时间
             if("1".equals(priority)){
                 //任务完成度
-                BigDecimal percent = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("percent");
+                BigDecimal percent = this.getModel().getDataEntity().getBigDecimal("percent");
                 // A task already at 100 percent is left unchanged, in this branch and in the other
                 // one.
                 if(percent.compareTo(new BigDecimal("100")) == 0){
@@ -274,7 +274,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
                 }
 
                 //相对时长
-                BigDecimal absoluteDuration = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("absoluteduration");
+                BigDecimal absoluteDuration = this.getModel().getDataEntity().getBigDecimal("absoluteduration");
                 // A zero duration or a missing start date leaves the end date as it is.
                 if(absoluteDuration.compareTo(BigDecimal.ZERO) == 0 || startTime == null){ return; }
                 // Adds the duration minus one, because the start day counts as day one: a 5-day
@@ -296,7 +296,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
             }else{
                 //优先保留完成时间
                 //任务完成度
-                BigDecimal percent = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("percent");
+                BigDecimal percent = this.getModel().getDataEntity().getBigDecimal("percent");
                 if(percent.compareTo(new BigDecimal("100")) == 0){
                     return;
                 }
@@ -449,7 +449,7 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
         DateEdit planEndTime = this.getControl("planendtime");
 
         DynamicObject createOrg = (DynamicObject) this.getModel().getValue("createorg");
-        DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         Date firstDay;
         Date endDay;
         if(project != null && createOrg != null){

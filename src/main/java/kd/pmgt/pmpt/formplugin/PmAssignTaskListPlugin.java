@@ -77,7 +77,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
         }
         // Primary keys are parsed from their string form, so numeric or string keys both become
         // Long; the JSON list is what setFilter later restores as an "id in" filter.
-        List<Long> taskIds = (List)rows.stream().map((o) -> {
+        List<Long> taskIds = rows.stream().map((o) -> {
             return Long.parseLong(o.getPkValue().toString());
         }).collect(Collectors.toList());
         this.getPageCache().put("taskIds", SerializationUtils.toJsonString(taskIds));
@@ -108,9 +108,9 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
      */
     public void setFilter(SetFilterEvent e) {
         List<QFilter> filterList = e.getQFilters();
-        String firstLoad = (String)this.getPageCache().get("firstLoad");
+        String firstLoad = this.getPageCache().get("firstLoad");
         if (StringUtils.equals("true", firstLoad)) {
-            String taskIdJson = (String)this.getPageCache().get("taskIds");
+            String taskIdJson = this.getPageCache().get("taskIds");
             if (StringUtils.isNotEmpty(taskIdJson)) {
                 this.getPrivateQFilters(taskIdJson, filterList);
                 this.getPageCache().put("firstLoad", "false");
@@ -125,10 +125,10 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
         // The null check comes first because getBoolean returns a Boolean, and unboxing null would
         // throw. The OR path is only taken when the setting is on and exactly one combined filter
         // is present; every other case uses the AND path.
-        if (null != ConfigurationUtil.getBoolean("orquery.enable") && ConfigurationUtil.getBoolean("orquery.enable") && ((List)filterList).size() == 1) {
-            creatorFlag = this.getOrQueryFilters((List)filterList, creatorFlag);
+        if (null != ConfigurationUtil.getBoolean("orquery.enable") && ConfigurationUtil.getBoolean("orquery.enable") && filterList.size() == 1) {
+            creatorFlag = this.getOrQueryFilters(filterList, creatorFlag);
         } else {
-            creatorFlag = this.getAndQueryFilters((List)filterList, creatorFlag);
+            creatorFlag = this.getAndQueryFilters(filterList, creatorFlag);
         }
 
         // Flag "1" keeps tasks created by the current user, "2" keeps tasks created by others, and
@@ -202,17 +202,17 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
         colorFilter.ifPresent((filter) -> {
             Object riskColor = filter.getValue();
             if (riskColor instanceof List) {
-                Optional<?> nonColor = ((List)riskColor).stream().filter((o) -> {
+                Optional<?> nonColor = ((List<?>)riskColor).stream().filter((o) -> {
                     return Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                 }).findAny();
                 if (nonColor.isPresent()) {
                     // Only the first riskcolor filter found is rewritten; the replacement is
                     // appended at the end of the list.
                     filterList.remove(colorFilter.get());
-                    List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
+                    List<String> colors = Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                         return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                     }).map(RiskColorEnum::getValue).collect(Collectors.toList());
-                    List<?> selectedColors = (List)((List)riskColor).stream().filter((o) -> {
+                    List<?> selectedColors = ((List<?>)riskColor).stream().filter((o) -> {
                         return !Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                     }).collect(Collectors.toList());
                     QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
@@ -221,7 +221,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
                 }
             } else if (Objects.equals(riskColor, RiskColorEnum.NOCOLOR.getValue())) {
                 filterList.remove(colorFilter.get());
-                List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
+                List<String> colors = Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                     return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                 }).map(RiskColorEnum::getValue).collect(Collectors.toList());
                 QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
@@ -234,7 +234,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
         Iterator<QFilter> iterator = filterList.iterator();
 
         while(iterator.hasNext()) {
-            QFilter next = (QFilter)iterator.next();
+            QFilter next = iterator.next();
             if (next.getProperty().equals("creatorfilter")) {
                 if (next.getValue() instanceof String) {
                     creatorFlag = (String)next.getValue();
@@ -254,7 +254,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
      * just the rebuilt filter, or nothing if every part was a creator flag.
      */
     public String getOrQueryFilters(List<QFilter> filterList, String creatorFlag) {
-        QFilter qFilter = (QFilter)filterList.get(0);
+        QFilter qFilter = filterList.get(0);
         QFilter rebuiltFilter = null;
         QFilter[] recombinedFilters = qFilter.recombine();
         QFilter[] filters = recombinedFilters;
@@ -267,15 +267,15 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
             } else if (StringUtils.equalsIgnoreCase(filter.getProperty(), "riskcolor")) {
                 Object riskColor = filter.getValue();
                 if (riskColor instanceof List) {
-                    Optional<?> nonColor = ((List)riskColor).stream().filter((o) -> {
+                    Optional<?> nonColor = ((List<?>)riskColor).stream().filter((o) -> {
                         return Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                     }).findAny();
                     if (nonColor.isPresent()) {
-                        List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
+                        List<String> colors = Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                             return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                         }).map(RiskColorEnum::getValue).collect(Collectors.toList());
                         QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);
-                        List<?> selectedColors = (List)((List)riskColor).stream().filter((o) -> {
+                        List<?> selectedColors = ((List<?>)riskColor).stream().filter((o) -> {
                             return !Objects.equals(o, RiskColorEnum.NOCOLOR.getValue());
                         }).collect(Collectors.toList());
                         colorQFilter.or(new QFilter("riskcolor", "in", selectedColors));
@@ -285,7 +285,7 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
                         rebuiltFilter = rebuiltFilter == null ? filter : rebuiltFilter.and(filter);
                     }
                 } else if (Objects.equals(riskColor, RiskColorEnum.NOCOLOR.getValue())) {
-                    List<String> colors = (List)Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
+                    List<String> colors = Stream.of(RiskColorEnum.values()).filter((riskColorEnum) -> {
                         return !StringUtils.equalsIgnoreCase(RiskColorEnum.NOCOLOR.getValue(), riskColorEnum.getValue());
                     }).map(RiskColorEnum::getValue).collect(Collectors.toList());
                     QFilter colorQFilter = new QFilter("riskcolor", "not in", colors);

@@ -58,7 +58,7 @@ public class PmMasterPlanAdjustComparePlugin extends MasterPlanAdjustComparePlug
                 if (task != null) {
                     entry.set("newtasknumber", task.getString("number"));
                 } else {
-                    entry.set("newtasknumber", ((DynamicObject) currentPlanTaskEntries.get(index)).getString("number"));
+                    entry.set("newtasknumber", currentPlanTaskEntries.get(index).getString("number"));
                 }
                 index++;
             }

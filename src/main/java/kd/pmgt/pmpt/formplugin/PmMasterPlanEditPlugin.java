@@ -166,7 +166,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
      */
     protected void settingPreTaskFilter(ListShowParameter param) {
         DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentity");
-        int selectIndex = (int) this.getModel().getEntryCurrentRowIndex("taskentity");
+        int selectIndex = this.getModel().getEntryCurrentRowIndex("taskentity");
         DynamicObject selectEntry = this.getModel().getEntryRowEntity("taskentity", selectIndex);
         //存在子任务的任务不能选择
         // 1、排除自身
@@ -253,8 +253,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             this.beforeSpecialTypeSelected(arg, project);
         } else if (StringUtils.equals("responsibledept", propName)) {
             DynamicObjectCollection taskEntries = getModel().getEntryEntity("taskentity");
-            int entryCurrentRowIndex = (int) getModel().getEntryCurrentRowIndex("taskentity");
-            DynamicObject taskRow = (DynamicObject) taskEntries.get(entryCurrentRowIndex);
+            int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("taskentity");
+            DynamicObject taskRow = taskEntries.get(entryCurrentRowIndex);
             DynamicObject responsibleperson = taskRow.getDynamicObject("responsibleperson");
             if (responsibleperson != null) {
                 List<Long> deptList = UserServiceHelper.getUserDepartment(Long.parseLong(responsibleperson.getPkValue().toString()), false);
@@ -273,8 +273,8 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             }
         } else if (StringUtils.equals("multicooperationdept", propName)) {
             DynamicObjectCollection taskEntries = getModel().getEntryEntity("taskentity");
-            int entryCurrentRowIndex = (int) getModel().getEntryCurrentRowIndex("taskentity");
-            DynamicObject taskRow = (DynamicObject) taskEntries.get(entryCurrentRowIndex);
+            int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("taskentity");
+            DynamicObject taskRow = taskEntries.get(entryCurrentRowIndex);
             DynamicObjectCollection cooperationpersons = taskRow.getDynamicObjectCollection("multicooperationperson");
             if (cooperationpersons != null && cooperationpersons.size() > 0) {
                 List<Long> deptList = new ArrayList<>();
@@ -374,7 +374,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         } else if ("showTaskF7".equalsIgnoreCase(key)) {
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (rows != null) {
-                int curRow = (int) this.getModel().getEntryCurrentRowIndex("taskentity");
+                int curRow = this.getModel().getEntryCurrentRowIndex("taskentity");
                 this.getModel().setValue("pretask", rows.get(0).getPrimaryKeyValue(), curRow);
             }
         } else if (MetaDataUtil.getEntityId(getAppId(), "taskimpdialog").equalsIgnoreCase(key)) {
@@ -490,7 +490,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             // WBS records picked after ticking relatedwbs on the current row. An empty pick
             // unticks the row again.
             ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-            int currentRowIndex = (int) this.getModel().getEntryCurrentRowIndex("taskentity");
+            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("taskentity");
             if (CollectionUtils.isEmpty(returnData)) {
                 this.getModel().setValue("relatedwbs", false, currentRowIndex);
                 return;
@@ -518,7 +518,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 // A WBS already linked by any row stops the whole loop with a tip, so new rows
                 // built by earlier iterations are not appended.
                 boolean alreadyRelated = taskEntities.stream()
-                        .map(it -> (DynamicObject) it.getDynamicObject("wbs"))
+                        .map(it -> it.getDynamicObject("wbs"))
                         .filter(Objects::nonNull)
                         .map(it -> it.getLong("id"))
                         .anyMatch(it -> it.equals(selectedWbsId));
@@ -677,7 +677,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                 } else {
                     // When the row was linked, its name and number are cleared with the link,
                     // because they were copied from the WBS.
-                    int currentRowIndex = (int) this.getModel().getEntryCurrentRowIndex("taskentity");
+                    int currentRowIndex = this.getModel().getEntryCurrentRowIndex("taskentity");
                     DynamicObject wbs = (DynamicObject) this.getModel().getValue("wbs", currentRowIndex);
                     if (wbs != null) {
                         this.getModel().setValue("name", null, currentRowIndex);
@@ -785,7 +785,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                             this.getView().showTipNotification(detail);
                             // Clearing the number fires this handler again with null, which the
                             // null check above ignores.
-                            this.getModel().setValue("number", (Object) null, rowIndex);
+                            this.getModel().setValue("number", null, rowIndex);
                             break;
                         }
                         ++i;
@@ -824,7 +824,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         // The grid's selected index is used directly as the entry index.
         int rowIndex = selRows[0];
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("taskentity");
-        DynamicObject task = (DynamicObject) entryEntity.get(rowIndex);
+        DynamicObject task = entryEntity.get(rowIndex);
         Map<String, Object> paramMap = new HashMap(16);
         if (task != null) {
             // Existence is checked by the row's primary key, so a row that has not been saved yet
@@ -1122,7 +1122,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             DynamicObjectCollection taskEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("taskentity");
             for (DynamicObject taskEntry : taskEntries) {
                 String taskNumber = taskEntry.getString("number");
-                ILocaleString taskName = (ILocaleString) taskEntry.getLocaleString("name");
+                ILocaleString taskName = taskEntry.getLocaleString("name");
                 // A row without a number takes the current-locale text of its name as its number.
                 if (StringUtils.isEmpty(taskNumber) && taskName != null) {
                     taskEntry.set("number", taskName.getLocaleValue());
@@ -1693,7 +1693,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
         DateEdit planEndTime = this.getControl("planendtime");
         DateEdit aimFinishTime = this.getControl("aimfinishtime");
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        DynamicObject project = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject project = this.getModel().getDataEntity().getDynamicObject("project");
         // The project is read from the data entity and the org from the model, and both must be
         // non-null.
         if (project != null && org != null) {

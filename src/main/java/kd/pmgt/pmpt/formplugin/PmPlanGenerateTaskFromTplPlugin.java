@@ -145,7 +145,7 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
 
             // The task grid is expanded, and the two document entries are refreshed because the
             // generation may have changed them.
-            EntryGrid entryGrid = (EntryGrid) this.getControl("taskentity");
+            EntryGrid entryGrid = this.getControl("taskentity");
             entryGrid.setCollapse(false);
             this.getView().updateView("taskreferdocentry");
             this.getView().updateView("taskresultdocentry");
@@ -201,10 +201,10 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
         }
 
         for(int i = 0; i < taskEntries.size(); ++i) {
-            DynamicObject entity = (DynamicObject)taskEntries.get(i);
+            DynamicObject entity = taskEntries.get(i);
             String number = entity.getString("number");
             if (preTaskMap.containsKey(number)) {
-                DynamicObject preTask = (DynamicObject)taskMap.get(preTaskMap.get(number));
+                DynamicObject preTask = taskMap.get(preTaskMap.get(number));
                 // A predecessor number with no loaded task is skipped, and that row's pretask is
                 // left unset.
                 if (preTask != null) {

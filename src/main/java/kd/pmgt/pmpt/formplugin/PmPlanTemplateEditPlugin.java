@@ -462,7 +462,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             Map<Object, Object> entryIdMap = new HashMap<>(16);
             Set<Object> pidSet = new HashSet<>(16);
             ORM orm = ORM.create();
-            DynamicObjectCollection taskEntryCol = (DynamicObjectCollection)this.getModel().getEntryEntity("taskentry");
+            DynamicObjectCollection taskEntryCol = this.getModel().getEntryEntity("taskentry");
             // Stage key mapped to seq for the rows already present; used to refuse a second row
             // for a stage and to name the existing row in the error. Duplicate stage keys in the
             // current rows make toMap throw.
@@ -535,7 +535,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newTx = new DynamicObject(type);
                     newTx.set("fbasedataid", tx.get("fbasedataid"));
                     transactionTypeCol.add(newTx);
@@ -610,7 +610,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             Map<Object, Object> entryIdMap = new HashMap<>(16);
             Set<Object> pidSet = new HashSet<>(16);
             ORM orm = ORM.create();
-            DynamicObjectCollection taskEntryCol = (DynamicObjectCollection)this.getModel().getEntryEntity("taskentry");
+            DynamicObjectCollection taskEntryCol = this.getModel().getEntryEntity("taskentry");
             DynamicObjectType taskEntryDt = taskEntryCol.getDynamicObjectType();
             // One new template row id per picked task, generated in one batch; entryIdMap maps the
             // task's key to it for pid and predecessor remapping, until the task is skipped.
@@ -683,7 +683,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection transactionTypeCol = taskEntry.getDynamicObjectCollection("transactiontype");
                 DynamicObjectType type = transactionTypeCol.getDynamicObjectType();
                 for (int i = 0; i < oldCol.size(); i++) {
-                    DynamicObject tx = (DynamicObject) oldCol.get(i);
+                    DynamicObject tx = oldCol.get(i);
                     DynamicObject newTx = new DynamicObject(type);
                     newTx.set("fbasedataid", tx.get("fbasedataid"));
                     transactionTypeCol.add(newTx);
@@ -834,15 +834,15 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             // Row i of the returned collection is taken to be entry row i after updateEntryCache,
             // which is why setValue uses index i.
             for (int i = 0; i < tasks.size(); i++) {
-                if (StringUtils.isNotBlank(((DynamicObject) tasks.get(i)).getString("pretask"))) {
-                    pretaskNameList.add(((DynamicObject) tasks.get(i)).getString("pretask"));
+                if (StringUtils.isNotBlank(tasks.get(i).getString("pretask"))) {
+                    pretaskNameList.add(tasks.get(i).getString("pretask"));
                     for (DynamicObject candidate : tasks) {
                         // A predecessor matches by exact task name; if several tasks share the
                         // name each match is written in turn and the last wins. A match also
                         // removes one occurrence of the name from the pending list.
-                        if ((((DynamicObject) tasks.get(i)).get("pretask").equals(candidate.getString("taskname")))) {
+                        if ((tasks.get(i).get("pretask").equals(candidate.getString("taskname")))) {
                             this.getModel().setValue("pretaskid", candidate.get("id"), i);
-                            pretaskNameList.remove(((DynamicObject) tasks.get(i)).getString("pretask"));
+                            pretaskNameList.remove(tasks.get(i).getString("pretask"));
                         }
                     }
                 }
@@ -852,7 +852,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
             if (pretaskNameList.size() > 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("前置任务：%s 不存在，请修改。", "PmPlanTemplateEditPlugin_6", "pmgt-pmpt-formplugin", new Object[0]), pretaskNameList.toString()));
             }
-            TreeEntryGrid entryTree = (TreeEntryGrid) this.getView().getControl("taskentry");
+            TreeEntryGrid entryTree = this.getView().getControl("taskentry");
             entryTree.setCollapse(false);
         }
     }

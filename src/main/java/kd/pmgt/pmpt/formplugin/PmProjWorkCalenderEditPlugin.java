@@ -227,7 +227,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         if (null != searchText && searchText.length() != 0) {
             if ("treesearchap".equals(searchKey)) {
                 IFormView view = getView();
-                TreeView treeView = (TreeView) view.getControl("orgtree");
+                TreeView treeView = view.getControl("orgtree");
                 String oldSearchText = pageCache.get("old_tree_search_text_key");
                 String searchPos;
                 // For example, the first Enter with "abc" shows match 0 and stores 1; a second
@@ -569,7 +569,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
      */
     public void click(EventObject evt) {
         Control ctl = (Control) evt.getSource();
-        TreeView orgtree = (TreeView) this.getControl("orgtree");
+        TreeView orgtree = this.getControl("orgtree");
         Map<String, Object> node = orgtree.getTreeState().getFocusNode();
         if (node == null || node.isEmpty()) {
             return;
@@ -596,7 +596,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             if (this.nextYearClick(focusOrgId, parentid, focusNodeId, orgId, year)) return;
         }
 
-        WorkCalendar workCalendar = (WorkCalendar) this.getControl("workcalendarap");
+        WorkCalendar workCalendar = this.getControl("workcalendarap");
         if (workCalendar.equals(ctl)) {
             Calendar curDatefor = Calendar.getInstance();
             curDatefor.set(curDatefor.get(Calendar.YEAR),
@@ -709,7 +709,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 orgId = getFocusOrgId();
             }
 
-            WorkCalendar workCalendar = (WorkCalendar) this.getControl("workcalendarap");
+            WorkCalendar workCalendar = this.getControl("workcalendarap");
             ArrayList<String> dateList = new ArrayList<>();
             // Return data is read as "<priority>[\"d1\",\"d2\"]<dateType>". For example,
             // 2["2024-05-01","2024-05-02"]1 gives priority "2", two dates and date type "1".

@@ -637,7 +637,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         if (transactiontype != null) {
             // Blank entries are skipped and the remaining string ids are parsed to Long; when
             // nothing is chosen, no filter is added.
-            List<Long> typeIds = (List<Long>) transactiontype.getValue().stream().filter(StringUtils::isNotBlank)
+            List<Long> typeIds = transactiontype.getValue().stream().filter(StringUtils::isNotBlank)
                     .map(v -> Long.valueOf((String)v))
                     .collect(Collectors.toList());
             if (!typeIds.isEmpty()) {
@@ -751,7 +751,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
      */
     protected void updateRelateTaskData(DynamicObject task) {
         //判断是否是获取的进度汇报或任务调整后的版本
-        DynamicObject sourceTask = (DynamicObject)task.getDynamicObject("sourcetask");
+        DynamicObject sourceTask = task.getDynamicObject("sourcetask");
         Object sourceTaskId;
         if (sourceTask == null) {
             sourceTaskId = task.getPkValue();
@@ -1011,7 +1011,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
                 .collect(Collectors.toList());
         String[] noCheckedReportIds = new String[noCheckedReportIdList.size()];
         noCheckedReportIdList.toArray(noCheckedReportIds);
-        Map<String, List<BizProcessStatus>> bizProcessStatus = ((IWorkflowService)ServiceFactory.getService(IWorkflowService.class)).
+        Map<String, List<BizProcessStatus>> bizProcessStatus = ServiceFactory.getService(IWorkflowService.class).
                 getBizProcessStatus(noCheckedReportIds);
 
         // The sum counts reports, not distinct tasks. Example: three selected tasks with one

@@ -22,7 +22,7 @@ public class GanttFormPlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object ganttData = customParams.get(GANTT_DATA);
 
-        CustomControl control = (CustomControl)this.getControl(GANTT_CONTROL);
+        CustomControl control = this.getControl(GANTT_CONTROL);
         control.setData(ganttData);
     }
 

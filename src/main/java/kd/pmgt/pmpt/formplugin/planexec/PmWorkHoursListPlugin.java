@@ -85,7 +85,7 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
     public void beforeBindData(EventObject e) {
         // An empty week entry marks the first display. So the week value, week-day cache, button
         // styles and query buttons are set up only once, and later calls just refresh.
-        String oldWeek = (String)this.getPageCache().get("week");
+        String oldWeek = this.getPageCache().get("week");
         if (StringUtils.isEmpty(oldWeek)) {
             this.setPageCache("week", WorkhoursListConstant.WeekParam.THISWEEK.getValue());
             this.setWeekDaysCache();
@@ -133,7 +133,7 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
         }
 
 
-        Date workHoursStartTime = DateUtil.parseShortDate((String)this.getPageCache().get("WEEKFIRSTDAY"));
+        Date workHoursStartTime = DateUtil.parseShortDate(this.getPageCache().get("WEEKFIRSTDAY"));
         this.getModel().setValue("workhoursstarttime", workHoursStartTime);
         // Existing rows are cleared so the grid holds only the newly loaded tasks.
         this.getModel().deleteEntryData("entryentity");
@@ -236,7 +236,7 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
         Date now = DateUtil.getCurrentDate();
         Date monday = null;
         Date sunday = null;
-        String week = (String)this.getPageCache().get("week");
+        String week = this.getPageCache().get("week");
         if (WorkhoursListConstant.WeekParam.THISWEEK.getValue().equals(week)) {
             monday = DateUtil.getThisWeekMonday(now);
             sunday = DateUtil.getThisWeekSunDay(now);

@@ -19,11 +19,11 @@ public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button refreshButton = (Button)this.getView().getControl("buttonrefresh");
+        Button refreshButton = this.getView().getControl("buttonrefresh");
         refreshButton.addClickListener(this);
-        Button lastWeekButton = (Button) this.getView().getControl("buttonlastweek");
+        Button lastWeekButton = this.getView().getControl("buttonlastweek");
         lastWeekButton.addClickListener(this);
-        Button nextWeekButton = (Button) this.getView().getControl("buttonnextweek");
+        Button nextWeekButton = this.getView().getControl("buttonnextweek");
         nextWeekButton.addClickListener(this);
     }
 
@@ -38,7 +38,7 @@ public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implement
             if(StringUtils.equals("1", week)||StringUtils.equals("3", week)){
 
 
-            EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             // Columns day_1 to day_7 each have an actual and an effective column. For example, i =
             // 1 sets bc to null on day_1_actual and day_1_effective.
             for (int i = 1; i <= 7; i++) {

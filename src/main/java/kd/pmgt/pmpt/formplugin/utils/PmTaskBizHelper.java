@@ -357,7 +357,7 @@ public class PmTaskBizHelper {
 		// One lightweight query fetches each task's project and that project's creating org, so
 		// the full task need not be loaded to group rows by project.
 		DynamicObjectCollection rowData = QueryServiceHelper.query(MetaDataUtil.getEntityId(appId, "task"), "id,project,project.pmascreateorg", new QFilter[]{new QFilter("id", "in", rows.stream().map(DataEntityBase::getPkValue).distinct().toArray())});
-		Set<Object> projectIds = (Set)rowData.stream().filter((obj) -> {
+		Set<Object> projectIds = rowData.stream().filter((obj) -> {
 			// Null and zero project references are dropped, so projectIds holds only real project
 			// ids.
 			return obj.get("project") != null && obj.getLong("project") != 0L;
@@ -366,7 +366,7 @@ public class PmTaskBizHelper {
 		}).collect(Collectors.toSet());
 		Map<Object, Object> projectOrgIds = new HashMap<>(10);
 		if (projectIds.size() > 0) {
-			projectOrgIds = (Map)rowData.stream().filter((obj) -> {
+			projectOrgIds = rowData.stream().filter((obj) -> {
 				return obj.get("project.pmascreateorg") != null;
 			}).collect(Collectors.toMap((k) -> {
 				return k.getLong("project");

@@ -256,11 +256,9 @@ public class PmAssignTaskListPlugin extends AssignTaskListPlugin {
     public String getOrQueryFilters(List<QFilter> filterList, String creatorFlag) {
         QFilter qFilter = filterList.get(0);
         QFilter rebuiltFilter = null;
-        QFilter[] recombinedFilters = qFilter.recombine();
-        QFilter[] filters = recombinedFilters;
-        int filterCount = recombinedFilters.length;
+        QFilter[] filters = qFilter.recombine();
 
-        for(int i = 0; i < filterCount; ++i) {
+        for(int i = 0; i < filters.length; ++i) {
             QFilter filter = filters[i];
             if (filter.getProperty().equals("creatorfilter") && filter.getValue() instanceof String) {
                 creatorFlag = (String)filter.getValue();

@@ -264,15 +264,12 @@ public class PmPlanGenerateTaskFromTplPlugin extends PlanGenerateTaskFromTplPlug
             DynamicObject responsiblePost = task.getDynamicObject("responsiblepost");
             DynamicObject associatePost = task.getDynamicObject("associatepost");
 
-            boolean hasResponsiblePerson = false;
           if(responsiblePost !=null &&
                   roleMembersMap.containsKey(responsiblePost.getPkValue().toString())
-                  && !hasResponsiblePerson
                   ){
               // Only the first member of the role's collection becomes the responsible person,
               // even when the role has several members.
               getModel().setValue("responsibleperson",roleMembersMap.get(responsiblePost.getPkValue().toString()).get(0),row);
-              hasResponsiblePerson = true;
           }
 
          if(associatePost!=null

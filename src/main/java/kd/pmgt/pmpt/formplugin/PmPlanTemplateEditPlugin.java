@@ -165,7 +165,6 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         boolean isGetStage = (boolean) this.getModel().getValue(ISGETSTAGE);
-        this.getView().getFormShowParameter().getCustomParam("prePlanTempId");
         // With false, checkNewProjectStage never asks to synchronise; at most it shows a
         // notification.
         if(isGetStage){

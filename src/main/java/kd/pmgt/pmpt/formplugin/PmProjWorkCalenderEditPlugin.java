@@ -185,8 +185,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         if (orgId==0){
             return new ArrayList<>(0);
         }
-        List<Map<String, String>> subOrgs = OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
-        return subOrgs;
+        return OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
     }
 
     /**
@@ -308,8 +307,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
                 // Loads the children of the project's creating org, which include the project node
                 // itself.
                 treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-                TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-                return afterQueryTreeNode;
+                return treeNodeMap.get(projectAndOrg);
             }
         }
         //2,判断是否按照组织名称来查询
@@ -328,8 +326,7 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
             }
             queryTreeNodeWithParent(treeView, orgStruct, parentId);
             treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-            TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-            return afterQueryTreeNode;
+            return treeNodeMap.get(projectAndOrg);
         }
         return null;
     }
@@ -598,12 +595,6 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
 
         WorkCalendar workCalendar = this.getControl("workcalendarap");
         if (workCalendar.equals(ctl)) {
-            Calendar curDatefor = Calendar.getInstance();
-            curDatefor.set(curDatefor.get(Calendar.YEAR),
-                    curDatefor.get(Calendar.MONTH),
-                    curDatefor.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-            curDatefor.getTime();
-            workCalendar.getDateList();
             // The whole calendar year, e.g. 2024 gives 2024-01-01 to 2024-12-31.
             String dateFromCurr = year + "-01-01";
             String dateToCurr = year + "-12-31";
@@ -670,7 +661,6 @@ public class PmProjWorkCalenderEditPlugin extends ProjWorkCalenderEditPlugin {
         if (dateList == null || dateList.isEmpty()) return false;
         boolean isSuccess = true;
         String startDateStr = dateList.get(0);
-        Calendar.getInstance();
         try {
             Date startDate = this.SDF.parse(startDateStr);
             String endDateStr = dateList.get(dateList.size()-1);

@@ -12,7 +12,6 @@ package kd.pmgt.pmpt.formplugin;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -132,10 +131,6 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         // Only a click on the calendar control itself marks dates; other controls stop after the
         // year handling.
         if(workCalendar.equals(ctl)){
-            Calendar curDatefor = Calendar.getInstance();
-            curDatefor.set(curDatefor.get(Calendar.YEAR), curDatefor.get(Calendar.MONTH), curDatefor.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-            Date curDate = curDatefor.getTime();
-            List<String> dateList = workCalendar.getDateList();
             String  dateFromCurr = year + "-01-01";
             String  dateToCurr   = year + "-12-31";
             // The whole selected year is passed as the range, for example 2024-01-01 to
@@ -363,8 +358,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
         if (orgId == 0L) {
             return new ArrayList<>(0);
         }
-        List<Map<String, String>> subOrgs = OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
-        return subOrgs;
+        return OrgViewServiceHelper.getOrgChildrenTreeData("15", orgId);
     }
 
     /**
@@ -498,8 +492,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
 				// The lookup below depends on this load registering the project node in
 				// treeNodeMap; when it does not, null is returned.
 				treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-				TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-				return afterQueryTreeNode;
+				return treeNodeMap.get(projectAndOrg);
 			}
 			return null;
 		} else {
@@ -522,8 +515,7 @@ public class ProjWorkCalenderExtEditPlugin extends ProjWorkCalenderEditPlugin {
             // organisation's own children finds its parent in the tree.
             this.queryTreeNodeWithParent(treeView, orgStruct, parentId);
             treeView.queryTreeNodeChildren(parentId, orgStruct.getString("org.id"));
-            TreeNode afterQueryTreeNode = treeNodeMap.get(projectAndOrg);
-            return afterQueryTreeNode;
+            return treeNodeMap.get(projectAndOrg);
         }
     }
 

@@ -153,11 +153,11 @@ public class PmAssignTaskEditPlugin extends AssignTaskEditPlugin implements Hype
 
         //单据状态默认暂存
         if (StringUtils.isBlank(billstatus)){
-            billstatus = "A";
+            billstatus = StatusEnum.TEMPSAVE.getValue();
             this.getModel().setValue("billstatus", billstatus);
         }
         // 申请组织带出用户部门
-        if ("A".equals(billstatus)){
+        if (StatusEnum.TEMPSAVE.getValue().equals(billstatus)){
             long orgId = RequestContext.get().getOrgId();
             this.getModel().setValue("creatororg", orgId);
         }

@@ -100,7 +100,7 @@ import pmgt.pmpt.business.PmPlanTaskImpAndExpUtil;
  */
 public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
     /**
-     * Callback id equal to the literal "deleteTaskConfirm" that deleteTaskEntry passes to its
+     * Callback id that deleteTaskEntry passes to its
      * confirm boxes and that confirmCallBack matches when deleting rows.
      */
     private static final String DELETE_TASK_CONFIRM = "deleteTaskConfirm";
@@ -1048,10 +1048,10 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
             // Both prompts use the same callback id; they differ only in their message.
             if (!hasSub) {
                 this.getView().showConfirm(ResManager.loadKDString("\u5220\u9664\u540e\u5c06\u65e0\u6cd5\u6062\u590d\uff0c\u786e\u5b9a\u5220\u9664\uff1f",
-                        "PmMasterPlanEditPlugin_11", "pmgt-pmpt-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deleteTaskConfirm"));
+                        "PmMasterPlanEditPlugin_11", "pmgt-pmpt-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
             } else {
                 this.getView().showConfirm(ResManager.loadKDString("\u5220\u9664\u8be5\u4efb\u52a1\u7684\u540c\u65f6\u5c06\u5220\u9664\u5b50\u4efb\u52a1\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
-                        "PmMasterPlanEditPlugin_12", "pmgt-pmpt-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deleteTaskConfirm"));
+                        "PmMasterPlanEditPlugin_12", "pmgt-pmpt-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(DELETE_TASK_CONFIRM));
             }
             // Cancelling keeps the platform's default delete from running, because deletion waits
             // for the confirm.
@@ -1545,7 +1545,7 @@ public class PmMasterPlanEditPlugin extends MasterPlanEditPlugin {
                     this.getModel().setValue("project", null);
                 }
             }
-        } else if (callBackId.equals("deleteTaskConfirm")) {
+        } else if (callBackId.equals(DELETE_TASK_CONFIRM)) {
             // On Yes, each selected row is expanded with all its descendants before deletion, so
             // parents and children go together.
             if (MessageBoxResult.Yes.equals(result)) {

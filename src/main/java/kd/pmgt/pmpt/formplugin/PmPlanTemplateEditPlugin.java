@@ -232,7 +232,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                 DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentry");
                 // Only rows with a project stage count; rows added by hand or imported without a
                 // stage are left out of the comparison.
-                Set<DynamicObject> taskStageSet = taskEntries.stream().filter(o -> o.getDynamicObject("projectstage")!=null).collect(Collectors.toSet());
+                Set<DynamicObject> taskStageSet = taskEntries.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).collect(Collectors.toSet());
                 Set<String> taskNameSet = taskStageSet.stream().map(o -> o.getString("taskname")).collect(Collectors.toSet());
                 Set<String> stageNameSet = stageEntry.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).map(o->o.getDynamicObject(ENTRY_PROJECTSTAGE).getString("name")).collect(Collectors.toSet());
                 // Names found on one side only, gathered from both directions. Example: stages {A,
@@ -357,7 +357,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
         DynamicObjectCollection stageEntry = getProjectKindStage();
         if(stageEntry!=null && !stageEntry.isEmpty()){
             DynamicObjectCollection taskEntries = this.getModel().getEntryEntity("taskentry");
-            Set<DynamicObject> taskStageSet = taskEntries.stream().filter(o -> o.getDynamicObject("projectstage")!=null).collect(Collectors.toSet());
+            Set<DynamicObject> taskStageSet = taskEntries.stream().filter(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE)!=null).collect(Collectors.toSet());
             Set<Object> taskStageIds = taskStageSet.stream().map(o -> o.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue()).collect(Collectors.toSet());
             // Stage key mapped to stage object. Collectors.toMap rejects a duplicate key, so each
             // stage may appear only once in the setting.
@@ -405,7 +405,7 @@ public class PmPlanTemplateEditPlugin extends PlanTemplateEditPlugin implements 
                     // Removal pass: marks rows whose stage key is no longer in the setting.
                     Set<Object> removeIds = new HashSet<>();
                     for(DynamicObject task : taskEntries){
-                        if(task.getDynamicObject("projectstage") != null && !kindStageIds.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
+                        if(task.getDynamicObject(ENTRY_PROJECTSTAGE) != null && !kindStageIds.contains(task.getDynamicObject(ENTRY_PROJECTSTAGE).getPkValue())){
                             removeIds.add(task.getPkValue());
                         }
                         // A row whose pid is already marked is marked as well, so child tasks go

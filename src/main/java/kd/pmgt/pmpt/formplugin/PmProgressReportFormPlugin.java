@@ -242,14 +242,14 @@ public class PmProgressReportFormPlugin extends ProgressReportFormPlugin {
 
     /**
      * The cast unboxes, so person must be an Integer; any other type throws ClassCastException.
-     * Type 2 disables iscomplete, percent and completetime and clears their required marks. Any
+     * A cooperation person gets iscomplete, percent and completetime disabled and not required. Any
      * other value only marks percent and completion time as required.
      */
     protected void setFieldByPersonType(Object person) {
         int personType = (int) person;
         FieldEdit completeTime = getView().getControl("completetime");
         FieldEdit percent = getView().getControl("percent");
-        if (personType == 2) {
+        if (personType == PmTaskBasicDataPlugin.COOPERATE_PERSONTYPE) {
             getView().setEnable(Boolean.FALSE, new String[]{"iscomplete", "percent", "completetime"});
             percent.setMustInput(false);
             completeTime.setMustInput(false);

@@ -89,6 +89,7 @@ import kd.pmgt.pmbs.business.helper.project.ProjectF7FilterHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectPermFilterHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper;
 import kd.pmgt.pmbs.common.enums.DefaultEnum;
+import kd.pmgt.pmbs.common.enums.EnableEnum;
 import kd.pmgt.pmbs.common.utils.BuildCommonFilterList;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 import kd.pmgt.pmbs.common.utils.StageStatusHelper;
@@ -727,7 +728,7 @@ public class PmTaskReportListPlugin extends TaskReportListPlugin {
         busiType.setMulti(true);
 
         List<ComboItem> busiTypeComItems = new ArrayList<>(10);
-        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "pmpt_transactiontype", "id,name", new QFilter[]{enableFilter}, null);
         for (Row row : ds) {

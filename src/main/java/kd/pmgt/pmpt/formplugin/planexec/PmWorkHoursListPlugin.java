@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.pccs.placs.business.model.WorkhoursListConstant;
+import kd.pccs.placs.common.enums.StatusEnum;
 import kd.pccs.placs.common.utils.ext.MetaDataUtil;
 import kd.pccs.placs.formplugin.WorkHoursListPlugin;
 import kd.pccs.placs.formplugin.model.PlanTaskModel;
@@ -63,19 +64,19 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
 
         switch(selectedBtnValue) {
             case LASTWEEK:
-                this.getView().updateControlMetadata("buttonlastweek", propertiesMapSelected);
-                this.getView().updateControlMetadata("buttonthisweek", propertiesMapUnSelected);
-                this.getView().updateControlMetadata("buttonnextweek", propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONLASTWEEK, propertiesMapSelected);
+                this.getView().updateControlMetadata(BUTTONTHISWEEK, propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONNEXTWEEK, propertiesMapUnSelected);
                 break;
             case THISWEEK:
-                this.getView().updateControlMetadata("buttonthisweek", propertiesMapSelected);
-                this.getView().updateControlMetadata("buttonlastweek", propertiesMapUnSelected);
-                this.getView().updateControlMetadata("buttonnextweek", propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONTHISWEEK, propertiesMapSelected);
+                this.getView().updateControlMetadata(BUTTONLASTWEEK, propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONNEXTWEEK, propertiesMapUnSelected);
                 break;
             case NEXTWEEK:
-                this.getView().updateControlMetadata("buttonnextweek", propertiesMapSelected);
-                this.getView().updateControlMetadata("buttonthisweek", propertiesMapUnSelected);
-                this.getView().updateControlMetadata("buttonlastweek", propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONNEXTWEEK, propertiesMapSelected);
+                this.getView().updateControlMetadata(BUTTONTHISWEEK, propertiesMapUnSelected);
+                this.getView().updateControlMetadata(BUTTONLASTWEEK, propertiesMapUnSelected);
             default:
         }
 
@@ -220,7 +221,7 @@ public class PmWorkHoursListPlugin extends WorkHoursListPlugin {
         this.setUserIdFilter(filterList);
         filterList.add(new QFilter("islatest", "=", "1"));
         filterList.add(new QFilter("relationtask", "=",0));
-        filterList.add(new QFilter("status", "=", "C"));
+        filterList.add(new QFilter("status", "=", StatusEnum.CHECKED.getValue()));
         return filterList;
     }
 

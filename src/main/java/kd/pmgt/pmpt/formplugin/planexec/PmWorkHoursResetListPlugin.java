@@ -2,7 +2,7 @@
  * Clears leftover column background colours in the work hours grid when the refresh, last week or
  * next week button is clicked. registerListener attaches this plugin as the click listener of
  * those three buttons. click then resets the colour of the seven actual and seven effective day
- * columns, but only when the cached week value is 1 or 3.
+ * columns, but only when the cached week is the last or the next one.
  */
 package kd.pmgt.pmpt.formplugin.planexec;
 
@@ -13,6 +13,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
+import kd.pccs.placs.business.model.WorkhoursListConstant.WeekParam;
 import kd.pmgt.pmbs.formplugin.base.AbstractPmgtListPlugin;
 
 public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implements ClickListener{
@@ -35,7 +36,7 @@ public class PmWorkHoursResetListPlugin extends AbstractPmgtListPlugin implement
                 || "buttonnextweek".equals(key) ) {
             String week = getPageCache().get("week");
             // 切换周无法切换列颜色，需清除
-            if(StringUtils.equals("1", week)||StringUtils.equals("3", week)){
+            if(StringUtils.equals(WeekParam.LASTWEEK.getValue(), week)||StringUtils.equals(WeekParam.NEXTWEEK.getValue(), week)){
 
 
             EntryGrid grid = this.getView().getControl("entryentity");
